@@ -1,0 +1,319 @@
+package nl.obdebex.android.ui.dashboard
+
+import android.app.ActivityManager
+import android.content.Context
+import android.content.Intent
+import android.graphics.BitmapFactory
+import android.os.Bundle
+import android.os.PersistableBundle
+import android.preference.PreferenceManager
+import android.util.Log
+import android.view.Menu
+import android.view.MenuItem
+import android.view.View
+import android.widget.LinearLayout
+import android.widget.Toast
+
+import androidx.core.content.ContextCompat
+
+import c.b.a.c.l.c_2
+import c.b.a.c.l.h_2
+
+import com.google.android.material.appbar.AppBarLayout
+import com.google.android.material.bottomsheet.BottomSheetBehavior
+import com.google.firebase.messaging.FirebaseMessaging
+
+import h.d0
+
+import io.realm.Realm
+
+import k.d_2
+import k.r
+
+import kotlinx.android.synthetic.main.activity_main.*
+
+import nl.obdebex.android.R
+import nl.obdebex.android.base.SplashActivity
+import nl.obdebex.android.model.objects.ToDoItem
+import nl.obdebex.android.model.objects.User
+import nl.obdebex.android.network.ApiClient
+import nl.obdebex.android.push.PushTokenRequest
+import nl.obdebex.android.repository.Model
+import nl.obdebex.android.ui.dashboard.fragment.FinishedItemsFragment
+import nl.obdebex.android.ui.help.HelpActivity
+import nl.obdebex.android.ui.incident.IncidentOverviewActivity
+import nl.obdebex.android.ui.inspection.InspectionActivity
+import nl.obdebex.android.ui.inspection.public_.PublicInspectionsActivity
+import nl.obdebex.android.ui.settings.SettingsActivity
+import nl.obdebex.android.ui.toolbox.ToolboxActivity
+import nl.obdebex.android.util.hideKeyboard
+
+class MainActivity : SplashActivity(), DashboardItemFragment.ItemActionListener {
+    private var pagerAdapter: DashboardPagerAdapter? = null
+    private var bottomSheetBehavior: BottomSheetBehavior<LinearLayout>? = null
+    private var currentPageIndex = 0
+    private var bottomSheetFragment: FinishedItemsFragment? = null
+
+    private var realm: Realm? = null
+    private var userSubscription: d.a.r.b_2? = null
+    private var toDoSubscription: d.a.r.b_2? = null
+
+    private fun setupBottomSheet() {
+        bottomSheetFragment = FinishedItemsFragment.newInstance()
+        supportFragmentManager.i()
+            .p(bottomSheet.id, bottomSheetFragment!!)
+            .h()
+
+
+        bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet) as BottomSheetBehavior<LinearLayout>
+        bottomSheetBehavior?.c0(resources.getDimensionPixelSize(R.dimen.bottom_sheet_peek_height))
+        bottomSheetBehavior?.X(object : BottomSheetBehavior.BottomSheetCallback() {
+            override fun onSlide(bottomSheet: View, f: Float) {
+
+            }
+
+            override fun onStateChanged(bottomSheet: View, i: Int) {
+                hideKeyboard(this@MainActivity)
+                if (i == BottomSheetBehavior.STATE_COLLAPSED) {
+                    bottomSheetFragment?.view?.findViewById<AppBarLayout>(R.id.appBarLayout)
+                        ?.setBackgroundColor(
+                            ContextCompat.d(this@MainActivity, R.color.colorAccent)
+                        )
+                } else {
+                    bottomSheetFragment?.view?.findViewById<AppBarLayout>(R.id.appBarLayout)
+                        ?.setBackgroundColor(
+                            ContextCompat.d(
+                                this@MainActivity,
+                                R.color.afgeronde_items_tabs_background
+                            )
+                        )
+                }
+                bottomSheetFragment?.updateTabContent()
+                bottomSheetFragment?.setSearchMode(i == BottomSheetBehavior.STATE_EXPANDED)
+                bottomSheetFragment?.toolbar?.setNavigationIcon(
+                    if (i == BottomSheetBehavior.STATE_COLLAPSED) R.drawable.ic_afgerond_collapsed else R.drawable.ic_afgerond_expanded
+                )
+            }
+        })
+        bottomSheetFragment?.toolbar?.setNavigationIcon(R.drawable.ic_afgerond_collapsed)
+
+    }
+
+    val pushTokenKey = "push_token"
+    val sentToServerKey = "sent_to_server"
+
+    fun uploadPushToken(context: Context, token: String) {
+        PreferenceManager.getDefaultSharedPreferences(context)
+            .edit()
+            .putString(pushTokenKey, token)
+            .putBoolean(sentToServerKey, false)
+            .apply()
+
+        Log.d("MainActivity", "PUSH_TOKEN received")
+
+        val userToken = Model.tokenSubject.C() as String?
+        if (userToken == null || userToken.isEmpty()) return
+
+        ApiClient.api.registerPushToken(PushTokenRequest(token)).z(object : d_2<d0> {
+            override fun onFailure(call: k.b_2<d0>?, throwable: Throwable?) {}
+
+            override fun onResponse(call: k.b_2<d0>?, response: r<d0>?) {
+                if (response == null || response.b() != 200) {
+                    onFailure(null, null)
+                } else {
+                    PreferenceManager.getDefaultSharedPreferences(context)
+                        .edit()
+                        .putString(pushTokenKey, token)
+                        .putBoolean(sentToServerKey, true)
+                        .apply()
+                }
+            }
+        })
+    }
+
+    fun showUserItems(user: User) {
+        pagerAdapter = null
+        viewPager.adapter = null
+
+        pagerAdapter = DashboardPagerAdapter(this, supportFragmentManager, user, {
+            if (it == 0) {
+                noContentImage.setVisibility(View.VISIBLE)
+                noContentText.setVisibility(View.VISIBLE)
+            } else {
+                noContentImage.setVisibility(View.GONE)
+                noContentText.setVisibility(View.GONE)
+            }
+        })
+
+        toDoSubscription?.dispose()
+        toDoSubscription = user.toDoItems.r().p(d.a.q.c.a_2.a())?.t {
+            viewPager.adapter?.j()
+            viewPager.adapter?.d()
+                ?.let { count -> g.a.a.c_2.a(this@MainActivity, count) }
+        }
+
+        viewPager.adapter = pagerAdapter
+        viewPager.currentItem = currentPageIndex
+
+        indicator.setViewPager(viewPager)
+    }
+
+    fun showWelcome(user: User) {
+        welcomeText.text = getString(R.string.welcome_user, user.fullname ?: "")
+        showUserItems(user)
+    }
+
+    override fun onBackPressed() {
+        if (bottomSheetBehavior?.T() == BottomSheetBehavior.STATE_EXPANDED) {
+            bottomSheetBehavior?.g0(BottomSheetBehavior.STATE_COLLAPSED)
+        } else {
+            super.onBackPressed()
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        setTheme(R.style.AppTheme_NoActionBar)
+        realm = Realm.getDefaultInstance()
+
+        super.onCreate(savedInstanceState)
+
+        setContentView(R.layout.activity_main)
+
+        setTitle(R.string.title_main)
+        setSupportActionBar(toolbar)
+
+        val taskDescription = ActivityManager.TaskDescription(
+            getString(R.string.app_name),
+            BitmapFactory.decodeResource(resources, R.drawable.ic_task_description),
+            ContextCompat.d(this, R.color.colorPrimary)
+        )
+        setTaskDescription(taskDescription)
+
+        currentPageIndex = savedInstanceState?.getInt("currentItem") ?: 0
+
+        setupBottomSheet()
+
+        FirebaseMessaging.getInstance().h().b(object :
+            c_2<String?> {
+            override fun a(task: h_2<String?>) {
+                if (!task.o()) {
+                    Log.e(
+                        "MainActivity",
+                        "Fetching FCM registration token failed",
+                        task.j()
+                    )
+                    return
+                }
+                val s = task.k()
+                uploadPushToken(this@MainActivity, s.toString())
+            }
+        })
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu?): Boolean {
+        menuInflater.inflate(R.menu.menu_main, menu)
+        return super.onCreateOptionsMenu(menu)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        realm?.close()
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+
+        setIntent(intent)
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+        when (item?.itemId) {
+            R.id.menu_help -> startActivity(Intent(this, HelpActivity::class.java))
+            R.id.menu_settings -> startActivity(Intent(this, SettingsActivity::class.java))
+            R.id.menu_incidentmeldingen -> startActivity(Intent(this, IncidentOverviewActivity::class.java))
+            R.id.menu_public_inspections -> startActivity(
+                Intent(
+                    this@MainActivity,
+                    PublicInspectionsActivity::class.java
+                )
+            )
+        }
+
+        return super.onOptionsItemSelected(item)
+    }
+
+    override fun onPause() {
+        super.onPause()
+
+        userSubscription?.dispose()
+        currentPageIndex = viewPager.currentItem
+    }
+
+    override fun onResume() {
+        super.onResume()
+        bottomSheetFragment?.toolbar?.setNavigationIcon(
+            if (bottomSheetBehavior?.T() == BottomSheetBehavior.STATE_COLLAPSED) R.drawable.ic_afgerond_collapsed else R.drawable.ic_afgerond_expanded
+        )
+
+        bottomSheetFragment?.toolbar?.setNavigationOnClickListener {
+            bottomSheetBehavior?.g0(
+                if (bottomSheetBehavior?.T() == BottomSheetBehavior.STATE_EXPANDED) {
+                    BottomSheetBehavior.STATE_COLLAPSED
+                } else {
+                    BottomSheetBehavior.STATE_EXPANDED
+                })
+        }
+
+        if (intent != null) {
+            // Log in with the token passed in the "aid" query parameter of the opening link
+            intent?.data?.let { uri ->
+                uri.getQueryParameter("aid")?.let { token ->
+                    intent?.data = null
+                    Model.login(this, token) { expired ->
+                        if (expired) Toast.makeText(
+                            this,
+                            getString(R.string.login_toast_not_valid),
+                            Toast.LENGTH_SHORT
+                        ).show()
+                    }
+                }
+            }
+        }
+
+        Realm.getDefaultInstance()?.let { realm ->
+            realm.where(User::class.java).t()?.s()
+                ?.p(d.a.q.c.a_2.a())
+                ?.t {
+                    it.a()
+                        .filter { (it as User).isCurrent }
+                        .let { users ->
+                            if (users.isNotEmpty()) {
+                                showWelcome(users[0] as User)
+                            }
+                        }
+                }.let { userSubscription = it }
+        }
+    }
+
+    override fun onSaveInstanceState(savedInstanceState: Bundle?, outPersistentState: PersistableBundle?) {
+        super.onSaveInstanceState(savedInstanceState, outPersistentState)
+        savedInstanceState?.putInt("currentItem", viewPager.currentItem)
+    }
+
+    override fun onItemExecute(toDoItem: ToDoItem) {
+        val inspection = toDoItem.inspection
+        if (inspection != null && inspection.isValid) {
+            val intent = Intent(this, InspectionActivity::class.java)
+            intent.putExtra("inspectionId", toDoItem.id)
+            startActivity(intent)
+        } else {
+            val toolbox = toDoItem.toolbox
+            if (toolbox != null && toolbox.isValid) {
+                val intent = Intent(this, ToolboxActivity::class.java)
+                intent.putExtra("toolboxId", toDoItem.id)
+                intent.putExtra("assignId", toDoItem.assignId)
+                startActivity(intent)
+            }
+        }
+    }
+}

@@ -1,0 +1,96 @@
+package nl.obdebex.android.ui.inspection;
+
+import android.content.Context;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.q;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
+
+import nl.obdebex.android.R;
+import nl.obdebex.android.model.objects.ToDoItem;
+
+/**
+ * Three fixed tabs for one to-do item: general, questions and remark. Each fragment is created
+ * lazily once and then reused for every request of its position.
+ */
+public final class InspectionPagerAdapter extends q {
+    private final Lazy generalFragment$delegate;
+    private final Lazy questionsFragment$delegate;
+    private final Lazy remarkFragment$delegate;
+    private final Context context;
+    private final ToDoItem todoItem;
+
+    @Override
+    public CharSequence f(int pos) {
+        String title;
+        switch (pos) {
+            case 0:
+                title = this.context.getString(R.string.inspection_general);
+                return title;
+            case 1:
+                title = this.context.getString(R.string.inspection_questions);
+                return title;
+            case 2:
+                title = this.context.getString(R.string.inspection_remark);
+                return title;
+            default:
+                title = this.context.getString(R.string.inspection_general);
+                return title;
+        }
+    }
+
+    @Override
+    public Fragment t(int pos) {
+        Fragment fragment;
+        switch (pos) {
+            case 0:
+                fragment = this.getGeneralFragment();
+                break;
+            case 1:
+                fragment = this.getQuestionsFragment();
+                break;
+            case 2:
+                fragment = this.getRemarkFragment();
+                break;
+            // Unknown positions fall back to the general fragment rather than throwing.
+            default:
+                fragment = this.getGeneralFragment();
+        }
+
+        return (Fragment) fragment;
+    }
+
+    public final ToDoItem getTodoItem() {
+        return this.todoItem;
+    }
+
+    @Override
+    public int d() {
+        return 3;
+    }
+
+    public final InspectionGeneralFragment getGeneralFragment() {
+        return (InspectionGeneralFragment) this.generalFragment$delegate.getValue();
+    }
+
+    public final InspectionQuestionsFragment getQuestionsFragment() {
+        return (InspectionQuestionsFragment) this.questionsFragment$delegate.getValue();
+    }
+
+    public final InspectionFinishFragment getRemarkFragment() {
+        return (InspectionFinishFragment) this.remarkFragment$delegate.getValue();
+    }
+
+    public InspectionPagerAdapter(Context context, FragmentManager fm, ToDoItem todoItem) {
+        super(fm);
+
+        this.context = context;
+        this.todoItem = todoItem;
+        this.generalFragment$delegate = LazyKt.lazy(() -> InspectionGeneralFragment.Companion.newInstance(getTodoItem()));
+        this.questionsFragment$delegate = LazyKt.lazy(() -> InspectionQuestionsFragment.Companion.newInstance(getTodoItem()));
+        this.remarkFragment$delegate = LazyKt.lazy(() -> InspectionFinishFragment.Companion.newInstance(getTodoItem()));
+    }
+}

@@ -1,0 +1,177 @@
+package nl.obdebex.android.ui.inspection.public_;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import io.realm.Realm;
+import io.realm.RealmResults;
+
+import java.util.HashMap;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
+import nl.obdebex.android.R;
+import nl.obdebex.android.ViewIds;
+import nl.obdebex.android.base.SplashActivity;
+import nl.obdebex.android.model.objects.ToDoItem;
+import nl.obdebex.android.model.objects.inspection.Inspection;
+import nl.obdebex.android.model.objects.inspection.InspectionResults;
+import nl.obdebex.android.repository.Model;
+
+/**
+ * Lists the public to-do items and shows an empty-state layout in place of the list when there are
+ * none. Pulling down starts a full sync.
+ */
+public final class PublicInspectionsActivity extends SplashActivity {
+    private HashMap _$_findViewCache;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_public_inspections);
+
+        ActionBar supportActionBar = getSupportActionBar();
+        if (supportActionBar != null) {
+            supportActionBar.s(true);
+        }
+
+        // Keeps the list and the empty state mutually exclusive, so exactly one of the two is
+        // visible for any result size.
+        final class InspectionsChangeListener extends Lambda implements Function1<RealmResults<ToDoItem>, Unit> {
+            /**
+             * Callback for when the list of public inspections is changed.
+             */
+            final void onItemsChanged(RealmResults<ToDoItem> items) {
+                Intrinsics.checkParameterIsNotNull(items, "items");
+
+                RecyclerView recyclerView = (RecyclerView) findViewCached(ViewIds.recyclerView);
+                Intrinsics.checkExpressionValueIsNotNull(recyclerView, "recyclerView");
+                // The list is hidden only when the results are empty. This condition and the one
+                // below are exact complements, so they must change together.
+                recyclerView.setVisibility(items.size() == 0 ? View.GONE : View.VISIBLE);
+
+                LinearLayout emptyState = (LinearLayout) findViewCached(ViewIds.emptyState);
+                Intrinsics.checkExpressionValueIsNotNull(emptyState, "emptyState");
+                emptyState.setVisibility(items.size() > 0 ? View.GONE : View.VISIBLE);
+            }
+
+            @Override
+            public Unit invoke(RealmResults<ToDoItem> items) {
+                onItemsChanged(items);
+                return Unit.INSTANCE;
+            }
+
+            InspectionsChangeListener() {
+                super(1);
+            }
+        }
+
+        final Function1<RealmResults<ToDoItem>, Unit> publicInspectionsChangedListener = new InspectionsChangeListener();
+
+        // Joins the three field names with dots into one nested field path, shaped like "a.b.c",
+        // that leads from the item through its inspection to the results date.
+        String publicInspectionsQueryKey = String.format(
+                "%s.%s.%s",
+                new Object[]{
+                        ToDoItem.Companion.getINSPECTION(),
+                        Inspection.Companion.getRESULTS(),
+                        InspectionResults.Companion.getDATE(),
+                }
+        );
+
+        Realm publicInspectionsQuery = Realm.getDefaultInstance();
+        // When no Realm is returned, no adapter or listener is attached. The visibility toggle
+        // then never runs, so both views keep their layout defaults.
+        if (publicInspectionsQuery != null) {
+            RealmResults<ToDoItem> publicInspectionsResults = publicInspectionsQuery.where(ToDoItem.class)
+                    .k(ToDoItem.Companion.getPUBLIC(), true)
+                    .C(publicInspectionsQueryKey)
+                    .t();
+
+            RecyclerView recyclerView = (RecyclerView) findViewCached(ViewIds.recyclerView);
+            Intrinsics.checkExpressionValueIsNotNull(recyclerView, "recyclerView");
+            Intrinsics.checkExpressionValueIsNotNull(publicInspectionsResults, "results");
+            PublicInspectionsAdapter pIA = new PublicInspectionsAdapter(publicInspectionsResults);
+            recyclerView.setAdapter(pIA);
+
+            // The Kotlin-style function is wrapped before it is registered with the results.
+            ChangeListenerWrapper publicInspectionsChangedListener1 = new ChangeListenerWrapper(publicInspectionsChangedListener);
+            publicInspectionsResults.r(publicInspectionsChangedListener1);
+
+            // Runs the toggle once right away so the visibility matches the first contents, before
+            // any change is reported.
+            publicInspectionsChangedListener.invoke(publicInspectionsResults);
+        }
+
+        SwipeRefreshLayout refresher = (SwipeRefreshLayout) findViewCached(ViewIds.refresher);
+        refresher.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public final void onRefresh() {
+                final class RefreshCallback extends Lambda implements Function0<Unit> {
+                    /** @inheritDoc */
+                    public Unit invoke() {
+                        invokeRefresh();
+                        return Unit.INSTANCE;
+                    }
+                    final void invokeRefresh() {
+                        // The view update is posted to the UI thread, whichever thread syncAll
+                        // calls back on.
+                        PublicInspectionsActivity.this.runOnUiThread(new Runnable() {
+                            @Override
+                            public final void run() {
+                                SwipeRefreshLayout refresher = (SwipeRefreshLayout) findViewCached(ViewIds.refresher);
+                                Intrinsics.checkExpressionValueIsNotNull(refresher, "refresher");
+                                refresher.setRefreshing(false);
+                            }
+                        });
+                    }
+                    RefreshCallback() {
+                        super(0);
+                    }
+                }
+                // The spinner stays visible until syncAll invokes this callback.
+                Model.INSTANCE.syncAll(new RefreshCallback());
+            }
+        });
+    }
+
+    /** @inheritDoc */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // Only the action bar home item finishes this screen. A null item or any other id goes to
+        // the superclass.
+        if (!Intrinsics.areEqual(item != null ? Integer.valueOf(item.getItemId()) : null, Integer.valueOf(android.R.id.home))) {
+            return super.onOptionsItemSelected(item);
+        }
+
+        finish();
+        return true;
+    }
+
+    /**
+     * Looks up each view id once and reuses it. A null result is stored, but because get then
+     * returns null, that id is looked up again on every call.
+     */
+    public View findViewCached(int resId) {
+        if (_$_findViewCache == null) {
+            _$_findViewCache = new HashMap();
+        }
+        View view = (View) _$_findViewCache.get(Integer.valueOf(resId));
+        if (view == null) {
+            view = findViewById(resId);
+            _$_findViewCache.put(Integer.valueOf(resId), view);
+        }
+        return view;
+    }
+}
