@@ -1,7 +1,7 @@
 package nl.obdebex.android
 
 import android.hardware.Camera
-import c.b.a.c.m.a_2
+import com.google.android.gms.vision.CameraSource
 
 /**
  * Applies the given focus mode to the camera owned by a camera source.
@@ -12,17 +12,18 @@ import c.b.a.c.m.a_2
  * `false` if it is unsupported, no such field exists or the field cannot be
  * accessed.
  */
-fun a_2.applyFocusMode(focusMode: String): Boolean {
-    // Only fields declared directly on a_2 are scanned, not inherited ones, and the first
+object CameraFocus {
+fun applyFocusMode(cameraSource: CameraSource, focusMode: String): Boolean {
+    // Only fields declared directly on CameraSource are scanned, not inherited ones, and the first
     // Camera-typed field decides the result.
-    val fields = a_2::class.java.declaredFields
+    val fields = CameraSource::class.java.declaredFields
     for (f in fields) {
         if (f.type == Camera::class.java) {
             // Make the private field accessible.
             f.isAccessible = true
             try {
                 // Retrieve the actual Camera instance from the camera source object.
-                val cam = f.get(this) as Camera
+                val cam = f.get(cameraSource) as Camera
                 val param = cam.parameters
                 // Apply the requested focus mode only if the device supports it.
                 return if (param.supportedFocusModes.contains(focusMode)) {
@@ -42,4 +43,5 @@ fun a_2.applyFocusMode(focusMode: String): Boolean {
         }
     }
     return false
+}
 }

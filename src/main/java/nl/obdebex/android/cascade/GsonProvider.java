@@ -1,10 +1,12 @@
 package nl.obdebex.android.cascade;
 
-import c.b.b.g_2;
+import com.google.gson.ExclusionStrategy;
+import com.google.gson.FieldAttributes;
+import com.google.gson.GsonBuilder;
 
-import f.z.d.l;
+import kotlin.jvm.internal.Intrinsics;
 
-import io.realm.f0;
+import io.realm.RealmObject;
 
 /**
  * Provides the shared Gson builder, which skips Realm objects and fields marked with {@link ExcludeField}.
@@ -15,20 +17,20 @@ public final class GsonProvider {
      * Dates use ISO-style patterns with a numeric zone offset. Fields typed as the Realm base
      * class and fields marked ExcludeField are skipped; no classes are skipped.
      */
-    private static final g_2 gson = new g_2().c("yyyy-MM-dd'T'HH:mm:ssZ").d(new c.b.b.b_2() {
+    private static final GsonBuilder gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").setExclusionStrategies(new ExclusionStrategy() {
         @Override
-        public boolean b(c.b.b.c_2 field) {
-            return l.a(field.b(), f0.class) || field.a(ExcludeField.class) != null;
+        public boolean shouldSkipField(FieldAttributes field) {
+            return Intrinsics.areEqual(field.getDeclaredClass(), RealmObject.class) || field.getAnnotation(ExcludeField.class) != null;
         }
 
         @Override
-        public boolean a(Class<?> clazz) {
+        public boolean shouldSkipClass(Class<?> clazz) {
             return false;
         }
     });
 
 
-    public static final g_2 getGson() {
+    public static final GsonBuilder getGson() {
         return gson;
     }
 }

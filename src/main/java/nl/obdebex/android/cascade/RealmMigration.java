@@ -1,9 +1,8 @@
 package nl.obdebex.android.cascade;
 
-import io.realm.c0;
-import io.realm.g_2;
-import io.realm.h0;
-import io.realm.k0;
+import io.realm.DynamicRealm;
+import io.realm.RealmObjectSchema;
+import io.realm.RealmSchema;
 
 import java.util.Date;
 
@@ -22,20 +21,20 @@ import nl.obdebex.android.model.objects.inspection.InspectionResults;
 /**
  * Handle migrations to the app, when the data model is changed.
  */
-public final class RealmMigration implements c0 {
+public final class RealmMigration implements io.realm.RealmMigration {
     /**
      * Steps run in order; each block upgrades one version and then bumps oldVersion, so a device
      * on an old version passes through every later block.
      */
     @Override
-    public void a(g_2 realm, long oldVersion, long newVersion) {
+    public void migrate(DynamicRealm realm, long oldVersion, long newVersion) {
 
         // With no realm or schema there is nothing to migrate, so nothing happens.
         if (realm == null) {
             return;
         }
 
-        k0 realmSchema = realm.y();
+        RealmSchema realmSchema = realm.getSchema();
         if (realmSchema == null) {
             return;
         }
@@ -44,15 +43,15 @@ public final class RealmMigration implements c0 {
             Incident.Companion companion = Incident.Companion;
             // The version 1 step creates the Incident class, then adds date, remark link and
             // completion flags.
-            h0 incidentSchema = realmSchema.c(companion.get_NAME());
+            RealmObjectSchema incidentSchema = realmSchema.create(companion.get_NAME());
             if (incidentSchema != null) {
-                h0 date = incidentSchema.a(companion.getDATE(), Date.class);
+                RealmObjectSchema date = incidentSchema.addField(companion.getDATE(), Date.class);
                 if (date != null) {
-                    h0 remark = date.d(companion.getREMARK(), realmSchema.d(Remark.Companion.get_NAME()));
+                    RealmObjectSchema remark = date.addRealmObjectField(companion.getREMARK(), realmSchema.get(Remark.Companion.get_NAME()));
                     if (remark != null) {
-                        h0 isComplete = remark.a(companion.getISCOMPLETE(), Boolean.TYPE);
+                        RealmObjectSchema isComplete = remark.addField(companion.getISCOMPLETE(), Boolean.TYPE);
                         if (isComplete != null) {
-                            isComplete.a(companion.getISMODIFIED(), Boolean.TYPE);
+                            isComplete.addField(companion.getISMODIFIED(), Boolean.TYPE);
 
                         }
                     }
@@ -61,23 +60,23 @@ public final class RealmMigration implements c0 {
 
             User.Companion userCompanion = User.Companion;
 
-            h0 userRealmObjectSchema = realmSchema.d(userCompanion.get_NAME());
+            RealmObjectSchema userRealmObjectSchema = realmSchema.get(userCompanion.get_NAME());
             if (userRealmObjectSchema != null) {
                 // Users get a list link to incidents, so this step assumes the Incident class from
                 // above exists.
-                userRealmObjectSchema.b(userCompanion.getINCIDENTS(), realmSchema.d(companion.get_NAME()));
+                userRealmObjectSchema.addRealmListField(userCompanion.getINCIDENTS(), realmSchema.get(companion.get_NAME()));
             }
 
             Employee.Companion employeeCompanion = Employee.Companion;
-            h0 employeeRealmObjectSchema = realmSchema.d(employeeCompanion.get_NAME());
+            RealmObjectSchema employeeRealmObjectSchema = realmSchema.get(employeeCompanion.get_NAME());
             if (employeeRealmObjectSchema != null) {
-                h0 middleName = employeeRealmObjectSchema.a(employeeCompanion.getMIDDLENAME(), String.class);
+                RealmObjectSchema middleName = employeeRealmObjectSchema.addField(employeeCompanion.getMIDDLENAME(), String.class);
                 if (middleName != null) {
-                    // First and last names become required, and middle name is added as a new
+                    // First and last names become nullable, and middle name is added as a new
                     // field.
-                    h0 firstName = middleName.o(employeeCompanion.getFIRSTNAME(), true);
+                    RealmObjectSchema firstName = middleName.setNullable(employeeCompanion.getFIRSTNAME(), true);
                     if (firstName != null) {
-                        firstName.o(employeeCompanion.getLASTNAME(), true);
+                        firstName.setNullable(employeeCompanion.getLASTNAME(), true);
                     }
                 }
             }
@@ -86,23 +85,23 @@ public final class RealmMigration implements c0 {
 
         if (oldVersion == 2L) {
             Employee.Companion employeeCompanion = Employee.Companion;
-            h0 employeeRealmObjectSchema = realmSchema.d(employeeCompanion.get_NAME());
+            RealmObjectSchema employeeRealmObjectSchema = realmSchema.get(employeeCompanion.get_NAME());
             if (employeeRealmObjectSchema != null) {
                 // The employee id is removed and re-added as Integer, so any stored id values are
                 // lost.
-                h0 id = employeeRealmObjectSchema.n(employeeCompanion.getID());
+                RealmObjectSchema id = employeeRealmObjectSchema.removeField(employeeCompanion.getID());
                 if (id != null) {
-                    id.a(employeeCompanion.getID(), Integer.class);
+                    id.addField(employeeCompanion.getID(), Integer.class);
                 }
             }
 
             InspectionResults.Companion inspectionResultsCompanion = InspectionResults.Companion;
-            h0 realmObjectSchema = realmSchema.d(inspectionResultsCompanion.get_NAME());
+            RealmObjectSchema realmObjectSchema = realmSchema.get(inspectionResultsCompanion.get_NAME());
             if (realmObjectSchema != null) {
                 // The employee id field is removed and re-added as a list of Integer.
-                h0 employeeIds = realmObjectSchema.n(inspectionResultsCompanion.getEMPLOYEES());
+                RealmObjectSchema employeeIds = realmObjectSchema.removeField(inspectionResultsCompanion.getEMPLOYEES());
                 if (employeeIds != null) {
-                    employeeIds.c(inspectionResultsCompanion.getEMPLOYEES(), Integer.class);
+                    employeeIds.addRealmListField(inspectionResultsCompanion.getEMPLOYEES(), Integer.class);
                 }
             }
             oldVersion++;
@@ -110,9 +109,9 @@ public final class RealmMigration implements c0 {
 
         if (oldVersion == 3L) {
             ToDoItem.Companion toDoItemCompanion = ToDoItem.Companion;
-            h0 todoItem = realmSchema.d(toDoItemCompanion.get_NAME());
+            RealmObjectSchema todoItem = realmSchema.get(toDoItemCompanion.get_NAME());
             if (todoItem != null) {
-                todoItem.a(toDoItemCompanion.getDEADLINE(), Date.class);
+                todoItem.addField(toDoItemCompanion.getDEADLINE(), Date.class);
             }
             oldVersion++;
         }
@@ -135,25 +134,25 @@ public final class RealmMigration implements c0 {
             Project.Companion projectCompanion = Project.Companion;
             // This step creates Project; a later call like create would fail if the class already
             // existed, and the returned schema is used without a null check.
-            h0 projectRealmObjectSchema = realmSchema.c(projectCompanion.get_NAME());
+            RealmObjectSchema projectRealmObjectSchema = realmSchema.create(projectCompanion.get_NAME());
 
-            h0 id = projectRealmObjectSchema.a(projectCompanion.getID(), String.class);
-            h0 externalId = id.a(projectCompanion.getEXTERNAL_ID(), String.class);
-            h0 projectDescription = externalId.a(projectCompanion.getOMSCHRIJVING(), String.class);
-            projectDescription.a(projectCompanion.getOPDRACHTGEVER(), String.class);
+            RealmObjectSchema id = projectRealmObjectSchema.addField(projectCompanion.getID(), String.class);
+            RealmObjectSchema externalId = id.addField(projectCompanion.getEXTERNAL_ID(), String.class);
+            RealmObjectSchema projectDescription = externalId.addField(projectCompanion.getOMSCHRIJVING(), String.class);
+            projectDescription.addField(projectCompanion.getOPDRACHTGEVER(), String.class);
 
             ToDoItem.Companion toDoItemCompanion = ToDoItem.Companion;
-            h0 toDoItemRealmSchema = realmSchema.d(toDoItemCompanion.get_NAME());
+            RealmObjectSchema toDoItemRealmSchema = realmSchema.get(toDoItemCompanion.get_NAME());
             if (toDoItemRealmSchema != null) {
-                toDoItemRealmSchema.a(toDoItemCompanion.getPUBLIC(), Boolean.TYPE);
+                toDoItemRealmSchema.addField(toDoItemCompanion.getPUBLIC(), Boolean.TYPE);
             }
 
             InspectionResults.Companion inspectionResultsCompanion = InspectionResults.Companion;
-            h0 inspectionResultsRealmSchema = realmSchema.d(inspectionResultsCompanion.get_NAME());
+            RealmObjectSchema inspectionResultsRealmSchema = realmSchema.get(inspectionResultsCompanion.get_NAME());
             if (inspectionResultsRealmSchema != null) {
-                h0 projectId = inspectionResultsRealmSchema.a(inspectionResultsCompanion.getPROJECT_ID(), String.class);
+                RealmObjectSchema projectId = inspectionResultsRealmSchema.addField(inspectionResultsCompanion.getPROJECT_ID(), String.class);
                 if (projectId != null) {
-                    projectId.a(inspectionResultsCompanion.getOMSCHRIJVING(), String.class);
+                    projectId.addField(inspectionResultsCompanion.getOMSCHRIJVING(), String.class);
                 }
             }
             oldVersion++;
@@ -190,16 +189,16 @@ public final class RealmMigration implements c0 {
         if (oldVersion == 15L) {
             ToolboxMeetingBlock.Companion toolboxMeetingBlockCompanion = ToolboxMeetingBlock.Companion;
             // The meeting block class must exist before ContentBlock can link to it below.
-            h0 realmObjectSchema = realmSchema.c(toolboxMeetingBlockCompanion.get_NAME());
+            RealmObjectSchema realmObjectSchema = realmSchema.create(toolboxMeetingBlockCompanion.get_NAME());
 
-            h0 meetingDate = realmObjectSchema.a(toolboxMeetingBlockCompanion.getMEETINGDATE(), Date.class);
-            h0 location = meetingDate.a(toolboxMeetingBlockCompanion.getLOCATION(), String.class);
-            location.a(toolboxMeetingBlockCompanion.getDESCRIPTION(), String.class);
+            RealmObjectSchema meetingDate = realmObjectSchema.addField(toolboxMeetingBlockCompanion.getMEETINGDATE(), Date.class);
+            RealmObjectSchema location = meetingDate.addField(toolboxMeetingBlockCompanion.getLOCATION(), String.class);
+            location.addField(toolboxMeetingBlockCompanion.getDESCRIPTION(), String.class);
 
             ContentBlock.Companion contentBlockCompanion = ContentBlock.Companion;
-            h0 contentBlockRealmSchema = realmSchema.d(contentBlockCompanion.get_NAME());
+            RealmObjectSchema contentBlockRealmSchema = realmSchema.get(contentBlockCompanion.get_NAME());
             if (contentBlockRealmSchema != null) {
-                contentBlockRealmSchema.d(contentBlockCompanion.getMEETINGBLOCK(), realmSchema.d(toolboxMeetingBlockCompanion.get_NAME()));
+                contentBlockRealmSchema.addRealmObjectField(contentBlockCompanion.getMEETINGBLOCK(), realmSchema.get(toolboxMeetingBlockCompanion.get_NAME()));
             }
             oldVersion++;
         }
@@ -218,12 +217,12 @@ public final class RealmMigration implements c0 {
 
         if (oldVersion == 19L) {
             ToDoItem.Companion toDoItemCompanion = ToDoItem.Companion;
-            h0 todoItemRealmSchema = realmSchema.d(toDoItemCompanion.get_NAME());
+            RealmObjectSchema todoItemRealmSchema = realmSchema.get(toDoItemCompanion.get_NAME());
             if (todoItemRealmSchema != null) {
-                h0 assignId = todoItemRealmSchema.a(toDoItemCompanion.getASSIGNID(), String.class);
+                RealmObjectSchema assignId = todoItemRealmSchema.addField(toDoItemCompanion.getASSIGNID(), String.class);
                 if (assignId != null) {
-                    // The assign id is added and then indexed.
-                    assignId.p(toDoItemCompanion.getASSIGNID(), true);
+                    // The assign id is added and then made required.
+                    assignId.setRequired(toDoItemCompanion.getASSIGNID(), true);
                 }
             }
             oldVersion++;
@@ -258,31 +257,31 @@ public final class RealmMigration implements c0 {
         }
 
         if (oldVersion == 27L) {
-            h0 incidentRealmSchema = realmSchema.d(Incident.Companion.get_NAME());
+            RealmObjectSchema incidentRealmSchema = realmSchema.get(Incident.Companion.get_NAME());
             if (incidentRealmSchema != null) {
-                h0 id = incidentRealmSchema.a(Incident.Companion.getID(), Long.class);
+                RealmObjectSchema id = incidentRealmSchema.addField(Incident.Companion.getID(), Long.class);
                 if (id != null) {
-                    h0 victim = id.a(Incident.Companion.getSLACHTOFFER(), String.class);
+                    RealmObjectSchema victim = id.addField(Incident.Companion.getSLACHTOFFER(), String.class);
                     if (victim != null) {
-                        h0 type = victim.a(Incident.Companion.getTYPE(), String.class);
+                        RealmObjectSchema type = victim.addField(Incident.Companion.getTYPE(), String.class);
                         if (type != null) {
-                            h0 cause = type.a(Incident.Companion.getCAUSE(), String.class);
+                            RealmObjectSchema cause = type.addField(Incident.Companion.getCAUSE(), String.class);
                             if (cause != null) {
-                                h0 causeComment = cause.a(Incident.Companion.getCAUSE_COMMENT(), String.class);
+                                RealmObjectSchema causeComment = cause.addField(Incident.Companion.getCAUSE_COMMENT(), String.class);
                                 if (causeComment != null) {
-                                    h0 actions = causeComment.a(Incident.Companion.getMAATREGELEN(), String.class);
+                                    RealmObjectSchema actions = causeComment.addField(Incident.Companion.getMAATREGELEN(), String.class);
                                     if (actions != null) {
-                                        h0 subscription = actions.a(Incident.Companion.getSUBSCRIPTIONHOLDER(), Long.class);
+                                        RealmObjectSchema subscription = actions.addField(Incident.Companion.getSUBSCRIPTIONHOLDER(), Long.class);
                                         if (subscription != null) {
-                                            h0 latitude = subscription.a(Incident.Companion.getLATITUDE(), Double.class);
+                                            RealmObjectSchema latitude = subscription.addField(Incident.Companion.getLATITUDE(), Double.class);
                                             if (latitude != null) {
-                                                h0 longitude = latitude.a(Incident.Companion.getLONGITUDE(), Double.class);
+                                                RealmObjectSchema longitude = latitude.addField(Incident.Companion.getLONGITUDE(), Double.class);
                                                 if (longitude != null) {
-                                                    h0 address = longitude.a(Incident.Companion.getADDRESS(), String.class);
+                                                    RealmObjectSchema address = longitude.addField(Incident.Companion.getADDRESS(), String.class);
                                                     if (address != null) {
-                                                        h0 isNew = address.a(Incident.Companion.getISNEW(), Boolean.TYPE);
+                                                        RealmObjectSchema isNew = address.addField(Incident.Companion.getISNEW(), Boolean.TYPE);
                                                         if (isNew != null) {
-                                                            isNew.a(Incident.Companion.getDELETED(), Boolean.TYPE);
+                                                            isNew.addField(Incident.Companion.getDELETED(), Boolean.TYPE);
                                                         }
                                                     }
                                                 }
@@ -298,13 +297,13 @@ public final class RealmMigration implements c0 {
 
             // IncidentType and IncidentCause are created with an integer id and a name. Nothing
             // bumps oldVersion after this step, so 28 is the last version handled.
-            h0 incidentTypeRealmSchema = realmSchema.c(IncidentType.Companion.get_NAME());
-            h0 id = incidentTypeRealmSchema.a(IncidentType.Companion.getID(), Integer.class);
-            id.a(IncidentType.Companion.getNAME(), String.class);
+            RealmObjectSchema incidentTypeRealmSchema = realmSchema.create(IncidentType.Companion.get_NAME());
+            RealmObjectSchema id = incidentTypeRealmSchema.addField(IncidentType.Companion.getID(), Integer.class);
+            id.addField(IncidentType.Companion.getNAME(), String.class);
 
-            h0 incidentCauseRealmSchema = realmSchema.c(IncidentCause.Companion.get_NAME());
-            h0 id2 = incidentCauseRealmSchema.a(IncidentCause.Companion.getID(), Integer.class);
-            id2.a(IncidentCause.Companion.getNAME(), String.class);
+            RealmObjectSchema incidentCauseRealmSchema = realmSchema.create(IncidentCause.Companion.get_NAME());
+            RealmObjectSchema id2 = incidentCauseRealmSchema.addField(IncidentCause.Companion.getID(), Integer.class);
+            id2.addField(IncidentCause.Companion.getNAME(), String.class);
 
         }
     }

@@ -2,25 +2,30 @@ package nl.obdebex.android.network;
 
 import android.os.Build;
 
-import c.b.b.f_2;
+import com.google.gson.Gson;
 
-import f.e0.j_2;
-import f.z.d.l;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
-import h.a0;
-import h.c0;
-import h.u;
-import h.x;
+import java.io.IOException;
 
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
-import k.s;
-import k.v.a.h_2;
-
 import nl.obdebex.android.VakwerkApplication;
 import nl.obdebex.android.cascade.GsonProvider;
 import nl.obdebex.android.repository.Model;
+
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.logging.HttpLoggingInterceptor;
+
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Wrapper class for the clients and services used to communicate with the backend API.
@@ -28,26 +33,30 @@ import nl.obdebex.android.repository.Model;
 public final class ApiClient {
     public static final ApiClient INSTANCE = new ApiClient();
 
-    private static final h.h0.a_2 httpCache;
-    private static final x client;
-    private static final x websiteClient;
-    private static final s apiRetrofit;
-    private static final WebsiteApi websiteApi;
-    private static final ObdeBexApi api;
-    private static final s websiteRetrofit;
-    private static final f_2 converterFactory;
+    private static final HttpLoggingInterceptor httpCache;
+    private static final OkHttpClient client;
+    private static final OkHttpClient websiteClient;
+    private static Retrofit apiRetrofit;
+    public static WebsiteApi websiteApi;
+    public static ObdeBexApi api;
+    private static Retrofit websiteRetrofit;
+    private static final Gson converterFactory;
 
-    private static String domain = "fieldsafe.example";
+    public static String domain = "fieldsafe.example";
 
-    public final String getDomain() {
+    // The one setting for the server: null keeps the hosts written in the code; set (e.g. by the
+    // system property obdebex.baseUrl, or by tests) every host is <baseUrl>, the API <baseUrl>api/.
+    private static String baseUrl;
+
+    public static String getDomain() {
         return domain;
     }
 
-    public final ObdeBexApi getApi() {
+    public static ObdeBexApi getApi() {
         return api;
     }
 
-    public final WebsiteApi getWebsiteApi() {
+    public static WebsiteApi getWebsiteApi() {
         return websiteApi;
     }
 
@@ -57,37 +66,37 @@ public final class ApiClient {
     static {
         domain = "fieldsafe.example";
 
-        httpCache = new h.h0.a_2();
+        httpCache = new HttpLoggingInterceptor();
         // The API client reads and writes the shared HTTP cache and allows 60 seconds for each of
         // the two configured timeouts.
-        client = new x.b_2().a(httpCache).d(60L, TimeUnit.SECONDS).e(60L, TimeUnit.SECONDS).b(new u() {
+        client = new OkHttpClient.Builder().addInterceptor(httpCache).connectTimeout(60L, TimeUnit.SECONDS).readTimeout(60L, TimeUnit.SECONDS).addNetworkInterceptor(new Interceptor() {
 
             @Override
-            public c0 a(u.a_2 chain) {
-                a0 request = chain.e();
+            public Response intercept(Interceptor.Chain chain) throws IOException {
+                Request request = chain.request();
                 String release = Build.VERSION.RELEASE;
-                a0.a_2 requestBuilder = request.g();
+                Request.Builder requestBuilder = request.newBuilder();
                 // Example: a device on Android 13 sends "1.6.4 - Android 13".
                 String userAgent = String.format("%s - Android %s", Arrays.copyOf(new Object[]{"1.6.4", release}, 2));
-                a0.a_2 agentRequestBuilder = requestBuilder.c("User-Agent", userAgent);
+                Request.Builder agentRequestBuilder = requestBuilder.header("User-Agent", userAgent);
 
                 Model model = Model.INSTANCE;
-                CharSequence sequence = (CharSequence) model.getTokenSubject().C();
+                CharSequence sequence = (CharSequence) model.getTokenSubject().getValue();
                 // The bearer header is added only when the current token is present and not blank,
                 // so requests made before login go out without it.
-                if (sequence != null && !j_2.l(sequence)) {
-                    agentRequestBuilder.a("Authorization", "Bearer " + ((String) model.getTokenSubject().C()));
+                if (sequence != null && !StringsKt.isBlank(sequence)) {
+                    agentRequestBuilder.addHeader("Authorization", "Bearer " + ((String) model.getTokenSubject().getValue()));
                 }
                 // Both literals differ, so this check is always true and the package header is
                 // always added.
-                if (!l.a("nl.fieldsafe.android", "nl.fieldsafe.android.wl.sampleclient")) {
-                    agentRequestBuilder.a("Package-Name", "nl.fieldsafe.android");
+                if (!Intrinsics.areEqual("nl.fieldsafe.android", "nl.fieldsafe.android.wl.sampleclient")) {
+                    agentRequestBuilder.addHeader("Package-Name", "nl.fieldsafe.android");
                 }
-                c0 response = chain.d(agentRequestBuilder.b());
+                Response response = chain.proceed(agentRequestBuilder.build());
 
                 // A 401 or 403 response logs the user out, but the response is still returned to
                 // the caller.
-                if ((response.d() == 401) || (response.d() == 403)) {
+                if ((response.code() == 401) || (response.code() == 403)) {
                     Model.INSTANCE.logout(VakwerkApplication.Companion.getContext());
                 }
 
@@ -96,24 +105,37 @@ public final class ApiClient {
             }
 
 
-        }).c();
+        }).build();
 
 
         // Website calls skip the interceptor, so they carry no token, user agent or package
         // header.
-        websiteClient = new x.b_2().a(httpCache).d(60L, TimeUnit.SECONDS).e(60L, TimeUnit.SECONDS).c();
+        websiteClient = new OkHttpClient.Builder().addInterceptor(httpCache).connectTimeout(60L, TimeUnit.SECONDS).readTimeout(60L, TimeUnit.SECONDS).build();
 
 
-        converterFactory = GsonProvider.getGson().b();
+        converterFactory = GsonProvider.getGson().create();
 
-        // The base URL ends in a slash, so relative paths in ObdeBexApi resolve under /api/.
-        apiRetrofit = new s.b_2().c("https://portal.fieldsafe.example/api/").g(client).b(k.w.a.a_2.f(converterFactory)).a(h_2.d()).e();
-        api = apiRetrofit.b(ObdeBexApi.class);
-
-        websiteRetrofit = new s.b_2().c("https://fieldsafe.example/").g(websiteClient).b(k.w.a.a_2.f(converterFactory)).a(h_2.d()).e();
-        websiteApi = websiteRetrofit.b(WebsiteApi.class);
+        setBaseUrl(System.getProperty("obdebex.baseUrl"));
 
         // The cache mode is set after both clients are built; they share this one cache instance.
-        httpCache.d(h.h0.a_2.a_3.NONE);
+        httpCache.setLevel(HttpLoggingInterceptor.Level.NONE);
+    }
+
+    /** Points the API, the website and the photos at one server (null: the hosts in the code). */
+    public static void setBaseUrl(String url) {
+        baseUrl = url;
+        domain = url == null ? "fieldsafe.example" : HttpUrl.get(url).url().getAuthority();
+
+        // The base URL ends in a slash, so relative paths in ObdeBexApi resolve under /api/.
+        apiRetrofit = new Retrofit.Builder().baseUrl(url("https://portal.fieldsafe.example/", "api/")).client(client).addConverterFactory(GsonConverterFactory.create(converterFactory)).addCallAdapterFactory(RxJava2CallAdapterFactory.create()).build();
+        api = apiRetrofit.create(ObdeBexApi.class);
+
+        websiteRetrofit = new Retrofit.Builder().baseUrl(url("https://fieldsafe.example/", "")).client(websiteClient).addConverterFactory(GsonConverterFactory.create(converterFactory)).addCallAdapterFactory(RxJava2CallAdapterFactory.create()).build();
+        websiteApi = websiteRetrofit.create(WebsiteApi.class);
+    }
+
+    /** The URL of a path on the given host, or on the set server instead. */
+    public static String url(String host, String path) {
+        return (baseUrl == null ? host : baseUrl) + path;
     }
 }

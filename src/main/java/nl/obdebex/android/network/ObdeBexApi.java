@@ -1,16 +1,18 @@
 package nl.obdebex.android.network;
 
-import d.a.i_2;
+import io.reactivex.Observable;
 
-import h.d0;
-import h.w;
+import okhttp3.MultipartBody;
+import okhttp3.ResponseBody;
 
-import k.x.f_2;
-import k.x.l;
-import k.x.o;
-import k.x.q;
-import k.x.s;
-import k.x.t;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.Multipart;
+import retrofit2.http.POST;
+import retrofit2.http.Part;
+import retrofit2.http.Path;
+import retrofit2.http.Query;
 
 import nl.obdebex.android.model.objects.EmbeddedEmployees;
 import nl.obdebex.android.model.objects.EmbeddedIncidentCauses;
@@ -35,63 +37,63 @@ import nl.obdebex.android.push.PushTokenRequest;
  * interceptor in ApiClient.
  */
 public interface ObdeBexApi {
-    @f_2("status") k.b_2<Status> getStatus();
+    @GET("status") Call<Status> getStatus();
 
-    @o("toolbox/{toDoId}/results") k.b_2<d0> postToolboxResults(@s("toDoId") String toDoId, @k.x.a_2 ToolboxResults data);
+    @POST("toolbox/{toDoId}/results") Call<ResponseBody> postToolboxResults(@Path("toDoId") String toDoId, @Body ToolboxResults data);
 
-    @f_2("user") k.b_2<User> getUser();
+    @GET("user") Call<User> getUser();
 
     /**
      * The PIN and secret are sent as query parameters on a GET request.
      */
-    @f_2("login") i_2<LoginObject> login(@t("pin") String pin, @t("secret") String secret);
+    @GET("login") Observable<LoginObject> login(@Query("pin") String pin, @Query("secret") String secret);
 
     /**
      * Multipart upload: the part must be built by the caller and sent as the single form part.
      */
-    @l @o("photo") k.b_2<PhotoResponse> uploadPhoto(@q w.b_2 data);
+    @Multipart @POST("photo") Call<PhotoResponse> uploadPhoto(@Part MultipartBody.Part data);
 
-    @o("incident") k.b_2<d0> postIncident(@k.x.a_2 Incident data);
+    @POST("incident") Call<ResponseBody> postIncident(@Body Incident data);
 
-    @f_2("incidenttype") k.b_2<EmbeddedIncidentTypes> getIncidentTypes();
+    @GET("incidenttype") Call<EmbeddedIncidentTypes> getIncidentTypes();
 
     /**
      * Same login endpoint as login(), but it identifies the user by aid instead of pin.
      */
-    @f_2("login") i_2<LoginObject> loginWithAid(@t("aid") String aid, @t("secret") String secret);
+    @GET("login") Observable<LoginObject> loginWithAid(@Query("aid") String aid, @Query("secret") String secret);
 
-    @f_2("incidentcause") k.b_2<EmbeddedIncidentCauses> getIncidentCauses();
+    @GET("incidentcause") Call<EmbeddedIncidentCauses> getIncidentCauses();
 
     /**
      * A public inspection is claimed by posting its results under the self-assignable path.
      */
-    @o("inspection/selfAssignable/{inspectionId}") k.b_2<d0> selfAssignInspection(@s("inspectionId") String inspectionId, @k.x.a_2 InspectionResults data);
+    @POST("inspection/selfAssignable/{inspectionId}") Call<ResponseBody> postPublicInspectionResults(@Path("inspectionId") String inspectionId, @Body InspectionResults data);
 
     /**
      * Used for toolboxes identified by assign id rather than by to-do id; see postToolboxResults.
      */
-    @o("toolboxresults/{assignId}") k.b_2<d0> postToolboxResultsForAssign(@s("assignId") String assignId, @k.x.a_2 ToolboxResults data);
+    @POST("toolboxresults/{assignId}") Call<ResponseBody> postToolboxResultsForAssign(@Path("assignId") String assignId, @Body ToolboxResults data);
 
-    @f_2("project") k.b_2<EmbeddedProjects> getProjects();
+    @GET("project") Call<EmbeddedProjects> getProjects();
 
     /**
      * The filter is fixed in the path, so only employees in the ACTIVE state are returned.
      */
-    @f_2("employee?states=ACTIVE") k.b_2<EmbeddedEmployees> getEmployees();
+    @GET("employee?states=ACTIVE") Call<EmbeddedEmployees> getEmployees();
 
-    @o("pushtoken") k.b_2<d0> postPushToken(@k.x.a_2 PushTokenRequest data);
+    @POST("pushtoken") Call<ResponseBody> registerPushToken(@Body PushTokenRequest data);
 
-    @f_2("incident") k.b_2<EmbeddedIncidents> getIncidents();
+    @GET("incident") Call<EmbeddedIncidents> getIncidents();
 
-    @f_2("inspection/selfAssignable") k.b_2<EmbeddedPublicInspections> getPublicInspections();
+    @GET("inspection/selfAssignable") Call<EmbeddedPublicInspections> getPublicInspections();
 
-    @f_2("toolbox/assigned") k.b_2<EmbeddedToolboxes> getAssignedToolboxes();
+    @GET("toolbox/assigned") Call<EmbeddedToolboxes> getAssignedToolboxes();
 
-    @o("project") k.b_2<Project> postProject(@k.x.a_2 Project data);
+    @POST("project") Call<Project> postProject(@Body Project data);
 
-    @f_2("inspection/assigned") k.b_2<EmbeddedInspections> getAssignedInspections();
+    @GET("inspection/assigned") Call<EmbeddedInspections> getAssignedInspections();
 
-    @f_2("check") k.b_2<d0> checkConnection();
+    @GET("check") Call<ResponseBody> ping();
 
-    @o("inspection/{toDoId}/results") k.b_2<d0> postInspectionResults(@s("toDoId") String toDoId, @k.x.a_2 InspectionResults data);
+    @POST("inspection/{toDoId}/results") Call<ResponseBody> postInspectionResults(@Path("toDoId") String toDoId, @Body InspectionResults data);
 }

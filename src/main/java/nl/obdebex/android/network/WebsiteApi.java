@@ -1,6 +1,7 @@
 package nl.obdebex.android.network;
 
-import k.x.f_2;
+import retrofit2.Call;
+import retrofit2.http.GET;
 
 import nl.obdebex.android.model.objects.help.FAQ;
 
@@ -12,5 +13,5 @@ public interface WebsiteApi {
     /**
      * Resolved against the website base URL, not the /api/ base, hence the api/ prefix here.
      */
-    @f_2("api/help") k.b_2<FAQ> getHelp();
+    @GET("api/help") Call<FAQ> getHelp();
 }

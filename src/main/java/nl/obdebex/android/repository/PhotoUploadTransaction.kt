@@ -1,7 +1,6 @@
 package nl.obdebex.android.repository
 
 import io.realm.Realm
-import kotlin.jvm.internal.Ref
 import java.io.File
 import nl.obdebex.android.model.objects.Photo
 import nl.obdebex.android.model.objects.PhotoResponse
@@ -11,12 +10,12 @@ import retrofit2.Response
  * Runs after a successful upload. The local file is dropped and the server id is stored, so the
  * photo is no longer pending.
  */
-internal class PhotoUploadTransaction(private val photo: Photo, private val response: Response<PhotoResponse>, private val fileRef: Ref.ObjectRef<File>): Realm.Transaction {
+internal class PhotoUploadTransaction(private val photo: Photo, private val response: Response<PhotoResponse>, private val file: File): Realm.Transaction {
     override fun execute(realm: Realm) {
         photo.file = null
         photo.modified = false
         // A missing response body leaves the photo with a null server id.
         photo.photo = response.body()?.id
-        fileRef.element.delete()
+        file.delete()
     }
 }

@@ -1,3 +1,5 @@
+@file:JvmName("ExtensionsKt")
+
 package nl.obdebex.android.util
 
 import android.animation.Animator
@@ -23,7 +25,7 @@ import java.net.URL
 import java.net.URLDecoder
 import nl.obdebex.android.R
 
-fun TextView.afterTextChanged(listener: ((text: String) -> Unit)?)
+fun TextView.addAfterTextChangedListener(listener: ((text: String) -> Unit)?)
 {
     addTextChangedListener(object : AfterTextWatcher() {
         override fun afterTextChanged(editable: Editable?)
@@ -33,9 +35,9 @@ fun TextView.afterTextChanged(listener: ((text: String) -> Unit)?)
     })
 }
 
-fun animateAlpha(view: View, alpha: Float, duration: Long, callback: () -> Unit)
+fun View.animateAlpha(alpha: Float, duration: Long, callback: () -> Unit)
 {
-    view.animate().alpha(alpha).setDuration(duration).setListener(object : AnimatorListenerAdapter()
+    animate().alpha(alpha).setDuration(duration).setListener(object : AnimatorListenerAdapter()
     {
         override fun onAnimationEnd(animation: Animator)
         {
@@ -58,7 +60,7 @@ fun getAddress(context: Context, latitude: Double, longitude: Double): String?
         addresses[0].getAddressLine(0) else null
 }
 
-fun Context.getApplicationMetaData(key: String): String?
+fun Context.getMetaData(key: String): String?
 {
     return try {
         val ai = packageManager
@@ -71,12 +73,12 @@ fun Context.getApplicationMetaData(key: String): String?
     catch(e: NullPointerException) { null }
 }
 
-fun URL.getQueryMap(): Map<String, String>
+fun parseQueryMap(url: URL): Map<String, String>
 {
     val query_pairs = mutableMapOf<String, String>()
     // Trailing empty segments from a query ending in "&" are dropped, so they don't reach the
     // split below.
-    val pairs = this.query.split("&".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+    val pairs = url.query.split("&".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
     for(pair in pairs)
     {
         // A pair without "=" gives -1 here, so substring(0, -1) throws; every pair must carry an
@@ -101,7 +103,7 @@ fun Activity.hideKeyboard()
     }
 }
 
-fun View.onKeyboardToggle(onToggle: (Boolean) -> Unit)
+fun View.setOnKeyboardToggleListener(onToggle: (Boolean) -> Unit)
 {
     // The listener is never removed and fires on every layout pass, so onToggle can be called
     // repeatedly with the same value.
@@ -110,7 +112,7 @@ fun View.onKeyboardToggle(onToggle: (Boolean) -> Unit)
         override fun onGlobalLayout()
         {
             val r = Rect()
-            this@onKeyboardToggle.getWindowVisibleDisplayFrame(r)
+            this@setOnKeyboardToggleListener.getWindowVisibleDisplayFrame(r)
 
             val minKeyboardHeight = context.resources.getDimensionPixelSize(R.dimen.min_keyboard_height)
 
@@ -128,8 +130,13 @@ fun <T1 : Any, T2 : Any, R> letIfNotNull(value1: T1?, value2: T2?, block: (T1, T
  * Both objects must still be valid (not deleted, realm open) before the block may touch them;
  * otherwise null.
  */
-fun <T1 : RealmObject, T2 : RealmObject, R> letIfValid(value1: T1?, value2: T2?, block: (T1, T2) -> R?): R? =
-    if(value1?.isValid == true && value2?.isValid == true) block(value1, value2) else null
+fun <T1 : RealmObject, T2 : RealmObject, R> T1?.letIfValid(value2: T2?, block: (T1, T2) -> R?): R? =
+    if(this?.isValid == true && value2?.isValid == true) block(this, value2) else null
+
+/**
+ * The one-object form: the block runs only while the object is still valid; otherwise null.
+ */
+fun <T : RealmObject, R> T?.letIfValid(block: (T) -> R?): R? = if(this?.isValid == true) block(this) else null
 
 fun TextView.setHtmlText(text: String) = if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
     setText(Html.fromHtml(text, Html.FROM_HTML_MODE_COMPACT))

@@ -5,7 +5,6 @@ import com.google.gson.annotations.SerializedName;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import io.realm.RealmObject;
-import io.realm.a1;
 import io.realm.internal.RealmObjectProxy;
 
 import nl.obdebex.android.cascade.CascadeDeletable;
@@ -14,7 +13,7 @@ import nl.obdebex.android.cascade.CascadeDeletable;
  * Realm-persisted latitude/longitude pair. Both are primitive doubles, so an unset coordinate
  * reads as 0.0 rather than null. deleteCascade is empty because the object owns no child objects.
  */
-public class GpsLocation extends RealmObject implements CascadeDeletable, a1 {
+public class GpsLocation extends RealmObject implements CascadeDeletable {
 
     public static final Companion Companion = new Companion(null);
     /**
@@ -81,22 +80,18 @@ public class GpsLocation extends RealmObject implements CascadeDeletable, a1 {
         realmSet$longitude(longitude);
     }
 
-    @Override
     public double realmGet$latitude() {
         return this.latitude;
     }
 
-    @Override
     public double realmGet$longitude() {
         return this.longitude;
     }
 
-    @Override
     public void realmSet$latitude(double latitude) {
         this.latitude = latitude;
     }
 
-    @Override
     public void realmSet$longitude(double longitude) {
         this.longitude = longitude;
     }

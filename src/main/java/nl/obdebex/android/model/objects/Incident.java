@@ -2,11 +2,10 @@ package nl.obdebex.android.model.objects;
 
 import com.google.gson.annotations.SerializedName;
 
-import f.u.i_2;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import io.realm.RealmObject;
-import io.realm.e1;
 import io.realm.internal.RealmObjectProxy;
 
 import java.util.ArrayList;
@@ -20,7 +19,7 @@ import nl.obdebex.android.cascade.RealmCascadeKt;
  * Incident record stored in Realm and exchanged as JSON. Deleting it cascades to its Remark. state
  * is transient, so it is neither persisted nor serialized.
  */
-public class Incident extends RealmObject implements CascadeDeletable, e1 {
+public class Incident extends RealmObject implements CascadeDeletable {
 
     public static final Companion Companion = new Companion(null);
     private static String ADDRESS;
@@ -34,8 +33,8 @@ public class Incident extends RealmObject implements CascadeDeletable, e1 {
      * constants.
      */
     private static String ID;
-    private static String ISCOMPLETE;
-    private static String ISMODIFIED;
+    public static String ISCOMPLETE;
+    public static String ISMODIFIED;
     private static String ISNEW;
     private static String LATITUDE;
     private static String LONGITUDE;
@@ -287,7 +286,7 @@ public class Incident extends RealmObject implements CascadeDeletable, e1 {
                 if (photos != null) {
                     // Builds one Boolean per photo, then checks whether any true is present. An
                     // empty list gives no invalid photo.
-                    ArrayList<Boolean> arrayList = new ArrayList<>(i_2.h(photos, 10));
+                    ArrayList<Boolean> arrayList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(photos, 10));
                     for (Photo photo : (Iterable<Photo>) photos) {
                         arrayList.add(Boolean.valueOf(photo.isInvalid()));
                     }
@@ -318,6 +317,11 @@ public class Incident extends RealmObject implements CascadeDeletable, e1 {
     }
 
     public final boolean isModified() {
+        return realmGet$isModified();
+    }
+
+    /** The same flag under the property name Kotlin callers use. */
+    public final boolean getModified() {
         return realmGet$isModified();
     }
 
@@ -409,162 +413,130 @@ public class Incident extends RealmObject implements CascadeDeletable, e1 {
         realmSet$type(type);
     }
 
-    @Override
     public String realmGet$address() {
         return this.address;
     }
 
-    @Override
     public String realmGet$cause() {
         return this.cause;
     }
 
-    @Override
     public String realmGet$causeComment() {
         return this.causeComment;
     }
 
-    @Override
     public Date realmGet$date() {
         return this.date;
     }
 
-    @Override
     public Long realmGet$id() {
         return this.id;
     }
 
-    @Override
     public boolean realmGet$isComplete() {
         return this.isComplete;
     }
 
-    @Override
     public boolean realmGet$isDeleted() {
         return this.isDeleted;
     }
 
-    @Override
     public boolean realmGet$isModified() {
         return this.isModified;
     }
 
-    @Override
     public boolean realmGet$isNew() {
         return this.isNew;
     }
 
-    @Override
     public Double realmGet$latitude() {
         return this.latitude;
     }
 
-    @Override
     public Double realmGet$longitude() {
         return this.longitude;
     }
 
-    @Override
     public String realmGet$maatregelen() {
         return this.maatregelen;
     }
 
-    @Override
     public Remark realmGet$remark() {
         return this.remark;
     }
 
-    @Override
     public String realmGet$slachtoffer() {
         return this.slachtoffer;
     }
 
-    @Override
     public Long realmGet$subscriptionHolder() {
         return this.subscriptionHolder;
     }
 
-    @Override
     public String realmGet$type() {
         return this.type;
     }
 
-    @Override
     public void realmSet$address(String address) {
         this.address = address;
     }
 
-    @Override
     public void realmSet$cause(String cause) {
         this.cause = cause;
     }
 
-    @Override
     public void realmSet$causeComment(String causeComment) {
         this.causeComment = causeComment;
     }
 
-    @Override
     public void realmSet$date(Date date) {
         this.date = date;
     }
 
-    @Override
     public void realmSet$id(Long id) {
         this.id = id;
     }
 
-    @Override
     public void realmSet$isComplete(boolean isComplete) {
         this.isComplete = isComplete;
     }
 
-    @Override
     public void realmSet$isDeleted(boolean isDeleted) {
         this.isDeleted = isDeleted;
     }
 
-    @Override
     public void realmSet$isModified(boolean isModified) {
         this.isModified = isModified;
     }
 
-    @Override
     public void realmSet$isNew(boolean isNew) {
         this.isNew = isNew;
     }
 
-    @Override
     public void realmSet$latitude(Double latitude) {
         this.latitude = latitude;
     }
 
-    @Override
     public void realmSet$longitude(Double longitude) {
         this.longitude = longitude;
     }
 
-    @Override
     public void realmSet$maatregelen(String maatregelen) {
         this.maatregelen = maatregelen;
     }
 
-    @Override
     public void realmSet$remark(Remark remark) {
         this.remark = remark;
     }
 
-    @Override
     public void realmSet$slachtoffer(String slachtoffer) {
         this.slachtoffer = slachtoffer;
     }
 
-    @Override
     public void realmSet$subscriptionHolder(Long subscriptionHolder) {
         this.subscriptionHolder = subscriptionHolder;
     }
 
-    @Override
     public void realmSet$type(String type) {
         this.type = type;
     }

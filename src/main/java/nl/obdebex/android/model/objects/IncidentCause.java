@@ -5,7 +5,6 @@ import com.google.gson.annotations.SerializedName;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import io.realm.RealmObject;
-import io.realm.c1;
 import io.realm.internal.RealmObjectProxy;
 
 import nl.obdebex.android.cascade.CascadeDeletable;
@@ -14,10 +13,10 @@ import nl.obdebex.android.cascade.CascadeDeletable;
  * Lookup entry for an incident cause, stored in Realm and decoded from JSON id/name. It owns no
  * children, so deleteCascade does nothing.
  */
-public class IncidentCause extends RealmObject implements CascadeDeletable, c1 {
+public class IncidentCause extends RealmObject implements CascadeDeletable {
 
     public static final Companion Companion = new Companion(null);
-    private static String ID;
+    public static String ID;
     private static String NAME;
     private static String _NAME;
     @SerializedName("id")
@@ -86,22 +85,18 @@ public class IncidentCause extends RealmObject implements CascadeDeletable, c1 {
         realmSet$name(name);
     }
 
-    @Override
     public Integer realmGet$id() {
         return this.id;
     }
 
-    @Override
     public String realmGet$name() {
         return this.name;
     }
 
-    @Override
     public void realmSet$id(Integer id) {
         this.id = id;
     }
 
-    @Override
     public void realmSet$name(String name) {
         this.name = name;
     }

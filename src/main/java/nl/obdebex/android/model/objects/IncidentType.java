@@ -5,7 +5,6 @@ import com.google.gson.annotations.SerializedName;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import io.realm.RealmObject;
-import io.realm.g1;
 import io.realm.internal.RealmObjectProxy;
 
 import nl.obdebex.android.cascade.CascadeDeletable;
@@ -14,10 +13,10 @@ import nl.obdebex.android.cascade.CascadeDeletable;
  * Lookup entry for an incident type, mirroring IncidentCause. It owns no children to cascade.
  * toString prints the id and name for debugging.
  */
-public class IncidentType extends RealmObject implements CascadeDeletable, g1 {
+public class IncidentType extends RealmObject implements CascadeDeletable {
 
     public static final Companion Companion = new Companion(null);
-    private static String ID;
+    public static String ID;
     private static String NAME;
     private static String _NAME;
     @SerializedName("id")
@@ -91,22 +90,18 @@ public class IncidentType extends RealmObject implements CascadeDeletable, g1 {
         return "IncidentType(id=" + realmGet$id() + ", name=" + realmGet$name() + ")";
     }
 
-    @Override
     public Integer realmGet$id() {
         return this.id;
     }
 
-    @Override
     public String realmGet$name() {
         return this.name;
     }
 
-    @Override
     public void realmSet$id(Integer id) {
         this.id = id;
     }
 
-    @Override
     public void realmSet$name(String name) {
         this.name = name;
     }

@@ -4,7 +4,6 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import io.realm.RealmList;
 import io.realm.RealmObject;
-import io.realm.i1;
 import io.realm.internal.RealmObjectProxy;
 
 import nl.obdebex.android.cascade.CascadeDeletable;
@@ -13,7 +12,7 @@ import nl.obdebex.android.cascade.CascadeDeletable;
  * Text list block that stores plain strings. Strings are not objects, so deleteCascade has nothing
  * to remove.
  */
-public class ListBlock extends RealmObject implements CascadeDeletable, i1 {
+public class ListBlock extends RealmObject implements CascadeDeletable {
 
     public static final Companion Companion = new Companion(null);
     private static String ITEMS;
@@ -76,22 +75,18 @@ public class ListBlock extends RealmObject implements CascadeDeletable, i1 {
         realmSet$type(type);
     }
 
-    @Override
     public RealmList realmGet$items() {
         return this.items;
     }
 
-    @Override
     public String realmGet$type() {
         return this.type;
     }
 
-    @Override
     public void realmSet$items(RealmList items) {
         this.items = items;
     }
 
-    @Override
     public void realmSet$type(String type) {
         this.type = type;
     }

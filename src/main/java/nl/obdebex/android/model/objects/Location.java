@@ -6,7 +6,6 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import io.realm.RealmObject;
 import io.realm.internal.RealmObjectProxy;
-import io.realm.k1;
 
 import java.util.Arrays;
 
@@ -17,7 +16,7 @@ import nl.obdebex.android.cascade.RealmCascadeKt;
  * Address with an optional owned GpsLocation, which is deleted along with it. fullLocation is
  * transient and is never read by getFullLocation.
  */
-public class Location extends RealmObject implements CascadeDeletable, k1 {
+public class Location extends RealmObject implements CascadeDeletable {
 
     public static final Companion Companion = new Companion(null);
     private static String COUNTRY;
@@ -183,62 +182,50 @@ public class Location extends RealmObject implements CascadeDeletable, k1 {
         this.fullLocation = "";
     }
 
-    @Override
     public String realmGet$city() {
         return this.city;
     }
 
-    @Override
     public String realmGet$country() {
         return this.country;
     }
 
-    @Override
     public GpsLocation realmGet$gps() {
         return this.gps;
     }
 
-    @Override
     public String realmGet$name() {
         return this.name;
     }
 
-    @Override
     public String realmGet$street() {
         return this.street;
     }
 
-    @Override
     public String realmGet$zipCode() {
         return this.zipCode;
     }
 
-    @Override
     public void realmSet$city(String city) {
         this.city = city;
     }
 
-    @Override
     public void realmSet$country(String country) {
         this.country = country;
     }
 
-    @Override
     public void realmSet$gps(GpsLocation gpsLocation) {
         this.gps = gpsLocation;
     }
 
-    @Override
     public void realmSet$name(String name) {
         this.name = name;
     }
 
-    @Override
     public void realmSet$street(String street) {
         this.street = street;
     }
 
-    @Override
     public void realmSet$zipCode(String zipCode) {
         this.zipCode = zipCode;
     }

@@ -4,13 +4,13 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Matrix
 import android.widget.ImageView
-import b.j.a.a_2
+import androidx.exifinterface.media.ExifInterface
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.model.GlideUrl
 import com.bumptech.glide.load.model.LazyHeaders
 import com.bumptech.glide.request.RequestOptions
 import io.realm.RealmObject
-import io.realm.j0
+import io.realm.RealmResults
 import java.io.File
 import kotlin.math.min
 import nl.obdebex.android.cascade.CascadeDeletable
@@ -23,7 +23,7 @@ open class Photo : RealmObject(), CascadeDeletable
     var title: String? = null
     var photo: String? = null
     @ExcludeField var file: String? = null
-    val remark: j0<Remark>? = null
+    val remark: RealmResults<Remark>? = null
     @ExcludeField var isModified = false
     @ExcludeField var isInvalid = false
 
@@ -65,8 +65,8 @@ open class Photo : RealmObject(), CascadeDeletable
                 bitmap = BitmapFactory.decodeFile(it, options)
 
                 // Rotate the bitmap according to its EXIF orientation
-                letIfNotNull(a_2(imageFile.absolutePath), bitmap) { exif, bitmapInner ->
-                    var orientation = exif.e("Orientation")?.toInt() ?: 1
+                letIfNotNull(ExifInterface(imageFile.absolutePath), bitmap) { exif, bitmapInner ->
+                    var orientation = exif.getAttribute("Orientation")?.toInt() ?: 1
                     val rotationAngle = when(orientation)
                     {
                         3 -> 180
@@ -93,12 +93,12 @@ open class Photo : RealmObject(), CascadeDeletable
         photo?.let {
             val glideUrl = GlideUrl("https://portal.photos.example/api/photo/" + it,
                 LazyHeaders.Builder()
-                    .b("Authorization", "Bearer ${Model.tokenSubject.C()}")
+                    .addHeader("Authorization", "Bearer ${Model.tokenSubject.value}")
                     .build())
 
             // Requests are capped at 1080x1920 so that remote photos are never decoded at their
             // full size.
-            val options = RequestOptions().n().override(1080, 1920)
+            val options = RequestOptions().fitCenter().override(1080, 1920)
 
             Glide.with(view.context).load(glideUrl).apply(options).into(view)
         }

@@ -5,7 +5,6 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import io.realm.RealmList;
 import io.realm.RealmObject;
 import io.realm.internal.RealmObjectProxy;
-import io.realm.o1;
 
 import nl.obdebex.android.cascade.CascadeDeletable;
 import nl.obdebex.android.cascade.RealmCascadeKt;
@@ -13,7 +12,7 @@ import nl.obdebex.android.cascade.RealmCascadeKt;
 /**
  * Block holding a list of photos it owns. Deleting the block cascades to every photo in the list.
  */
-public class PhotosBlock extends RealmObject implements CascadeDeletable, o1 {
+public class PhotosBlock extends RealmObject implements CascadeDeletable {
 
     public static final Companion Companion = new Companion(null);
     private static String PHOTOS;
@@ -61,12 +60,10 @@ public class PhotosBlock extends RealmObject implements CascadeDeletable, o1 {
         realmSet$photos(photos);
     }
 
-    @Override
     public RealmList realmGet$photos() {
         return this.photos;
     }
 
-    @Override
     public void realmSet$photos(RealmList photos) {
         this.photos = photos;
     }

@@ -2,7 +2,6 @@ package nl.obdebex.android.model.objects;
 
 import io.realm.RealmList;
 import io.realm.RealmObject;
-import io.realm.c2;
 import io.realm.internal.RealmObjectProxy;
 
 import nl.obdebex.android.cascade.CascadeDeletable;
@@ -12,7 +11,7 @@ import nl.obdebex.android.cascade.RealmCascadeKt;
  * Realm model for a user and the four lists of work records it owns; deleting a user through
  * deleteCascade also deletes every item in those lists.
  */
-public class User extends RealmObject implements CascadeDeletable, c2 {
+public class User extends RealmObject implements CascadeDeletable {
     private String companyname;
     private String fullname;
     private RealmList<Incident> incidents;
@@ -45,11 +44,11 @@ public class User extends RealmObject implements CascadeDeletable, c2 {
 
 
     private static String _NAME = "User";
-    private static String ID = "id";
+    public static String ID = "id";
     private static String USERNAME = "username";
     private static String FULLNAME = "fullname";
     private static String COMPANYNAME = "companyname";
-    private static String ISCURRENT = "isCurrent";
+    public static String ISCURRENT = "isCurrent";
     private static String TODOITEMS = "toDoItems";
     private static String TOOLBOXES = "toolboxes";
     private static String INSPECTIONS = "inspections";
@@ -92,6 +91,11 @@ public class User extends RealmObject implements CascadeDeletable, c2 {
     }
 
     public final boolean isCurrent() {
+        return realmGet$isCurrent();
+    }
+
+    /** The same flag under the property name Kotlin callers use. */
+    public final boolean getCurrent() {
         return realmGet$isCurrent();
     }
 
@@ -159,92 +163,74 @@ public class User extends RealmObject implements CascadeDeletable, c2 {
         RealmCascadeKt.deleteAllFromRealmCascade(this.realmGet$incidents());
     }
 
-    @Override
     public String realmGet$companyname() {
         return this.companyname;
     }
 
-    @Override
     public String realmGet$fullname() {
         return this.fullname;
     }
 
-    @Override
     public String realmGet$id() {
         return this.id;
     }
 
-    @Override
     public RealmList realmGet$incidents() {
         return this.incidents;
     }
 
-    @Override
     public RealmList realmGet$inspections() {
         return this.inspections;
     }
 
-    @Override
     public boolean realmGet$isCurrent() {
         return this.isCurrent;
     }
 
-    @Override
     public RealmList realmGet$toDoItems() {
         return this.toDoItems;
     }
 
-    @Override
     public RealmList realmGet$toolboxes() {
         return this.toolboxes;
     }
 
-    @Override
     public String realmGet$username() {
         return this.username;
     }
 
-    @Override
     public void realmSet$companyname(String companyname) {
         this.companyname = companyname;
     }
 
-    @Override
     public void realmSet$fullname(String fullname) {
         this.fullname = fullname;
     }
 
-    @Override
     public void realmSet$id(String id) {
         this.id = id;
     }
 
-    @Override
     public void realmSet$incidents(RealmList incidents) {
         this.incidents = incidents;
     }
 
-    @Override
     public void realmSet$inspections(RealmList inspections) {
         this.inspections = inspections;
     }
 
-    @Override
     public void realmSet$isCurrent(boolean isCurrent) {
         this.isCurrent = isCurrent;
     }
 
-    @Override
     public void realmSet$toDoItems(RealmList toDoItems) {
         this.toDoItems = toDoItems;
     }
 
-    @Override
     public void realmSet$toolboxes(RealmList toolboxes) {
         this.toolboxes = toolboxes;
     }
 
-    @Override
     public void realmSet$username(String username) {
         this.username = username;
     }

@@ -13,14 +13,14 @@ import android.widget.TextView
 import androidx.core.content.res.ResourcesCompat
 import androidx.fragment.app.Fragment
 
-import j.a.a.c_2
+import org.ocpsoft.prettytime.PrettyTime
 
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
 import nl.obdebex.android.R
-import nl.obdebex.android.ViewIds
+import nl.obdebex.android.R.id as ViewIds
 import nl.obdebex.android.icons.CategoryIconResolver
 import nl.obdebex.android.icons.OrganizationIconResolver
 import nl.obdebex.android.model.objects.ToDoItem
@@ -62,7 +62,7 @@ class DashboardItemFragment : Fragment() {
                     adjustViewBounds = true
                     // An organization with no known icon still gets an empty ImageView with the
                     // start margin.
-                    OrganizationIconResolver.getOrganizationIcon(it)?.let {
+                    OrganizationIconResolver.INSTANCE.getOrganizationIcon(it)?.let {
                         setImageDrawable(ResourcesCompat.getDrawable(context.resources, it, null))
                     }
                     // The view must be added before its layoutParams are read: they are null until
@@ -103,7 +103,7 @@ class DashboardItemFragment : Fragment() {
                 }
 
                 // Set toolbox meeting location
-                toDoItem?.toolbox?.blocks?.x()?.meetingBlock?.let {
+                toDoItem?.toolbox?.blocks?.first()?.meetingBlock?.let {
                     if (!it.location.isNullOrEmpty()) {
                         requireView().findViewById<TextView>(ViewIds.description).apply {
                             text = getString(R.string.toolbox_meeting_location_label) + " " + it.location
@@ -122,7 +122,7 @@ class DashboardItemFragment : Fragment() {
                     }
                 } else {
                     requireView().findViewById<TextView>(ViewIds.date).apply {
-                        text = c_2(Locale.forLanguageTag("nl-NL")).d(toDoItem?.date)
+                        text = PrettyTime(Locale.forLanguageTag("nl-NL")).format(toDoItem?.date)
                     }
                 }
                 requireView().findViewById<TextView>(ViewIds.author).apply {
@@ -141,7 +141,7 @@ class DashboardItemFragment : Fragment() {
                     // it.
                     requireView().findViewById<ImageView>(ViewIds.categoryIcon).setImageResource(R.drawable.cat_werkplekinspectie)
                 }
-                CategoryIconResolver.getCategoryIcon(toDoItem?.category)?.let { iconId ->
+                CategoryIconResolver.INSTANCE.getCategoryIcon(toDoItem?.category)?.let { iconId ->
                     requireView().findViewById<ImageView>(ViewIds.categoryIcon).apply {
                         setImageDrawable(
                             ResourcesCompat.getDrawable(

@@ -12,25 +12,30 @@ import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 import android.widget.LinearLayout
+import android.widget.TextView
 import android.widget.Toast
 
 import androidx.core.content.ContextCompat
+import androidx.viewpager.widget.ViewPager
 
-import c.b.a.c.l.c_2
-import c.b.a.c.l.h_2
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Task
 
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.firebase.messaging.FirebaseMessaging
+import com.viewpagerindicator.CirclePageIndicator
+import io.reactivex.android.schedulers.AndroidSchedulers
+import me.leolin.shortcutbadger.ShortcutBadger
 
-import h.d0
+import okhttp3.ResponseBody
 
 import io.realm.Realm
 
-import k.d_2
-import k.r
+import retrofit2.Callback
+import retrofit2.Response
 
-import kotlinx.android.synthetic.main.activity_main.*
+import androidx.appcompat.widget.Toolbar
 
 import nl.obdebex.android.R
 import nl.obdebex.android.base.SplashActivity
@@ -55,34 +60,41 @@ class MainActivity : SplashActivity(), DashboardItemFragment.ItemActionListener 
     private var bottomSheetFragment: FinishedItemsFragment? = null
 
     private var realm: Realm? = null
-    private var userSubscription: d.a.r.b_2? = null
-    private var toDoSubscription: d.a.r.b_2? = null
+    private var userSubscription: io.reactivex.disposables.Disposable? = null
+    private var toDoSubscription: io.reactivex.disposables.Disposable? = null
+    private val bottomSheet: LinearLayout get() = findViewById(R.id.bottomSheet)
+    private val viewPager: ViewPager get() = findViewById(R.id.viewPager)
+    private val noContentImage: View get() = findViewById(R.id.noContentImage)
+    private val noContentText: View get() = findViewById(R.id.noContentText)
+    private val indicator: CirclePageIndicator get() = findViewById(R.id.indicator)
+    private val welcomeText: TextView get() = findViewById(R.id.welcomeText)
+    private val toolbar: Toolbar get() = findViewById(R.id.toolbar)
 
     private fun setupBottomSheet() {
         bottomSheetFragment = FinishedItemsFragment.newInstance()
-        supportFragmentManager.i()
-            .p(bottomSheet.id, bottomSheetFragment!!)
-            .h()
+        supportFragmentManager.beginTransaction()
+            .replace(bottomSheet.id, bottomSheetFragment!!)
+            .commit()
 
 
         bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet) as BottomSheetBehavior<LinearLayout>
-        bottomSheetBehavior?.c0(resources.getDimensionPixelSize(R.dimen.bottom_sheet_peek_height))
-        bottomSheetBehavior?.X(object : BottomSheetBehavior.BottomSheetCallback() {
+        bottomSheetBehavior?.setPeekHeight(resources.getDimensionPixelSize(R.dimen.bottom_sheet_peek_height))
+        bottomSheetBehavior?.setBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
             override fun onSlide(bottomSheet: View, f: Float) {
 
             }
 
             override fun onStateChanged(bottomSheet: View, i: Int) {
-                hideKeyboard(this@MainActivity)
+                this@MainActivity.hideKeyboard()
                 if (i == BottomSheetBehavior.STATE_COLLAPSED) {
                     bottomSheetFragment?.view?.findViewById<AppBarLayout>(R.id.appBarLayout)
                         ?.setBackgroundColor(
-                            ContextCompat.d(this@MainActivity, R.color.colorAccent)
+                            ContextCompat.getColor(this@MainActivity, R.color.colorAccent)
                         )
                 } else {
                     bottomSheetFragment?.view?.findViewById<AppBarLayout>(R.id.appBarLayout)
                         ?.setBackgroundColor(
-                            ContextCompat.d(
+                            ContextCompat.getColor(
                                 this@MainActivity,
                                 R.color.afgeronde_items_tabs_background
                             )
@@ -111,14 +123,14 @@ class MainActivity : SplashActivity(), DashboardItemFragment.ItemActionListener 
 
         Log.d("MainActivity", "PUSH_TOKEN received")
 
-        val userToken = Model.tokenSubject.C() as String?
+        val userToken = Model.tokenSubject.value as String?
         if (userToken == null || userToken.isEmpty()) return
 
-        ApiClient.api.registerPushToken(PushTokenRequest(token)).z(object : d_2<d0> {
-            override fun onFailure(call: k.b_2<d0>?, throwable: Throwable?) {}
+        ApiClient.api.registerPushToken(PushTokenRequest(token)).enqueue(object : Callback<ResponseBody> {
+            override fun onFailure(call: retrofit2.Call<ResponseBody>?, throwable: Throwable?) {}
 
-            override fun onResponse(call: k.b_2<d0>?, response: r<d0>?) {
-                if (response == null || response.b() != 200) {
+            override fun onResponse(call: retrofit2.Call<ResponseBody>?, response: Response<ResponseBody>?) {
+                if (response == null || response.code() != 200) {
                     onFailure(null, null)
                 } else {
                     PreferenceManager.getDefaultSharedPreferences(context)
@@ -146,10 +158,10 @@ class MainActivity : SplashActivity(), DashboardItemFragment.ItemActionListener 
         })
 
         toDoSubscription?.dispose()
-        toDoSubscription = user.toDoItems.r().p(d.a.q.c.a_2.a())?.t {
-            viewPager.adapter?.j()
-            viewPager.adapter?.d()
-                ?.let { count -> g.a.a.c_2.a(this@MainActivity, count) }
+        toDoSubscription = user.toDoItems.asChangesetObservable().observeOn(AndroidSchedulers.mainThread())?.subscribe {
+            viewPager.adapter?.notifyDataSetChanged()
+            viewPager.adapter?.count
+                ?.let { count -> ShortcutBadger.applyCount(this@MainActivity, count) }
         }
 
         viewPager.adapter = pagerAdapter
@@ -164,8 +176,8 @@ class MainActivity : SplashActivity(), DashboardItemFragment.ItemActionListener 
     }
 
     override fun onBackPressed() {
-        if (bottomSheetBehavior?.T() == BottomSheetBehavior.STATE_EXPANDED) {
-            bottomSheetBehavior?.g0(BottomSheetBehavior.STATE_COLLAPSED)
+        if (bottomSheetBehavior?.state == BottomSheetBehavior.STATE_EXPANDED) {
+            bottomSheetBehavior?.state = BottomSheetBehavior.STATE_COLLAPSED
         } else {
             super.onBackPressed()
         }
@@ -185,7 +197,7 @@ class MainActivity : SplashActivity(), DashboardItemFragment.ItemActionListener 
         val taskDescription = ActivityManager.TaskDescription(
             getString(R.string.app_name),
             BitmapFactory.decodeResource(resources, R.drawable.ic_task_description),
-            ContextCompat.d(this, R.color.colorPrimary)
+            ContextCompat.getColor(this, R.color.colorPrimary)
         )
         setTaskDescription(taskDescription)
 
@@ -193,18 +205,18 @@ class MainActivity : SplashActivity(), DashboardItemFragment.ItemActionListener 
 
         setupBottomSheet()
 
-        FirebaseMessaging.getInstance().h().b(object :
-            c_2<String?> {
-            override fun a(task: h_2<String?>) {
-                if (!task.o()) {
+        FirebaseMessaging.getInstance().token.addOnCompleteListener(object :
+            OnCompleteListener<String?> {
+            override fun onComplete(task: Task<String?>) {
+                if (!task.isSuccessful) {
                     Log.e(
                         "MainActivity",
                         "Fetching FCM registration token failed",
-                        task.j()
+                        task.exception
                     )
                     return
                 }
-                val s = task.k()
+                val s = task.result
                 uploadPushToken(this@MainActivity, s.toString())
             }
         })
@@ -252,12 +264,12 @@ class MainActivity : SplashActivity(), DashboardItemFragment.ItemActionListener 
     override fun onResume() {
         super.onResume()
         bottomSheetFragment?.toolbar?.setNavigationIcon(
-            if (bottomSheetBehavior?.T() == BottomSheetBehavior.STATE_COLLAPSED) R.drawable.ic_afgerond_collapsed else R.drawable.ic_afgerond_expanded
+            if (bottomSheetBehavior?.state == BottomSheetBehavior.STATE_COLLAPSED) R.drawable.ic_afgerond_collapsed else R.drawable.ic_afgerond_expanded
         )
 
         bottomSheetFragment?.toolbar?.setNavigationOnClickListener {
-            bottomSheetBehavior?.g0(
-                if (bottomSheetBehavior?.T() == BottomSheetBehavior.STATE_EXPANDED) {
+            bottomSheetBehavior?.setState(
+                if (bottomSheetBehavior?.state == BottomSheetBehavior.STATE_EXPANDED) {
                     BottomSheetBehavior.STATE_COLLAPSED
                 } else {
                     BottomSheetBehavior.STATE_EXPANDED
@@ -281,10 +293,10 @@ class MainActivity : SplashActivity(), DashboardItemFragment.ItemActionListener 
         }
 
         Realm.getDefaultInstance()?.let { realm ->
-            realm.where(User::class.java).t()?.s()
-                ?.p(d.a.q.c.a_2.a())
-                ?.t {
-                    it.a()
+            realm.where(User::class.java).findAll()?.asChangesetObservable()
+                ?.observeOn(AndroidSchedulers.mainThread())
+                ?.subscribe {
+                    it.collection
                         .filter { (it as User).isCurrent }
                         .let { users ->
                             if (users.isNotEmpty()) {

@@ -18,6 +18,6 @@ internal class CreateIncidentTransaction(private val realm: Realm,
         // as "incident_id".
         activity.incident?.id = System.currentTimeMillis()
 
-        activity.remarkFragment?.remark2 = activity.incident?.remark
+        activity.remarkFragment?.remark = activity.incident?.remark
     }
 }

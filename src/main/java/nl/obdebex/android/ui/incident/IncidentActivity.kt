@@ -33,7 +33,7 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 
 import nl.obdebex.android.R
-import nl.obdebex.android.ViewIds
+import nl.obdebex.android.R.id as ViewIds
 import nl.obdebex.android.base.SplashActivity
 import nl.obdebex.android.cascade.deleteFromRealmCascade
 import nl.obdebex.android.model.objects.Incident
@@ -399,8 +399,8 @@ class IncidentActivity : SplashActivity() {
             // older-format reports.
             isOldIncident = incident?.type == null && incident?.cause == null
                     && incident?.causeComment.isNullOrEmpty()
-            remarkFragment = InspectionRemarkFragment.factory.create(true, true, isOldIncident)
-            remarkFragment?.remark2 = incident?.remark
+            remarkFragment = InspectionRemarkFragment.create(true, true, isOldIncident)
+            remarkFragment?.remark = incident?.remark
 
             if (isOldIncident) {
                 supportActionBar?.setTitle(R.string.old_incident)
@@ -408,7 +408,7 @@ class IncidentActivity : SplashActivity() {
         } else {
             supportActionBar?.setHomeAsUpIndicator(R.drawable.ic_close_black_24dp)
 
-            remarkFragment = InspectionRemarkFragment.factory
+            remarkFragment = InspectionRemarkFragment
                     .create(true, false, false)
 
             val realm = Realm.getDefaultInstance()
@@ -460,7 +460,7 @@ class IncidentActivity : SplashActivity() {
                 realmOne.executeTransaction(object : Realm.Transaction {
 
                     override fun execute(transaction: Realm) {
-                        incident?.let { deleteFromRealmCascade(it) }
+                        incident?.let { it.deleteFromRealmCascade() }
                     }
                 })
             }

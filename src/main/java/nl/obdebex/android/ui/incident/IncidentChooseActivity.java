@@ -23,7 +23,6 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
 import nl.obdebex.android.R;
-import nl.obdebex.android.ViewIds;
 import nl.obdebex.android.base.SplashActivity;
 import nl.obdebex.android.model.objects.Incident;
 import nl.obdebex.android.model.objects.IncidentCause;
@@ -103,7 +102,7 @@ public final class IncidentChooseActivity extends SplashActivity {
 
                         final Realm realm2 = Realm.getDefaultInstance();
                         if (realm2 != null) {
-                            RecyclerView recyclerView = (RecyclerView)findCachedView(ViewIds.incidentOptionView);
+                            RecyclerView recyclerView = (RecyclerView)findCachedView(R.id.incidentOptionView);
                             Intrinsics.checkExpressionValueIsNotNull(recyclerView, "incidentOptionView");
                             // findAll returns live results. The adapter is built with auto-update
                             // on, so the rows follow later changes to the stored causes.
@@ -144,7 +143,7 @@ public final class IncidentChooseActivity extends SplashActivity {
                         isTypeOption = true;
                         final Realm realm3 = Realm.getDefaultInstance();
                         if (realm3 != null) {
-                            RecyclerView recyclerView2 = (RecyclerView)findCachedView(ViewIds.incidentOptionView);
+                            RecyclerView recyclerView2 = (RecyclerView)findCachedView(R.id.incidentOptionView);
                             Intrinsics.checkExpressionValueIsNotNull(recyclerView2, "incidentOptionView");
                             RealmResults results2 = realm3.where(IncidentType.class).findAll();
                             Intrinsics.checkExpressionValueIsNotNull(results2, "it.where(IncidentType::class.java).findAll()");
@@ -227,7 +226,7 @@ public final class IncidentChooseActivity extends SplashActivity {
             if (cause != null) {
                 View itemView = holder.itemView;
                 if (itemView != null) {
-                    TextView textView = itemView.findViewById(ViewIds.incidentOptionName);
+                    TextView textView = itemView.findViewById(R.id.incidentOptionName);
                     if (textView != null) {
                         textView.setText(cause.getName());
                     }
@@ -314,7 +313,7 @@ public final class IncidentChooseActivity extends SplashActivity {
             if (type != null) {
                 View itemView = holder.itemView;
                 if (itemView != null) {
-                    TextView textView = itemView.findViewById(ViewIds.incidentOptionName);
+                    TextView textView = itemView.findViewById(R.id.incidentOptionName);
                     if (textView != null) {
                         textView.setText(type.getName());
                     }

@@ -33,7 +33,6 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
 import nl.obdebex.android.R;
-import nl.obdebex.android.ViewIds;
 import nl.obdebex.android.base.SplashActivity;
 import nl.obdebex.android.model.objects.Incident;
 import nl.obdebex.android.model.objects.IncidentType;
@@ -99,7 +98,7 @@ public final class IncidentOverviewActivity extends SplashActivity {
                             public final void execute(Realm transactionRealm) {
                                 View itemView = holder.itemView;
                                 if (itemView != null) {
-                                    TextView title = (TextView)itemView.findViewById(ViewIds.incidentTitle);
+                                    TextView title = (TextView)itemView.findViewById(R.id.incidentTitle);
                                     if (title != null) {
                                         // The stored type is a string holding a numeric type id,
                                         // and parseInt throws NumberFormatException unless it is a
@@ -123,7 +122,7 @@ public final class IncidentOverviewActivity extends SplashActivity {
                 } else {
                     View itemView2 = holder.itemView;
                     if (itemView2 != null) {
-                        TextView title2 = (TextView)itemView2.findViewById(ViewIds.incidentTitle);
+                        TextView title2 = (TextView)itemView2.findViewById(R.id.incidentTitle);
                         if (title2 != null) {
                             title2.setText(context.getString(R.string.incident_overview_item_title_no_type));
                         }
@@ -133,7 +132,7 @@ public final class IncidentOverviewActivity extends SplashActivity {
                 View itemView = holder.itemView;
                 String state;
                 if (itemView != null) {
-                    TextView stateText = (TextView)itemView.findViewById(ViewIds.incidentState);
+                    TextView stateText = (TextView)itemView.findViewById(R.id.incidentState);
                     if (stateText != null) {
                         state = incident.getState();
                         String stateLabel;
@@ -155,7 +154,7 @@ public final class IncidentOverviewActivity extends SplashActivity {
 
                 itemView = holder.itemView;
                 if (itemView != null) {
-                    TextView date = (TextView)itemView.findViewById(ViewIds.incidentDate);
+                    TextView date = (TextView)itemView.findViewById(R.id.incidentDate);
                     if (date != null) {
                         // The incident must have a date here, because format does not accept null.
                         date.setText(this.dateFormat.format(incident.getDate()));
@@ -219,12 +218,12 @@ public final class IncidentOverviewActivity extends SplashActivity {
         setContentView(R.layout.activity_incident_overview);
 
         // The toolbar has to become the action bar before getSupportActionBar can return it.
-        setSupportActionBar((Toolbar)findCachedView(ViewIds.toolbar));
+        setSupportActionBar((Toolbar)findCachedView(R.id.toolbar));
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null)
             supportActionBar.setDisplayHomeAsUpEnabled(true);
 
-        ((FloatingActionButton)findCachedView(ViewIds.addIncidentButton)).setOnClickListener(new View.OnClickListener() {
+        ((FloatingActionButton)findCachedView(R.id.addIncidentButton)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 Intent intent = new Intent(IncidentOverviewActivity.this, IncidentActivity.class);
@@ -254,20 +253,20 @@ public final class IncidentOverviewActivity extends SplashActivity {
                 // 8 is View.GONE, which hides the view and frees its space. 0 is View.VISIBLE. The
                 // empty image and text are shown only for a count of zero.
                 if (count > 0) {
-                    ImageView emptyImage = (ImageView)IncidentOverviewActivity.this.findCachedView(ViewIds.emptyIncidentsImage);
+                    ImageView emptyImage = (ImageView)IncidentOverviewActivity.this.findCachedView(R.id.emptyIncidentsImage);
                     if (emptyImage != null) {
                         emptyImage.setVisibility(8);
                     }
-                    TextView emptyText = (TextView)IncidentOverviewActivity.this.findCachedView(ViewIds.emptyIncidentsText);
+                    TextView emptyText = (TextView)IncidentOverviewActivity.this.findCachedView(R.id.emptyIncidentsText);
                     if (emptyText != null) {
                         emptyText.setVisibility(8);
                     }
                 } else {
-                    ImageView emptyImage = (ImageView)IncidentOverviewActivity.this.findCachedView(ViewIds.emptyIncidentsImage);
+                    ImageView emptyImage = (ImageView)IncidentOverviewActivity.this.findCachedView(R.id.emptyIncidentsImage);
                     if (emptyImage != null) {
                         emptyImage.setVisibility(0);
                     }
-                    TextView emptyText = (TextView)IncidentOverviewActivity.this.findCachedView(ViewIds.emptyIncidentsText);
+                    TextView emptyText = (TextView)IncidentOverviewActivity.this.findCachedView(R.id.emptyIncidentsText);
                     if (emptyText != null) {
                         emptyText.setVisibility(0);
                     }
@@ -288,7 +287,7 @@ public final class IncidentOverviewActivity extends SplashActivity {
         // a row click.
         adapter = new IncidentAdapter(this, results, countChangeHandler);
 
-        RecyclerView incidentRecyclerView = (RecyclerView)findCachedView(ViewIds.incidentRecyclerView);
+        RecyclerView incidentRecyclerView = (RecyclerView)findCachedView(R.id.incidentRecyclerView);
         Intrinsics.checkExpressionValueIsNotNull(incidentRecyclerView, "incidentRecyclerView");
         incidentRecyclerView.setLayoutManager(new LinearLayoutManager(this));
 

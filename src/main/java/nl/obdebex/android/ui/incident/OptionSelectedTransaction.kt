@@ -2,7 +2,7 @@ package nl.obdebex.android.ui.incident
 
 import io.realm.Realm
 
-import nl.obdebex.android.ViewIds
+import nl.obdebex.android.R.id as ViewIds
 import nl.obdebex.android.model.objects.IncidentCause
 import nl.obdebex.android.model.objects.IncidentType
 import nl.obdebex.android.ui.views.DoubleTextView

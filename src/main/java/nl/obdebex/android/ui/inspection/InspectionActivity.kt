@@ -27,7 +27,9 @@ import io.realm.kotlin.createObject
 
 import java.util.Date
 
-import kotlinx.android.synthetic.main.activity_inspection.*
+import androidx.appcompat.widget.Toolbar
+import androidx.viewpager.widget.ViewPager
+import com.google.android.material.tabs.TabLayout
 
 import nl.obdebex.android.R
 import nl.obdebex.android.base.SplashActivity
@@ -72,6 +74,11 @@ class InspectionActivity : SplashActivity(), InspectionGeneralFragment.OnInspect
 
     private var bottomSheetBehavior: BottomSheetBehavior<View>? = null
 
+    private val toolbar get() = findViewById<Toolbar>(R.id.toolbar)
+    private val tabLayout get() = findViewById<TabLayout>(R.id.tabLayout)
+    private val inspectionViewPager get() = findViewById<ViewPager>(R.id.inspectionViewPager)
+    private val inspectionSheet get() = findViewById<View>(R.id.inspectionSheet)
+
 
     private fun collapseSheetDelayed() {
         hideKeyboard()
@@ -115,7 +122,7 @@ class InspectionActivity : SplashActivity(), InspectionGeneralFragment.OnInspect
                     // The partial results are removed together with their children; this runs
                     // after the activity has already been told to close.
                     Realm.getDefaultInstance()?.executeTransaction {
-                        toDoItem?.inspection?.results?.let { deleteFromRealmCascade(it) }
+                        toDoItem?.inspection?.results?.deleteFromRealmCascade()
                     }
                 })
                 .setNegativeButton(R.string.warning_inspection_close_negative, null)
@@ -251,7 +258,7 @@ class InspectionActivity : SplashActivity(), InspectionGeneralFragment.OnInspect
                 // Collapsing clears the remark bound to the sheet, so a later open starts from the
                 // remark passed to openRemark.
                 if (newState == BottomSheetBehavior.STATE_COLLAPSED) {
-                    inspectionFragment.setRemark2(null)
+                    inspectionFragment.remark = null
                     hideKeyboard()
                 }
             }

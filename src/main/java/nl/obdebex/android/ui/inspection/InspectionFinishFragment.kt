@@ -11,7 +11,7 @@ import android.widget.Toast
 import androidx.fragment.app.Fragment
 import io.realm.Realm
 import nl.obdebex.android.R
-import nl.obdebex.android.ViewIds
+import nl.obdebex.android.R.id as ViewIds
 import nl.obdebex.android.model.objects.ToDoItem
 import nl.obdebex.android.model.objects.inspection.InspectionItemResult
 import nl.obdebex.android.util.setOnKeyboardToggleListener
@@ -77,7 +77,7 @@ class InspectionFinishFragment : Fragment() {
 
         // An existing remark is passed on only while it is still a valid Realm object.
         toDoItem?.inspection?.results?.remarks?.takeIf { it.isValid }?.let { remark ->
-            remarkFragment?.setRemark(null, remark)
+            remarkFragment?.bind(null, remark)
         }
 
         // A new remark fragment replaces the old one on each start, so repeated starts do not

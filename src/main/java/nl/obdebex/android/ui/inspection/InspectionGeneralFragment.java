@@ -34,6 +34,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -48,7 +49,6 @@ import kotlin.jvm.internal.Lambda;
 import kotlin.text.StringsKt;
 
 import nl.obdebex.android.R;
-import nl.obdebex.android.ViewIds;
 import nl.obdebex.android.widget.ExclusiveRadioGroup;
 import nl.obdebex.android.model.objects.Employee;
 import nl.obdebex.android.model.objects.GpsLocation;
@@ -112,7 +112,7 @@ public final class InspectionGeneralFragment extends Fragment {
             if (context != null) {
                 AlertDialog dialog = new AlertDialog.Builder(context).create();
                 dialog.setMessage(getString(R.string.fill_employees_message));
-                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.no), EmployeesCancelListener.INSTANCE);
+                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.no), (cancelDialog, cancelWhich) -> cancelDialog.dismiss());
                 // Project and weather have already passed by the time this dialog shows, so only
                 // weather is rechecked here.
                 dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok), new DialogInterface.OnClickListener() {
@@ -174,7 +174,7 @@ public final class InspectionGeneralFragment extends Fragment {
             if (context != null) {
                 AlertDialog dialog = new AlertDialog.Builder(context).create();
                 dialog.setMessage(getString(R.string.fill_current_project_message));
-                dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok), ProjectOkListener.INSTANCE);
+                dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok), (okDialog, okWhich) -> okDialog.dismiss());
                 dialog.show();
             }
             return false;
@@ -200,7 +200,7 @@ public final class InspectionGeneralFragment extends Fragment {
             if (context != null) {
                 AlertDialog dialog = new AlertDialog.Builder(context).create();
                 dialog.setMessage(getString(R.string.fill_current_weather_message));
-                dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok), WeatherOkListener.INSTANCE);
+                dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok), (okDialog, okWhich) -> okDialog.dismiss());
                 dialog.show();
             }
             return false;
@@ -247,8 +247,8 @@ public final class InspectionGeneralFragment extends Fragment {
             }
         }
         PickerClickHandler pickerClickHandler = new PickerClickHandler();
-        ((DoubleTextView) findViewCached(ViewIds.projectNameText)).setOnClickListener(new ClickListenerAdapter(pickerClickHandler));
-        ((DoubleTextView) findViewCached(ViewIds.projectNumberText)).setOnClickListener(new ClickListenerAdapter(pickerClickHandler));
+        ((DoubleTextView) findViewCached(R.id.projectNameText)).setOnClickListener(pickerClickHandler::invoke);
+        ((DoubleTextView) findViewCached(R.id.projectNumberText)).setOnClickListener(pickerClickHandler::invoke);
     }
 
     /**
@@ -316,8 +316,8 @@ public final class InspectionGeneralFragment extends Fragment {
      */
     @Override
     public void onResume() {
-        int mapViewId = ViewIds.mapView;
-        ((MapView) findViewCached(mapViewId)).f();
+        int mapViewId = R.id.mapView;
+        ((MapView) findViewCached(mapViewId)).onResume();
         super.onResume();
 
         ToDoItem item = this.toDoItem;
@@ -325,12 +325,12 @@ public final class InspectionGeneralFragment extends Fragment {
         InspectionResults results;
         if (item != null && (inspection = item.getInspection()) != null && (results = inspection.getResults()) != null
                 && results.isComplete()) {
-            int overlayId = ViewIds.completedOverlay;
+            int overlayId = R.id.completedOverlay;
             View completedOverlay = findViewCached(overlayId);
             completedOverlay.setVisibility(View.VISIBLE);
-            findViewCached(overlayId).setOnClickListener(CompletedOverlayListener.INSTANCE);
+            findViewCached(overlayId).setOnClickListener(overlay -> { });
         } else {
-            View completedOverlay = findViewCached(ViewIds.completedOverlay);
+            View completedOverlay = findViewCached(R.id.completedOverlay);
             completedOverlay.setVisibility(View.GONE);
         }
 
@@ -338,10 +338,10 @@ public final class InspectionGeneralFragment extends Fragment {
         // Self-assignable items have no planned date, so the row is hidden; planned items show the
         // deadline or "-".
         if (selfItem != null && selfItem.getSelfAssignable()) {
-            DoubleTextView plannedDateText = (DoubleTextView) findViewCached(ViewIds.plannedDateText);
+            DoubleTextView plannedDateText = (DoubleTextView) findViewCached(R.id.plannedDateText);
             plannedDateText.setVisibility(View.GONE);
         } else {
-            int plannedDateId = ViewIds.plannedDateText;
+            int plannedDateId = R.id.plannedDateText;
             DoubleTextView plannedDateText = (DoubleTextView) findViewCached(plannedDateId);
             plannedDateText.setVisibility(View.VISIBLE);
             ToDoItem deadlineItem = this.toDoItem;
@@ -365,7 +365,7 @@ public final class InspectionGeneralFragment extends Fragment {
             date = null;
         }
         if (date != null) {
-            int completedDateId = ViewIds.completedDateText;
+            int completedDateId = R.id.completedDateText;
             DoubleTextView completedDateText = (DoubleTextView) findViewCached(completedDateId);
             completedDateText.setVisibility(View.VISIBLE);
             DoubleTextView completedDateValue = (DoubleTextView) findViewCached(completedDateId);
@@ -381,7 +381,7 @@ public final class InspectionGeneralFragment extends Fragment {
             }
             completedDateValue.setText(dateFormat.format(completedDate));
         } else {
-            DoubleTextView completedDateText = (DoubleTextView) findViewCached(ViewIds.completedDateText);
+            DoubleTextView completedDateText = (DoubleTextView) findViewCached(R.id.completedDateText);
             completedDateText.setVisibility(View.GONE);
         }
 
@@ -428,7 +428,7 @@ public final class InspectionGeneralFragment extends Fragment {
         if (pickProject) {
             setupProjectPickers();
         } else {
-            DoubleTextView projectNameText = (DoubleTextView) findViewCached(ViewIds.projectNameText);
+            DoubleTextView projectNameText = (DoubleTextView) findViewCached(R.id.projectNameText);
             Realm realm = Realm.getDefaultInstance();
             Project project = null;
             if (realm != null) {
@@ -517,7 +517,7 @@ public final class InspectionGeneralFragment extends Fragment {
         // A picked project shows its external id; otherwise the inspection's own project number is
         // shown when it is non-empty.
         if (numberProjectId != null) {
-            DoubleTextView projectNumberText = (DoubleTextView) findViewCached(ViewIds.projectNumberText);
+            DoubleTextView projectNumberText = (DoubleTextView) findViewCached(R.id.projectNumberText);
             Realm realm = Realm.getDefaultInstance();
             String externalId = null;
             if (realm != null) {
@@ -563,7 +563,7 @@ public final class InspectionGeneralFragment extends Fragment {
                     projectNumber1 = null;
                 }
                 if (!Intrinsics.areEqual(projectNumber1, "")) {
-                    DoubleTextView projectNumberText = (DoubleTextView) findViewCached(ViewIds.projectNumberText);
+                    DoubleTextView projectNumberText = (DoubleTextView) findViewCached(R.id.projectNumberText);
                     ToDoItem projectNumberItem2 = this.toDoItem;
                     Inspection projectNumberInspection2;
                     String projectNumber2;
@@ -583,20 +583,20 @@ public final class InspectionGeneralFragment extends Fragment {
         // Both checks together mean a non-null, non-empty description.
         if (!Intrinsics.areEqual(descriptionItem != null ? descriptionItem.getDescription() : null, "")
                 && ((descriptionItem1 = this.toDoItem) != null ? descriptionItem1.getDescription() : null) != null) {
-            int noteTextId = ViewIds.noteText;
+            int noteTextId = R.id.noteText;
             DoubleTextView noteText = (DoubleTextView) findViewCached(noteTextId);
             noteText.setVisibility(View.VISIBLE);
-            LinearLayout noteEditableField = (LinearLayout) findViewCached(ViewIds.noteEditableField);
+            LinearLayout noteEditableField = (LinearLayout) findViewCached(R.id.noteEditableField);
             noteEditableField.setVisibility(View.GONE);
             DoubleTextView noteValue = (DoubleTextView) findViewCached(noteTextId);
             ToDoItem descriptionItem2 = this.toDoItem;
             noteValue.setText(descriptionItem2 != null ? descriptionItem2.getDescription() : null);
         } else {
-            DoubleTextView noteText = (DoubleTextView) findViewCached(ViewIds.noteText);
+            DoubleTextView noteText = (DoubleTextView) findViewCached(R.id.noteText);
             noteText.setVisibility(View.GONE);
-            LinearLayout noteEditableField = (LinearLayout) findViewCached(ViewIds.noteEditableField);
+            LinearLayout noteEditableField = (LinearLayout) findViewCached(R.id.noteEditableField);
             noteEditableField.setVisibility(View.VISIBLE);
-            int noteEditId = ViewIds.noteEditText;
+            int noteEditId = R.id.noteEditText;
             TextInputEditText noteEditText = (TextInputEditText) findViewCached(noteEditId);
             ToDoItem noteItem = this.toDoItem;
             Inspection noteInspection;
@@ -646,7 +646,7 @@ public final class InspectionGeneralFragment extends Fragment {
             });
         }
 
-        DoubleTextView customerText = (DoubleTextView) findViewCached(ViewIds.customerText);
+        DoubleTextView customerText = (DoubleTextView) findViewCached(R.id.customerText);
         Realm customerRealm = Realm.getDefaultInstance();
         Project customerProject = null;
         if (customerRealm != null) {
@@ -683,7 +683,7 @@ public final class InspectionGeneralFragment extends Fragment {
         }
         customerText.setText(opdrachtgever);
 
-        int activityEditId = ViewIds.activityEditText;
+        int activityEditId = R.id.activityEditText;
         ((TextInputEditText) findViewCached(activityEditId)).setText(getActivityText());
         if (!this.activityListenerAttached) {
             ((TextInputEditText) findViewCached(activityEditId)).addTextChangedListener(new AfterTextWatcher() {
@@ -691,7 +691,7 @@ public final class InspectionGeneralFragment extends Fragment {
                 public void afterTextChanged(final Editable editable) {
                     // Skips the write when the text equals what getActivityText already returns,
                     // so setting the text on resume does not mark the results modified.
-                    if (editable == null || !editable.equals(InspectionGeneralFragment.this.getActivityText())) {
+                    if (editable == null || !editable.toString().equals(InspectionGeneralFragment.this.getActivityText())) {
                         Realm realm = Realm.getDefaultInstance();
                         if (realm != null) {
                             realm.executeTransaction(new Realm.Transaction() {
@@ -747,7 +747,7 @@ public final class InspectionGeneralFragment extends Fragment {
             }
             // A location that is only whitespace counts as absent and hides the address row.
             if (fullLocation != null && !StringsKt.isBlank(fullLocation)) {
-                int addressId = ViewIds.addressText;
+                int addressId = R.id.addressText;
                 DoubleTextView addressText = (DoubleTextView) findViewCached(addressId);
                 addressText.setVisibility(View.VISIBLE);
                 DoubleTextView addressValue = (DoubleTextView) findViewCached(addressId);
@@ -763,11 +763,11 @@ public final class InspectionGeneralFragment extends Fragment {
                 }
                 addressValue.setText(fullLocation1);
             } else {
-                DoubleTextView addressText = (DoubleTextView) findViewCached(ViewIds.addressText);
+                DoubleTextView addressText = (DoubleTextView) findViewCached(R.id.addressText);
                 addressText.setVisibility(View.GONE);
             }
         } else {
-            DoubleTextView addressText = (DoubleTextView) findViewCached(ViewIds.addressText);
+            DoubleTextView addressText = (DoubleTextView) findViewCached(R.id.addressText);
             addressText.setVisibility(View.GONE);
         }
 
@@ -786,13 +786,13 @@ public final class InspectionGeneralFragment extends Fragment {
         if (mapFullLocation != null && !StringsKt.isBlank(mapFullLocation)) {
             MapView mapView = (MapView) findViewCached(mapViewId);
             mapView.setVisibility(View.VISIBLE);
-            ((MapView) findViewCached(mapViewId)).a(new OnMapReadyCallback() {
+            ((MapView) findViewCached(mapViewId)).getMapAsync(new OnMapReadyCallback() {
                 @Override
-                public final void a(GoogleMap googleMap) {
+                public final void onMapReady(GoogleMap googleMap) {
                     // Fixed zoom 15; map interaction is turned off, and a tap opens navigation
                     // instead.
-                    googleMap.d(15.0F);
-                    googleMap.b().a(false);
+                    googleMap.setMinZoomPreference(15.0F);
+                    googleMap.getUiSettings().setAllGesturesEnabled(false);
                     ToDoItem gpsItem = InspectionGeneralFragment.this.getToDoItem();
                     if (gpsItem != null) {
                         Inspection gpsInspection = gpsItem.getInspection();
@@ -802,8 +802,8 @@ public final class InspectionGeneralFragment extends Fragment {
                                 GpsLocation gps = gpsLocation.getGps();
                                 if (gps != null && gps.isValid()) {
                                     LatLng latLng = new LatLng(gps.getLatitude(), gps.getLongitude());
-                                    googleMap.c(CameraUpdateFactory.a(latLng));
-                                    MarkerOptions markerOptions = new MarkerOptions().I0(latLng);
+                                    googleMap.moveCamera(CameraUpdateFactory.newLatLng(latLng));
+                                    MarkerOptions markerOptions = new MarkerOptions().position(latLng);
                                     ToDoItem nameItem = InspectionGeneralFragment.this.getToDoItem();
                                     Inspection nameInspection;
                                     Location nameLocation;
@@ -814,10 +814,10 @@ public final class InspectionGeneralFragment extends Fragment {
                                     } else {
                                         name = null;
                                     }
-                                    googleMap.a(markerOptions.J0(name));
-                                    googleMap.e(new GoogleMap.OnMapClickListener() {
+                                    googleMap.addMarker(markerOptions.title(name));
+                                    googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
                                         @Override
-                                        public final void p(LatLng clickedLatLng) {
+                                        public final void onMapClick(LatLng clickedLatLng) {
                                             launchNavigationIntent();
                                         }
                                     });
@@ -832,7 +832,7 @@ public final class InspectionGeneralFragment extends Fragment {
             mapView.setVisibility(View.GONE);
         }
 
-        int employeesId = ViewIds.employeesText;
+        int employeesId = R.id.employeesText;
         ((DoubleTextView) findViewCached(employeesId)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
@@ -866,7 +866,7 @@ public final class InspectionGeneralFragment extends Fragment {
                                 foundEmployees.add(next);
                             }
                         }
-                        Iterable<Employee> sortedEmployees = CollectionsKt.sortedWith(foundEmployees, new EmployeeComparator<>());
+                        Iterable<Employee> sortedEmployees = CollectionsKt.sortedWith(foundEmployees, Comparator.comparing(Employee::getFullNameReverse));
                         if (sortedEmployees != null) {
                             Collection<String> names = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(sortedEmployees, 10));
                             for (Employee employee : sortedEmployees) {
@@ -885,7 +885,7 @@ public final class InspectionGeneralFragment extends Fragment {
         }
         employeesText.setText(employeeNames == null ? getString(R.string.inspection_add_employee) : employeeNames);
 
-        int externalEmployeesId = ViewIds.externalEmployeesEditText;
+        int externalEmployeesId = R.id.externalEmployeesEditText;
         TextInputEditText externalEmployeesEditText = (TextInputEditText) findViewCached(externalEmployeesId);
         ToDoItem externalItem = this.toDoItem;
         if (externalItem != null) {
@@ -957,17 +957,17 @@ public final class InspectionGeneralFragment extends Fragment {
         // The six toggles form one exclusive group; a toggle writes its weather type through
         // WeatherToggleListener.
         CompoundButton[] weatherButtons = new CompoundButton[6];
-        int sunId = ViewIds.sunToggleButton;
+        int sunId = R.id.sunToggleButton;
         weatherButtons[0] = (ToggleButton) findViewCached(sunId);
-        int rainId = ViewIds.rainToggleButton;
+        int rainId = R.id.rainToggleButton;
         weatherButtons[1] = (ToggleButton) findViewCached(rainId);
-        int snowId = ViewIds.snowToggleButton;
+        int snowId = R.id.snowToggleButton;
         weatherButtons[2] = (ToggleButton) findViewCached(snowId);
-        int windId = ViewIds.windToggleButton;
+        int windId = R.id.windToggleButton;
         weatherButtons[3] = (ToggleButton) findViewCached(windId);
-        int lightningId = ViewIds.lightningToggleButton;
+        int lightningId = R.id.lightningToggleButton;
         weatherButtons[4] = (ToggleButton) findViewCached(lightningId);
-        int iceId = ViewIds.iceToggleButton;
+        int iceId = R.id.iceToggleButton;
         weatherButtons[5] = (ToggleButton) findViewCached(iceId);
         WeatherToggleListener weatherToggleListener = new WeatherToggleListener(this);
         new ExclusiveRadioGroup(weatherButtons, weatherToggleListener);
@@ -1031,17 +1031,17 @@ public final class InspectionGeneralFragment extends Fragment {
             InspectionResults completeResults;
             if (completeItem != null && (completeInspection = completeItem.getInspection()) != null
                     && (completeResults = completeInspection.getResults()) != null && completeResults.isComplete()) {
-                Button startButton = (Button) findViewCached(ViewIds.startButton);
+                Button startButton = (Button) findViewCached(R.id.startButton);
                 startButton.setVisibility(View.GONE);
             } else {
-                Button startButton = (Button) findViewCached(ViewIds.startButton);
+                Button startButton = (Button) findViewCached(R.id.startButton);
                 startButton.setVisibility(View.VISIBLE);
             }
         } else {
-            Button startButton = (Button) findViewCached(ViewIds.startButton);
+            Button startButton = (Button) findViewCached(R.id.startButton);
             startButton.setVisibility(View.GONE);
         }
-        ((Button) findViewCached(ViewIds.startButton)).setOnClickListener(new View.OnClickListener() {
+        ((Button) findViewCached(R.id.startButton)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 // Checks run in order and stop at the first failure, so at most one message dialog
@@ -1112,7 +1112,7 @@ public final class InspectionGeneralFragment extends Fragment {
                 }
             });
         }
-        Button startButton = (Button) findViewCached(ViewIds.startButton);
+        Button startButton = (Button) findViewCached(R.id.startButton);
         startButton.setVisibility(View.GONE);
         OnInspectionGeneralInteractionListener onInspectionGeneralInteractionListener = this.interactionListener;
         if (onInspectionGeneralInteractionListener != null) {
@@ -1153,25 +1153,25 @@ public final class InspectionGeneralFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View inflate = layoutInflater.inflate(R.layout.fragment_inspection_general, viewGroup, false);
-        ((MapView) inflate.findViewById(ViewIds.mapView)).b(bundle);
+        ((MapView) inflate.findViewById(R.id.mapView)).onCreate(bundle);
         return inflate;
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        MapView mapView = (MapView) findViewCached(ViewIds.mapView);
+        MapView mapView = (MapView) findViewCached(R.id.mapView);
         if (mapView != null) {
-            mapView.c();
+            mapView.onDestroy();
         }
     }
 
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        MapView mapView = (MapView) findViewCached(ViewIds.mapView);
+        MapView mapView = (MapView) findViewCached(R.id.mapView);
         if (mapView != null) {
-            mapView.d();
+            mapView.onLowMemory();
         }
     }
 
@@ -1184,7 +1184,7 @@ public final class InspectionGeneralFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        ((MapView) findViewCached(ViewIds.mapView)).e();
+        ((MapView) findViewCached(R.id.mapView)).onPause();
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.q;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
@@ -16,7 +16,7 @@ import nl.obdebex.android.model.objects.ToDoItem;
  * Three fixed tabs for one to-do item: general, questions and remark. Each fragment is created
  * lazily once and then reused for every request of its position.
  */
-public final class InspectionPagerAdapter extends q {
+public final class InspectionPagerAdapter extends FragmentPagerAdapter {
     private final Lazy generalFragment$delegate;
     private final Lazy questionsFragment$delegate;
     private final Lazy remarkFragment$delegate;
@@ -24,7 +24,7 @@ public final class InspectionPagerAdapter extends q {
     private final ToDoItem todoItem;
 
     @Override
-    public CharSequence f(int pos) {
+    public CharSequence getPageTitle(int pos) {
         String title;
         switch (pos) {
             case 0:
@@ -43,7 +43,7 @@ public final class InspectionPagerAdapter extends q {
     }
 
     @Override
-    public Fragment t(int pos) {
+    public Fragment getItem(int pos) {
         Fragment fragment;
         switch (pos) {
             case 0:
@@ -68,7 +68,7 @@ public final class InspectionPagerAdapter extends q {
     }
 
     @Override
-    public int d() {
+    public int getCount() {
         return 3;
     }
 
@@ -90,7 +90,7 @@ public final class InspectionPagerAdapter extends q {
         this.context = context;
         this.todoItem = todoItem;
         this.generalFragment$delegate = LazyKt.lazy(() -> InspectionGeneralFragment.Companion.newInstance(getTodoItem()));
-        this.questionsFragment$delegate = LazyKt.lazy(() -> InspectionQuestionsFragment.Companion.newInstance(getTodoItem()));
-        this.remarkFragment$delegate = LazyKt.lazy(() -> InspectionFinishFragment.Companion.newInstance(getTodoItem()));
+        this.questionsFragment$delegate = LazyKt.lazy(() -> InspectionQuestionsFragment.InspectionQuestionsFactory.newInstance(getTodoItem()));
+        this.remarkFragment$delegate = LazyKt.lazy(() -> InspectionFinishFragment.RemarkFragmentFactory.newInstance(getTodoItem()));
     }
 }

@@ -21,7 +21,6 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 import nl.obdebex.android.R;
-import nl.obdebex.android.ViewIds;
 import nl.obdebex.android.model.objects.Photo;
 import nl.obdebex.android.model.objects.Remark;
 import nl.obdebex.android.model.objects.inspection.InspectionItem;
@@ -59,14 +58,14 @@ public final class InspectionQuestionView extends FrameLayout {
      */
     private final void setRemarkVisible(boolean visible) {
         if (visible) {
-            Button addRemark = (Button) this.findCachedView(ViewIds.addRemark);
+            Button addRemark = (Button) this.findCachedView(R.id.addRemark);
             addRemark.setVisibility(View.GONE);
-            SmallRemarkView remarkContainer = (SmallRemarkView) this.findCachedView(ViewIds.remarkContainer);
+            SmallRemarkView remarkContainer = (SmallRemarkView) this.findCachedView(R.id.remarkContainer);
             remarkContainer.setVisibility(View.VISIBLE);
         } else {
-            Button addRemark = (Button) this.findCachedView(ViewIds.addRemark);
+            Button addRemark = (Button) this.findCachedView(R.id.addRemark);
             addRemark.setVisibility(View.VISIBLE);
-            SmallRemarkView remarkContainer = (SmallRemarkView) this.findCachedView(ViewIds.remarkContainer);
+            SmallRemarkView remarkContainer = (SmallRemarkView) this.findCachedView(R.id.remarkContainer);
             remarkContainer.setVisibility(View.GONE);
         }
 
@@ -114,24 +113,24 @@ public final class InspectionQuestionView extends FrameLayout {
     private final void bindViews() {
         // The order of the array sets the three buttons the radio group keeps mutually exclusive.
         CompoundButton[] buttons = new CompoundButton[3];
-        ToggleButton toggle = (ToggleButton) this.findCachedView(ViewIds.buttonOk);
+        ToggleButton toggle = (ToggleButton) this.findCachedView(R.id.buttonOk);
         buttons[0] = toggle;
-        toggle = (ToggleButton) this.findCachedView(ViewIds.buttonNok);
+        toggle = (ToggleButton) this.findCachedView(R.id.buttonNok);
         buttons[1] = toggle;
-        toggle = (ToggleButton) this.findCachedView(ViewIds.buttonNA);
+        toggle = (ToggleButton) this.findCachedView(R.id.buttonNA);
         buttons[2] = toggle;
         // Store the chosen answer; a "nok" answer always requires a remark
         Function1<CompoundButton, Unit> onButtonChecked = (CompoundButton button) -> {
-            if (Intrinsics.areEqual(button, InspectionQuestionView.this.findCachedView(ViewIds.buttonOk))) {
+            if (Intrinsics.areEqual(button, InspectionQuestionView.this.findCachedView(R.id.buttonOk))) {
                 InspectionQuestionView.this.setAnswer("ok");
                 InspectionQuestionView.this.setRemarkVisible(InspectionQuestionView.this.isRemarkComplete());
-            } else if (Intrinsics.areEqual(button, InspectionQuestionView.this.findCachedView(ViewIds.buttonNok))) {
+            } else if (Intrinsics.areEqual(button, InspectionQuestionView.this.findCachedView(R.id.buttonNok))) {
                 InspectionQuestionView.this.setAnswer("nok");
                 // The remark is created before the row is shown, so the summary has an object to
                 // bind to.
                 InspectionQuestionView.this.ensureRemark();
                 InspectionQuestionView.this.setRemarkVisible(true);
-            } else if (Intrinsics.areEqual(button, InspectionQuestionView.this.findCachedView(ViewIds.buttonNA))) {
+            } else if (Intrinsics.areEqual(button, InspectionQuestionView.this.findCachedView(R.id.buttonNA))) {
                 InspectionQuestionView.this.setAnswer("na");
                 InspectionQuestionView.this.setRemarkVisible(InspectionQuestionView.this.isRemarkComplete());
             }
@@ -141,18 +140,18 @@ public final class InspectionQuestionView extends FrameLayout {
         // fires the callback, which writes the same answer back and can create a remark for "nok".
         new ExclusiveRadioGroup(buttons, onButtonChecked);
         if (!this.readOnly) {
-            toggle = (ToggleButton) this.findCachedView(ViewIds.buttonOk);
+            toggle = (ToggleButton) this.findCachedView(R.id.buttonOk);
             toggle.setEnabled(true);
-            toggle = (ToggleButton) this.findCachedView(ViewIds.buttonNok);
+            toggle = (ToggleButton) this.findCachedView(R.id.buttonNok);
             toggle.setEnabled(true);
-            toggle = (ToggleButton) this.findCachedView(ViewIds.buttonNA);
+            toggle = (ToggleButton) this.findCachedView(R.id.buttonNA);
             toggle.setEnabled(true);
         } else {
-            toggle = (ToggleButton) this.findCachedView(ViewIds.buttonOk);
+            toggle = (ToggleButton) this.findCachedView(R.id.buttonOk);
             toggle.setEnabled(false);
-            toggle = (ToggleButton) this.findCachedView(ViewIds.buttonNok);
+            toggle = (ToggleButton) this.findCachedView(R.id.buttonNok);
             toggle.setEnabled(false);
-            toggle = (ToggleButton) this.findCachedView(ViewIds.buttonNA);
+            toggle = (ToggleButton) this.findCachedView(R.id.buttonNA);
             toggle.setEnabled(false);
         }
 
@@ -160,7 +159,7 @@ public final class InspectionQuestionView extends FrameLayout {
         // Binding stops here when the result is missing or deleted. Only the remark visibility and
         // click handlers below still run.
         if (currentResult != null && currentResult.isValid()) {
-            TextView question = (TextView) this.findCachedView(ViewIds.question);
+            TextView question = (TextView) this.findCachedView(R.id.question);
             InspectionItem item = this.inspectionItem;
             question.setText(item != null ? item.getTitle() : null);
             InspectionItemResult itemResult = this.inspectionResult;
@@ -178,19 +177,19 @@ public final class InspectionQuestionView extends FrameLayout {
                 switch (answer.hashCode()) {
                     case 3507:
                         if (answer.equals("na")) {
-                            toggle = (ToggleButton) this.findCachedView(ViewIds.buttonNA);
+                            toggle = (ToggleButton) this.findCachedView(R.id.buttonNA);
                             toggle.setChecked(true);
                         }
                         break;
                     case 3548:
                         if (answer.equals("ok")) {
-                            toggle = (ToggleButton) this.findCachedView(ViewIds.buttonOk);
+                            toggle = (ToggleButton) this.findCachedView(R.id.buttonOk);
                             toggle.setChecked(true);
                         }
                         break;
                     case 109258:
                         if (answer.equals("nok")) {
-                            toggle = (ToggleButton) this.findCachedView(ViewIds.buttonNok);
+                            toggle = (ToggleButton) this.findCachedView(R.id.buttonNok);
                             toggle.setChecked(true);
                         }
                 }
@@ -208,7 +207,7 @@ public final class InspectionQuestionView extends FrameLayout {
                             // Deleted or missing remarks are ignored, so the summary keeps showing
                             // its last remark.
                             if (remark != null && remark.isValid()) {
-                                ((SmallRemarkView) InspectionQuestionView.this.findCachedView(ViewIds.remarkContainer)).setRemark(remark);
+                                ((SmallRemarkView) InspectionQuestionView.this.findCachedView(R.id.remarkContainer)).setRemark(remark);
                                 InspectionQuestionView.this.setRemarkVisible(InspectionQuestionView.this.isRemarkComplete());
                             }
                         }
@@ -221,11 +220,11 @@ public final class InspectionQuestionView extends FrameLayout {
             if (itemResult != null) {
                 Remark remark = itemResult.getRemark();
                 if (remark != null) {
-                    ((SmallRemarkView) this.findCachedView(ViewIds.remarkContainer)).setRemark(remark);
+                    ((SmallRemarkView) this.findCachedView(R.id.remarkContainer)).setRemark(remark);
                 }
             }
 
-            ((SmallRemarkView) this.findCachedView(ViewIds.remarkContainer)).setComplete(this.readOnly);
+            ((SmallRemarkView) this.findCachedView(R.id.remarkContainer)).setComplete(this.readOnly);
         }
 
         // This runs even without a valid result. In that case isRemarkComplete is false, so the
@@ -233,13 +232,13 @@ public final class InspectionQuestionView extends FrameLayout {
         this.setRemarkVisible(this.isRemarkComplete());
         // Read-only rows get no click handlers, so no remark can be created from them.
         if (!this.readOnly) {
-            ((Button) this.findCachedView(ViewIds.addRemark)).setOnClickListener(new View.OnClickListener() {
+            ((Button) this.findCachedView(R.id.addRemark)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View it) {
                     InspectionQuestionView.this.ensureRemark();
                 }
             });
-            ((SmallRemarkView) this.findCachedView(ViewIds.remarkContainer)).setOnClickListener(new View.OnClickListener() {
+            ((SmallRemarkView) this.findCachedView(R.id.remarkContainer)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View it) {
                     InspectionQuestionView.this.ensureRemark();
@@ -389,10 +388,10 @@ public final class InspectionQuestionView extends FrameLayout {
      * dialog, and tapping one shows it full screen, read-only when this row is read-only.
      */
     public final void setPhotoPickerBaseFragment(final PhotoPickerFragment photoPickerBaseFragment) {
-        SmallRemarkView remarkContainer = (SmallRemarkView) this.findCachedView(ViewIds.remarkContainer);
-        ((PhotoPickerView) remarkContainer.findCachedView(ViewIds.photoPicker)).setOnAddClickListener(new RemarkAddCallback(photoPickerBaseFragment));
-        remarkContainer = (SmallRemarkView) this.findCachedView(ViewIds.remarkContainer);
-        ((PhotoPickerView) remarkContainer.findCachedView(ViewIds.photoPicker)).setOnPhotoClickListener((Remark remark, Photo photo) -> {
+        SmallRemarkView remarkContainer = (SmallRemarkView) this.findCachedView(R.id.remarkContainer);
+        ((PhotoPickerView) remarkContainer.findCachedView(R.id.photoPicker)).setOnAddClickListener(new RemarkAddCallback(photoPickerBaseFragment));
+        remarkContainer = (SmallRemarkView) this.findCachedView(R.id.remarkContainer);
+        ((PhotoPickerView) remarkContainer.findCachedView(R.id.photoPicker)).setOnPhotoClickListener((Remark remark, Photo photo) -> {
             photoPickerBaseFragment.showFullScreenPhoto(remark, photo, InspectionQuestionView.this.isReadOnly());
             return Unit.INSTANCE;
         });

@@ -13,7 +13,7 @@ import io.realm.RealmChangeListener
 import io.realm.RealmList
 import io.realm.RealmObjectChangeListener
 import nl.obdebex.android.R
-import nl.obdebex.android.ViewIds
+import nl.obdebex.android.R.id as ViewIds
 import nl.obdebex.android.model.objects.Remark
 import nl.obdebex.android.model.objects.ToDoItem
 import nl.obdebex.android.model.objects.inspection.Inspection
@@ -159,7 +159,7 @@ class InspectionQuestionsFragment : PhotoPickerFragment() {
                     view.setInspectionItem(getItemAt(position))
                     view.setInspectionResult(getResultAt(position))
                     view.setOnOpenRemarkListener(object : InspectionQuestionView.OpenRemarkListener {
-                        override fun onOpenRemark(inspectionItem: InspectionItem, remark: Remark) {
+                        override fun openRemark(inspectionItem: InspectionItem, remark: Remark) {
                             openRemarkListener.invoke(inspectionItem, remark)
                         }
                     })
@@ -301,3 +301,5 @@ class InspectionQuestionsFragment : PhotoPickerFragment() {
         }
     }
 }
+
+class InspectionQuestionViewHolder(view: View) : RecyclerView.ViewHolder(view)

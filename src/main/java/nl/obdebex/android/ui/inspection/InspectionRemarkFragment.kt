@@ -10,12 +10,16 @@ import android.view.inputmethod.InputMethodManager
 import com.jakewharton.rxbinding3.widget.textChanges
 import io.reactivex.disposables.Disposable
 import io.realm.Realm
-import kotlinx.android.synthetic.main.fragment_remark.*
+import android.widget.CompoundButton
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import nl.obdebex.android.R
 import nl.obdebex.android.cascade.deleteAllFromRealmCascade
 import nl.obdebex.android.model.objects.Remark
 import nl.obdebex.android.model.objects.inspection.InspectionItem
 import nl.obdebex.android.ui.shared.photoselection.PhotoPickerFragment
+import nl.obdebex.android.ui.shared.photoselection.PhotoPickerView
 import nl.obdebex.android.util.letIfValid
 import nl.obdebex.android.util.setOnKeyboardToggleListener
 
@@ -36,6 +40,14 @@ class InspectionRemarkFragment : PhotoPickerFragment() {
     var showTextInput = true
     var closeCallback: () -> Unit = {}
 
+    private val photoPicker get() = requireView().findViewById<PhotoPickerView>(R.id.photoPicker)
+    private val remarkTitle get() = requireView().findViewById<TextView>(R.id.remarkTitle)
+    private val remarkText get() = requireView().findViewById<EditText>(R.id.remarkText)
+    private val unsafeSwith get() = requireView().findViewById<CompoundButton>(R.id.unsafeSwith)
+    private val remarkAppBarLayout get() = requireView().findViewById<View>(R.id.remarkAppBarLayout)
+    private val textInputLayout get() = requireView().findViewById<View>(R.id.textInputLayout)
+    private val remarkToolbar get() = requireView().findViewById<Toolbar>(R.id.remarkToolbar)
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_remark, container, false)
     }
@@ -51,7 +63,7 @@ class InspectionRemarkFragment : PhotoPickerFragment() {
     }
 
     private fun updateViews() {
-        if (photoPicker != null) {
+        if (view != null) {
             remark.letIfValid { remark ->
 
                 // Photo list
@@ -80,14 +92,16 @@ class InspectionRemarkFragment : PhotoPickerFragment() {
                 // duplicate writers.
                 disposable?.dispose()
                 disposable = remarkText.textChanges().subscribe { text ->
+                    Realm.getDefaultInstance()?.executeTransaction {
                     if (text.isNullOrBlank()) {
                         remark.text = null
                     } else {
                         remark.text = text.toString()
                     }
+                    }
                 }
                 unsafeSwith.setOnCheckedChangeListener { _, isChecked ->
-                    remark.isUnsafe = isChecked
+                    Realm.getDefaultInstance()?.executeTransaction { remark.isUnsafe = isChecked }
                 }
             }
         }
@@ -143,14 +157,14 @@ class InspectionRemarkFragment : PhotoPickerFragment() {
         // onResume runs repeatedly; inflating only when the delete item is absent keeps the menu
         // from getting duplicate items.
         if (remarkToolbar.menu?.findItem(R.id.menu_delete) == null) {
-            remarkToolbar.x(R.menu.menu_remark_fragment)
+            remarkToolbar.inflateMenu(R.menu.menu_remark_fragment)
         }
         remarkToolbar.setOnMenuItemClickListener { item ->
             if (item.itemId == R.id.menu_delete) {
                 // Deleting clears the remark in place, resetting the flags and text and cascading
                 // the photo delete, and then closes.
                 remark.letIfValid {
-                    Realm.getDefaultInstance()?.w0 {
+                    Realm.getDefaultInstance()?.executeTransaction {
                         remark?.isUnsafe = false
                         remark?.text = null
                         remark?.photos?.deleteAllFromRealmCascade()
@@ -190,7 +204,7 @@ class InspectionRemarkFragment : PhotoPickerFragment() {
         }
     }
 
-    override fun notifyRemarkChanged(remark: Remark, photoAdded: Boolean) {
+    override fun notifyRemarkChanged(remark: Remark?, photoAdded: Boolean) {
 
     }
 

@@ -12,7 +12,6 @@ import io.realm.RealmObject;
 import java.util.HashMap;
 
 import nl.obdebex.android.R;
-import nl.obdebex.android.ViewIds;
 import nl.obdebex.android.model.objects.Remark;
 import nl.obdebex.android.ui.shared.photoselection.PhotoPickerView;
 
@@ -33,7 +32,7 @@ public final class SmallRemarkView extends FrameLayout {
 
     public SmallRemarkView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        this.remarkChangeListener = new RemarkChangeListener(this);
+        this.remarkChangeListener = changedRemark -> refreshViews();
 
         this.inflateLayout();
     }
@@ -52,14 +51,14 @@ public final class SmallRemarkView extends FrameLayout {
             // INVISIBLE rather than GONE keeps the marker's space, so the text does not shift when
             // the unsafe flag toggles.
             if (it.isUnsafe()) {
-                TextView unsafe_text = (TextView) this.findCachedView(ViewIds.unsafeText);
+                TextView unsafe_text = (TextView) this.findCachedView(R.id.unsafeText);
                 unsafe_text.setVisibility(View.VISIBLE);
             } else {
-                TextView unsafe_text = (TextView) this.findCachedView(ViewIds.unsafeText);
+                TextView unsafe_text = (TextView) this.findCachedView(R.id.unsafeText);
                 unsafe_text.setVisibility(View.INVISIBLE);
             }
 
-            TextView remark_text = (TextView) this.findCachedView(ViewIds.remarkText);
+            TextView remark_text = (TextView) this.findCachedView(R.id.remarkText);
 
             // Show a placeholder when the remark has no text yet
             CharSequence _text = it.getText();
@@ -88,7 +87,7 @@ public final class SmallRemarkView extends FrameLayout {
     public final void setComplete(boolean complete) {
         this.complete = complete;
 
-        ((PhotoPickerView) this.findCachedView(ViewIds.photoPicker)).setCompleted(complete);
+        ((PhotoPickerView) this.findCachedView(R.id.photoPicker)).setCompleted(complete);
     }
 
     /**
@@ -103,7 +102,7 @@ public final class SmallRemarkView extends FrameLayout {
         if (remark != null)
             remark.addChangeListener(this.remarkChangeListener);
 
-        ((PhotoPickerView) this.findCachedView(ViewIds.photoPicker)).setRemark(this.remark);
+        ((PhotoPickerView) this.findCachedView(R.id.photoPicker)).setRemark(this.remark);
 
         // Redraw at once. The listener only fires on later changes, not on attach.
         this.refreshViews();

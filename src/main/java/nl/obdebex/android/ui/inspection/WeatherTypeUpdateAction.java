@@ -7,7 +7,7 @@ import io.realm.Realm;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import nl.obdebex.android.ViewIds;
+import nl.obdebex.android.R;
 import nl.obdebex.android.model.objects.inspection.Inspection;
 import nl.obdebex.android.model.objects.inspection.InspectionResults;
 
@@ -32,7 +32,7 @@ final class WeatherTypeUpdateAction implements Realm.Transaction {
         if (results != null) {
             // Buttons are matched by identity against the fragment's cached views; if the view
             // cache has been cleared, nothing matches and null is stored.
-            results.setWeatherType(Intrinsics.areEqual(this.val$button, (ToggleButton) this.val$listener.fragment.findViewCached(ViewIds.sunToggleButton)) ? "sunny" : Intrinsics.areEqual(this.val$button, (ToggleButton) this.val$listener.fragment.findViewCached(ViewIds.rainToggleButton)) ? "rain" : Intrinsics.areEqual(this.val$button, (ToggleButton) this.val$listener.fragment.findViewCached(ViewIds.snowToggleButton)) ? "snow" : Intrinsics.areEqual(this.val$button, (ToggleButton) this.val$listener.fragment.findViewCached(ViewIds.windToggleButton)) ? "storm" : Intrinsics.areEqual(this.val$button, (ToggleButton) this.val$listener.fragment.findViewCached(ViewIds.lightningToggleButton)) ? "thunderstorm" : Intrinsics.areEqual(this.val$button, (ToggleButton) this.val$listener.fragment.findViewCached(ViewIds.iceToggleButton)) ? "freezingRain" : null);
+            results.setWeatherType(Intrinsics.areEqual(this.val$button, (ToggleButton) this.val$listener.fragment.findViewCached(R.id.sunToggleButton)) ? "sunny" : Intrinsics.areEqual(this.val$button, (ToggleButton) this.val$listener.fragment.findViewCached(R.id.rainToggleButton)) ? "rain" : Intrinsics.areEqual(this.val$button, (ToggleButton) this.val$listener.fragment.findViewCached(R.id.snowToggleButton)) ? "snow" : Intrinsics.areEqual(this.val$button, (ToggleButton) this.val$listener.fragment.findViewCached(R.id.windToggleButton)) ? "storm" : Intrinsics.areEqual(this.val$button, (ToggleButton) this.val$listener.fragment.findViewCached(R.id.lightningToggleButton)) ? "thunderstorm" : Intrinsics.areEqual(this.val$button, (ToggleButton) this.val$listener.fragment.findViewCached(R.id.iceToggleButton)) ? "freezingRain" : null);
         }
     }
 }

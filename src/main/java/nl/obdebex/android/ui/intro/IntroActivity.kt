@@ -4,12 +4,16 @@ import android.app.Activity
 import android.os.Bundle
 import android.view.MenuItem
 import android.view.View
+import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
-import kotlinx.android.synthetic.main.activity_intro.*
+import com.viewpagerindicator.CirclePageIndicator
 import nl.obdebex.android.R
 import nl.obdebex.android.base.UpdateCheckActivity
 
 class IntroActivity : UpdateCheckActivity() {
+    private val introSkipButton: TextView get() = findViewById(R.id.introSkipButton)
+    private val introViewPager: ViewPager get() = findViewById(R.id.introViewPager)
+    private val introPageIndicator: CirclePageIndicator get() = findViewById(R.id.introPageIndicator)
 
     override fun onBackPressed() {
         // Opened with back enabled, back returns RESULT_OK to the caller; otherwise it closes the
@@ -27,11 +31,11 @@ class IntroActivity : UpdateCheckActivity() {
 
         setContentView(R.layout.activity_intro)
 
-        supportActionBar?.v(R.drawable.ic_task_description)
-        supportActionBar?.t(true)
+        supportActionBar?.setIcon(R.drawable.ic_task_description)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
         // With back enabled, the action bar offers up navigation and the skip button is hidden.
         if (intent?.getBooleanExtra(backEnabledKey, false) == true) {
-            supportActionBar?.s(true)
+            supportActionBar?.setDisplayHomeAsUpEnabled(true)
             introSkipButton.visibility = View.GONE
         }
 
@@ -41,8 +45,8 @@ class IntroActivity : UpdateCheckActivity() {
 
         introViewPager.addOnPageChangeListener(object: ViewPager.OnPageChangeListener {
             override fun onPageScrolled(p0: Int, p1: Float, p2: Int) {}
-            override fun b(p0: Int) {}
-            override fun c(p0: Int) {
+            override fun onPageScrollStateChanged(p0: Int) {}
+            override fun onPageSelected(p0: Int) {
                 // On the last page the skip button becomes the login action; its click behaviour
                 // stays the same.
                 if (p0 == ((introViewPager.adapter as IntroPagerAdapter).count - 1)) {

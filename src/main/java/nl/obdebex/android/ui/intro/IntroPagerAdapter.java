@@ -12,7 +12,6 @@ import androidx.viewpager.widget.PagerAdapter;
 import kotlin.jvm.internal.Intrinsics;
 
 import nl.obdebex.android.R;
-import nl.obdebex.android.ViewIds;
 
 /**
  * Pager adapter responsible for showing the intro pages.
@@ -68,9 +67,9 @@ public final class IntroPagerAdapter extends PagerAdapter {
         // Then, fill in the data
         IntroPage page = pages[position];
         Intrinsics.checkExpressionValueIsNotNull(view, "view");
-        ((ImageView) view.findViewById(ViewIds.introImage)).setImageResource(page.getImageResId());
-        ((TextView) view.findViewById(ViewIds.introTitle)).setText(page.getTitleResId());
-        ((TextView) view.findViewById(ViewIds.introText)).setText(page.getTextResId());
+        ((ImageView) view.findViewById(R.id.introImage)).setImageResource(page.getImageResId());
+        ((TextView) view.findViewById(R.id.introTitle)).setText(page.getTitleResId());
+        ((TextView) view.findViewById(R.id.introText)).setText(page.getTextResId());
 
         container.addView(view);
 

@@ -14,6 +14,7 @@ import android.view.Menu
 import android.view.MenuItem
 import android.view.SurfaceHolder
 import android.view.View
+import android.view.SurfaceView
 import android.view.ViewTreeObserver
 import android.widget.Toast
 
@@ -40,7 +41,6 @@ import java.io.IOException
 import java.net.MalformedURLException
 import java.net.URL
 
-import kotlinx.android.synthetic.main.activity_login.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -69,13 +69,22 @@ class LoginActivity : UpdateCheckActivity() {
     private var subscription2: Disposable? = null
     private var surfaceReady = false
     private var introPending = true
+    private val noConnectionTryAgain: View get() = findViewById(R.id.noConnectionTryAgain)
+    private val noConnectionLoader: View get() = findViewById(R.id.noConnectionLoader)
+    private val noConnectionAvailable: View get() = findViewById(R.id.noConnectionAvailable)
+    private val cameraView: SurfaceView get() = findViewById(R.id.cameraView)
+    private val cameraViewPermitted: View get() = findViewById(R.id.cameraViewPermitted)
+    private val cameraViewForbidden: View get() = findViewById(R.id.cameraViewForbidden)
+    private val cameraViewPermanentlyDenied: View get() = findViewById(R.id.cameraViewPermanentlyDenied)
+    private val button_open_settings: View get() = findViewById(R.id.button_open_settings)
+    private val button_scan_code: View get() = findViewById(R.id.button_scan_code)
 
     private fun requestCameraPermission() {
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             startCamera()
             updateCameraViews(true)
         } else {
-            Dexter.i(this)
+            Dexter.withActivity(this)
                 .withPermission(android.Manifest.permission.CAMERA)
                 .withListener(permissionListener)
                 .check()
@@ -135,7 +144,7 @@ class LoginActivity : UpdateCheckActivity() {
         }
 
         override fun onPermissionRationaleShouldBeShown(request: PermissionRequest?, token: PermissionToken?) {
-            token?.a()
+            token?.continuePermissionRequest()
         }
     }
 
@@ -183,7 +192,7 @@ class LoginActivity : UpdateCheckActivity() {
                             // A rejected URL reopens scanning after 2500 ms. An accepted one keeps
                             // scanning closed until the login callback clears the flag 1500 ms
                             // after it answers.
-                            if (!handleLoginUrl(URL(items?.valueAt(0)?.m))) Handler().postDelayed(object : Runnable { override fun run() { detecting = false } }, 2500)
+                            if (!handleLoginUrl(URL(items?.valueAt(0)?.rawValue))) Handler().postDelayed(object : Runnable { override fun run() { detecting = false } }, 2500)
                         } catch (e: MalformedURLException) {
                             Toast.makeText(this@LoginActivity, getString(R.string.login_toast_not_recognized), Toast.LENGTH_SHORT).show()
                             Handler().postDelayed(object : Runnable { override fun run() { detecting = false } }, 2500)
@@ -310,7 +319,7 @@ class LoginActivity : UpdateCheckActivity() {
         when(item?.itemId) {
             R.id.menu_intro -> {
                 val intent = Intent(this, IntroActivity::class.java)
-                intent.putExtra(IntroActivity.SHOW_ALWAYS, true)
+                intent.putExtra(IntroActivity.getBackEnabledKey(), true)
                 startActivity(intent )
                 return true
             }
@@ -328,8 +337,8 @@ class LoginActivity : UpdateCheckActivity() {
      */
     override fun onPause() {
         super.onPause()
-        cameraSource?.c()
-        cameraSource?.a()
+        cameraSource?.stop()
+        cameraSource?.release()
         cameraSource = null
         surfaceReady = false
         barcodeDetector = null
@@ -394,7 +403,7 @@ class LoginActivity : UpdateCheckActivity() {
         }
 
         override fun surfaceDestroyed(holder: SurfaceHolder) {
-            cameraSource?.a()
+            cameraSource?.release()
         }
     }
 
@@ -403,6 +412,7 @@ class LoginActivity : UpdateCheckActivity() {
          * This preference key holds whether the camera permission was permanently denied.
          */
         val permanentlyDeniedKey = "PERMANENTLY_DENIED_CAMERA_PERMISSION"
+        fun cameraPermissionPreferenceKey() = permanentlyDeniedKey
         val cameraRequestCode = 5022
     }
 }

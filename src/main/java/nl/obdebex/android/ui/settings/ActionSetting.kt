@@ -8,7 +8,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 import nl.obdebex.android.R
-import nl.obdebex.android.StyleableIds
+import nl.obdebex.android.R.styleable as StyleableIds
 
 class ActionSetting : LinearLayout {
 

@@ -11,7 +11,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 
 import nl.obdebex.android.R
-import nl.obdebex.android.StyleableIds
+import nl.obdebex.android.R.styleable as StyleableIds
 
 class SettingHeader : LinearLayout {
 

@@ -11,7 +11,6 @@ import androidx.appcompat.app.ActionBar;
 import java.util.HashMap;
 
 import nl.obdebex.android.R;
-import nl.obdebex.android.ViewIds;
 import nl.obdebex.android.base.SplashActivity;
 import nl.obdebex.android.repository.Model;
 
@@ -25,7 +24,7 @@ public final class SettingsActivity extends SplashActivity implements View.OnCli
     public void onClick(View view) {
         // The view is looked up through the cache, so this compares against the same instance that
         // got this listener in onCreate.
-        if (view == (ActionSetting) _$_findCachedViewById(ViewIds.logoutAction)) {
+        if (view == (ActionSetting) _$_findCachedViewById(R.id.logoutAction)) {
             // Logout runs before finish so the screen never closes without the session ending; the
             // toast uses the activity as context, which still works right after finish.
             Model.Companion.logout(this);
@@ -43,8 +42,8 @@ public final class SettingsActivity extends SplashActivity implements View.OnCli
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
-        ((ActionSetting) _$_findCachedViewById(ViewIds.logoutAction)).setOnClickListener(this);
-        TextView versionText = (TextView) _$_findCachedViewById(ViewIds.versionText);
+        ((ActionSetting) _$_findCachedViewById(R.id.logoutAction)).setOnClickListener(this);
+        TextView versionText = (TextView) _$_findCachedViewById(R.id.versionText);
         // The version label and the build number 44 are fixed here and must be updated by hand
         // when the build number changes.
         versionText.setText(getString(R.string.appVersionText, getString(R.string.app_name), "release 1.6.4", 44));

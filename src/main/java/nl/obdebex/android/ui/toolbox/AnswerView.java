@@ -15,7 +15,6 @@ import f.z.d.l;
 import java.util.HashMap;
 
 import nl.obdebex.android.R;
-import nl.obdebex.android.ViewIds;
 import nl.obdebex.android.model.objects.PossibleAnswer;
 import nl.obdebex.android.repository.AnswerLabels;
 
@@ -46,21 +45,21 @@ public final class AnswerView extends LinearLayout {
         this.multipleChoice = multipleChoice;
         this.callback = (p<PossibleAnswer, Boolean, t>) callback;
         LinearLayout.inflate(context, R.layout.toolbox_answer, this);
-        TextView textView = (TextView) findCachedView(ViewIds.answerTitle);
+        TextView textView = (TextView) findCachedView(R.id.answerTitle);
         l.b(textView, "answerTitle");
         // Looks up the label by position, so position must be inside the label array or this
         // throws on construction.
         textView.setText(context.getString(R.string.answer_title, new Object[]{AnswerLabels.Companion.getLabels()[position]}));
-        textView = (TextView) findCachedView(ViewIds.answerText);
+        textView = (TextView) findCachedView(R.id.answerText);
         l.b(textView, "answerText");
         textView.setText(possibleAnswer.getText());
-        CardView cardView = (CardView) findCachedView(ViewIds.answerCard);
+        CardView cardView = (CardView) findCachedView(R.id.answerCard);
         l.b(cardView, "answerCard");
         // Elevation is removed so only the state backgrounds set in updateViews show.
         cardView.setCardElevation(0);
         updateViews();
-        ((CardView) findCachedView(ViewIds.answerCard)).setOnClickListener(new CardClickListener());
-        ((RadioButton) findCachedView(ViewIds.answerSelect)).setOnClickListener(new SelectClickListener());
+        ((CardView) findCachedView(R.id.answerCard)).setOnClickListener(new CardClickListener());
+        ((RadioButton) findCachedView(R.id.answerSelect)).setOnClickListener(new SelectClickListener());
     }
 
     /**
@@ -71,7 +70,7 @@ public final class AnswerView extends LinearLayout {
         RadioButton radioButton;
         if (this.closed) {
             if (this.correct) {
-                radioButton = (RadioButton) findCachedView(ViewIds.answerSelect);
+                radioButton = (RadioButton) findCachedView(R.id.answerSelect);
                 l.b(radioButton, "answerSelect");
                 radioButton.setChecked(true);
                 setAnswerButtonDrawable(this.multipleChoice ? R.drawable.answer_button_multiple_choice_selected_true : R.drawable.answer_button_selected_true);
@@ -81,7 +80,7 @@ public final class AnswerView extends LinearLayout {
                     setAnswerCardBackground(R.drawable.answer_card_unselected_true);
                 }
             } else {
-                radioButton = (RadioButton) findCachedView(ViewIds.answerSelect);
+                radioButton = (RadioButton) findCachedView(R.id.answerSelect);
                 l.b(radioButton, "answerSelect");
                 radioButton.setChecked(false);
                 setAnswerButtonDrawable(this.multipleChoice ? R.drawable.answer_button_multiple_choice_selected_false : R.drawable.answer_button_selected_false);
@@ -92,13 +91,13 @@ public final class AnswerView extends LinearLayout {
                 }
             }
         } else if (this.userSelected) {
-            radioButton = (RadioButton) findCachedView(ViewIds.answerSelect);
+            radioButton = (RadioButton) findCachedView(R.id.answerSelect);
             l.b(radioButton, "answerSelect");
             radioButton.setChecked(true);
             setAnswerButtonDrawable(this.multipleChoice ? R.drawable.answer_button_multiple_choice_selected : R.drawable.answer_button_selected);
             setAnswerCardBackground(R.drawable.answer_card_selected);
         } else {
-            radioButton = (RadioButton) findCachedView(ViewIds.answerSelect);
+            radioButton = (RadioButton) findCachedView(R.id.answerSelect);
             l.b(radioButton, "answerSelect");
             radioButton.setChecked(false);
             setAnswerButtonDrawable(this.multipleChoice ? R.drawable.answer_button_multiple_choice_unselected : R.drawable.answer_button_unselected);
@@ -107,11 +106,11 @@ public final class AnswerView extends LinearLayout {
     }
 
     private final void setAnswerButtonDrawable(int i) {
-        ((RadioButton) findCachedView(ViewIds.answerSelect)).setCompoundDrawablesRelativeWithIntrinsicBounds(i, 0, 0, 0);
+        ((RadioButton) findCachedView(R.id.answerSelect)).setCompoundDrawablesRelativeWithIntrinsicBounds(i, 0, 0, 0);
     }
 
     private final void setAnswerCardBackground(int i) {
-        CardView cardView = (CardView) findCachedView(ViewIds.answerCard);
+        CardView cardView = (CardView) findCachedView(R.id.answerCard);
         l.b(cardView, "answerCard");
         cardView.setBackground(getContext().getDrawable(i));
     }

@@ -41,7 +41,7 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 
 import nl.obdebex.android.R
-import nl.obdebex.android.ViewIds
+import nl.obdebex.android.R.id as ViewIds
 import nl.obdebex.android.model.objects.ContentBlock
 import nl.obdebex.android.model.objects.ListBlock
 import nl.obdebex.android.model.objects.Photo

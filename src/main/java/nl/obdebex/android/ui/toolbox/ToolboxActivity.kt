@@ -14,7 +14,7 @@ import android.widget.Toast
 import androidx.core.content.res.ResourcesCompat
 import io.realm.x
 import nl.obdebex.android.R
-import nl.obdebex.android.ViewIds
+import nl.obdebex.android.R.id as ViewIds
 import nl.obdebex.android.base.SplashActivity
 import nl.obdebex.android.icons.OrganizationIconResolver
 import nl.obdebex.android.model.objects.ToDoItem

@@ -24,7 +24,6 @@ import java.util.HashMap;
 import java.util.List;
 
 import nl.obdebex.android.R;
-import nl.obdebex.android.ViewIds;
 import nl.obdebex.android.model.objects.ContentBlock;
 import nl.obdebex.android.model.objects.PossibleAnswer;
 import nl.obdebex.android.model.objects.toolbox.Toolbox;
@@ -69,7 +68,7 @@ public final class ToolboxFragment extends Fragment {
     public final void renderAnswers() {
         ToolboxQuestion question = this.question;
         if (question != null) {
-            ((LinearLayout) findCachedViewById(ViewIds.answersContainer)).removeAllViews();
+            ((LinearLayout) findCachedViewById(R.id.answersContainer)).removeAllViews();
             answerViews.clear();
             int index = 0;
             // The position in getPossibleAnswers() is the answer's index; stored answers and
@@ -104,7 +103,7 @@ public final class ToolboxFragment extends Fragment {
                                 }
                             });
                     answerViews.add(answerView);
-                    ((LinearLayout) findCachedViewById(ViewIds.answersContainer)).addView(answerView);
+                    ((LinearLayout) findCachedViewById(R.id.answersContainer)).addView(answerView);
                     int margin = context.getResources().getDimensionPixelSize(R.dimen.small_margin);
                     ExtensionsKt.setMarginTop(answerView, margin);
                     ExtensionsKt.setMarginBottom(answerView, margin);
@@ -117,7 +116,7 @@ public final class ToolboxFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        int executeButtonId = ViewIds.executeButton;
+        int executeButtonId = R.id.executeButton;
         ((Button) findCachedViewById(executeButtonId)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
@@ -176,15 +175,15 @@ public final class ToolboxFragment extends Fragment {
                                 // When every question is answered the button closes the self-test;
                                 // otherwise it finishes it.
                                 if (results != null && results.isComplete()) {
-                                    Button button = (Button) findCachedViewById(ViewIds.executeButton);
+                                    Button button = (Button) findCachedViewById(R.id.executeButton);
                                     button.setText(getResources().getText(R.string.close_zelftest));
                                     return;
                                 }
                             }
-                            Button button = (Button) findCachedViewById(ViewIds.executeButton);
+                            Button button = (Button) findCachedViewById(R.id.executeButton);
                             button.setText(getResources().getText(R.string.finish_zelftest));
                         } else {
-                            Button button = (Button) findCachedViewById(ViewIds.executeButton);
+                            Button button = (Button) findCachedViewById(R.id.executeButton);
                             button.setText(getResources().getText(R.string.to_next_question));
                         }
                     }
@@ -214,17 +213,17 @@ public final class ToolboxFragment extends Fragment {
         // A deleted Realm object is no longer valid and reading it would throw, so nothing is
         // rendered then.
         if (question != null && question.isValid()) {
-            TextView questionText = (TextView) findCachedViewById(ViewIds.questionText);
+            TextView questionText = (TextView) findCachedViewById(R.id.questionText);
             questionText.setText(question.getTitle());
             renderContentBlocks();
             renderAnswers();
             // More than one correct answer shows the hint that several answers can be chosen; this
             // looks at correctAnswers, not at the question type.
             if (question.getCorrectAnswers().size() > 1) {
-                TextView questionTypeMessage = (TextView) findCachedViewById(ViewIds.questionTypeMessage);
+                TextView questionTypeMessage = (TextView) findCachedViewById(R.id.questionTypeMessage);
                 questionTypeMessage.setVisibility(View.VISIBLE);
             } else {
-                TextView questionTypeMessage = (TextView) findCachedViewById(ViewIds.questionTypeMessage);
+                TextView questionTypeMessage = (TextView) findCachedViewById(R.id.questionTypeMessage);
                 questionTypeMessage.setVisibility(View.GONE);
             }
         }
@@ -236,15 +235,15 @@ public final class ToolboxFragment extends Fragment {
     public final void renderContentBlocks() {
         ToolboxQuestion question = this.question;
         if (question != null) {
-            ((LinearLayout) findCachedViewById(ViewIds.contentContainer)).removeAllViews();
+            ((LinearLayout) findCachedViewById(R.id.contentContainer)).removeAllViews();
             for (ContentBlock block : question.getBlocks()) {
                 Context context = getContext();
                 if (context != null) {
                     ContentBlockView blockView = new ContentBlockView(context, block);
-                    ((LinearLayout) findCachedViewById(ViewIds.contentContainer)).addView(blockView);
+                    ((LinearLayout) findCachedViewById(R.id.contentContainer)).addView(blockView);
                 }
             }
-            int contentContainerId = ViewIds.contentContainer;
+            int contentContainerId = R.id.contentContainer;
             LinearLayout contentContainer = (LinearLayout) findCachedViewById(contentContainerId);
             // Hides the container when there are no blocks, or when no context was available to
             // build them.
@@ -331,7 +330,7 @@ public final class ToolboxFragment extends Fragment {
             ToolboxGivenAnswer givenAnswer = this.givenAnswer;
             if (givenAnswer != null) {
                 if (givenAnswer.isCorrect()) {
-                    int answerResultTextId = ViewIds.answerResultText;
+                    int answerResultTextId = R.id.answerResultText;
                     TextView answerResultText = (TextView) findCachedViewById(answerResultTextId);
                     answerResultText.setText(getString(R.string.answer_hint_correct));
                     ((TextView) findCachedViewById(answerResultTextId))
@@ -352,13 +351,13 @@ public final class ToolboxFragment extends Fragment {
                     }
                     ToolboxQuestion currentQuestion = this.question;
                     if ("multiResponse".equals(currentQuestion != null ? currentQuestion.getType() : null)) {
-                        TextView answerResultText = (TextView) findCachedViewById(ViewIds.answerResultText);
+                        TextView answerResultText = (TextView) findCachedViewById(R.id.answerResultText);
                         answerResultText.setText(getString(R.string.answer_hint_incorrect_multiple, correctLetters));
                     } else {
-                        TextView answerResultText = (TextView) findCachedViewById(ViewIds.answerResultText);
+                        TextView answerResultText = (TextView) findCachedViewById(R.id.answerResultText);
                         answerResultText.setText(getString(R.string.answer_hint_incorrect_single, correctLetters));
                     }
-                    ((TextView) findCachedViewById(ViewIds.answerResultText))
+                    ((TextView) findCachedViewById(R.id.answerResultText))
                             .setTextColor(ResourcesCompat.getColor(context.getResources(),
                             R.color.answerTextFalse, null));
                 }

@@ -13,8 +13,6 @@ import kotlin.text.StringsKt;
 import java.util.HashMap;
 
 import nl.obdebex.android.R;
-import nl.obdebex.android.StyleableIds;
-import nl.obdebex.android.ViewIds;
 
 public final class DoubleTextView extends FrameLayout {
 
@@ -35,11 +33,11 @@ public final class DoubleTextView extends FrameLayout {
         ViewGroup.inflate(getContext(), R.layout.double_text_view, this);
 
         // Load styleable references
-        TypedArray a  = getContext().obtainStyledAttributes(attrs, StyleableIds.DoubleTextView,
+        TypedArray a  = getContext().obtainStyledAttributes(attrs, R.styleable.DoubleTextView,
                 defStyle, 0);
 
         // Attribute index 0 is read as the label and index 1 as the text, so the order of entries
-        // in StyleableIds.DoubleTextView must match.
+        // in R.styleable.DoubleTextView must match.
         setLabel(a.getString(0));
         setText(a.getString(1));
 
@@ -59,7 +57,7 @@ public final class DoubleTextView extends FrameLayout {
 
         // This cast fails if the view with this id is not a TextView; a missing view fails when
         // setText is called.
-        TextView labelView = (TextView) findCachedView(ViewIds.labelView);
+        TextView labelView = (TextView) findCachedView(R.id.labelView);
         labelView.setText(label);
     }
 
@@ -84,7 +82,7 @@ public final class DoubleTextView extends FrameLayout {
         if(!blank) {
             this.text = text;
 
-            TextView textView = (TextView) findCachedView(ViewIds.textView);
+            TextView textView = (TextView) findCachedView(R.id.textView);
             textView.setText(text);
         }
     }

@@ -2,7 +2,6 @@ package nl.obdebex.android.model.objects.help;
 
 import io.realm.RealmList;
 import io.realm.RealmObject;
-import io.realm.g2;
 import io.realm.internal.RealmObjectProxy;
 
 import nl.obdebex.android.cascade.CascadeDeletable;
@@ -12,7 +11,7 @@ import nl.obdebex.android.cascade.RealmCascadeKt;
  * Realm model for an FAQ category that owns its FAQItem list. Deleting a category through
  * deleteCascade removes all of its items.
  */
-public class FAQCategory extends RealmObject implements CascadeDeletable, g2 {
+public class FAQCategory extends RealmObject implements CascadeDeletable {
 
     private String background;
     private String id;
@@ -41,7 +40,7 @@ public class FAQCategory extends RealmObject implements CascadeDeletable, g2 {
    /**
     * Background has no field-name constant, so queries on it must spell out "background" directly.
     */
-   private static String ID = "id";
+   public static String ID = "id";
    private static String ITEMS = "items";
    private static String TITLE = "title";
 
@@ -83,42 +82,34 @@ public class FAQCategory extends RealmObject implements CascadeDeletable, g2 {
     }
 
 
-    @Override
     public String realmGet$background() {
         return this.background;
     }
 
-    @Override
     public String realmGet$id() {
         return this.id;
     }
 
-    @Override
     public RealmList realmGet$items() {
         return this.items;
     }
 
-    @Override
     public String realmGet$title() {
         return this.title;
     }
 
-    @Override
     public void realmSet$background(String background) {
         this.background = background;
     }
 
-    @Override
     public void realmSet$id(String id) {
         this.id = id;
     }
 
-    @Override
     public void realmSet$items(RealmList items) {
         this.items = items;
     }
 
-    @Override
     public void realmSet$title(String title) {
         this.title = title;
     }

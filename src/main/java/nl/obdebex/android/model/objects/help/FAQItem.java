@@ -1,7 +1,6 @@
 package nl.obdebex.android.model.objects.help;
 
 import io.realm.RealmObject;
-import io.realm.i2;
 import io.realm.internal.RealmObjectProxy;
 
 import nl.obdebex.android.cascade.CascadeDeletable;
@@ -10,7 +9,7 @@ import nl.obdebex.android.cascade.CascadeDeletable;
  * Realm model for a single question and answer pair. It holds only strings and owns no related
  * objects, so deleteCascade is empty.
  */
-public class FAQItem extends RealmObject implements CascadeDeletable, i2 {
+public class FAQItem extends RealmObject implements CascadeDeletable {
 
     public static final Companion Companion = new Companion();
 
@@ -62,22 +61,18 @@ public class FAQItem extends RealmObject implements CascadeDeletable, i2 {
     private String answer;
     private String question;
 
-    @Override
     public String realmGet$answer() {
         return this.answer;
     }
 
-    @Override
     public String realmGet$question() {
         return this.question;
     }
 
-    @Override
     public void realmSet$answer(String answer) {
         this.answer = answer;
     }
 
-    @Override
     public void realmSet$question(String question) {
         this.question = question;
     }

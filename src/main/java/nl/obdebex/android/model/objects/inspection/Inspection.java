@@ -5,7 +5,6 @@ import io.realm.RealmList;
 import io.realm.RealmObject;
 import io.realm.RealmResults;
 import io.realm.internal.RealmObjectProxy;
-import io.realm.q2;
 
 import nl.obdebex.android.cascade.CascadeDeletable;
 import nl.obdebex.android.cascade.RealmCascadeKt;
@@ -16,7 +15,7 @@ import nl.obdebex.android.model.objects.ToDoItem;
  * Realm model for one inspection; deleting it through the cascade helper also removes its
  * location, categories and results, which it owns.
  */
-public class Inspection extends RealmObject implements CascadeDeletable, q2 {
+public class Inspection extends RealmObject implements CascadeDeletable {
 
     /**
      * Companion exposes the field-name strings below so queries can refer to fields without
@@ -30,7 +29,7 @@ public class Inspection extends RealmObject implements CascadeDeletable, q2 {
     private static String LOCATION = "location";
     private static String ACTIVITY = "activity";
     private static String CATEGORIES = "categories";
-    private static String RESULTS = "results";
+    public static String RESULTS = "results";
 
     private String projectNumber;
 
@@ -55,7 +54,7 @@ public class Inspection extends RealmObject implements CascadeDeletable, q2 {
     public Inspection() {
         // A Realm proxy sets up its object context before any field is touched
         if (this instanceof RealmObjectProxy) {
-            ((RealmObjectProxy) this).b();
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
         // Set through the accessor rather than the field so a managed proxy routes the write to
         // Realm.
@@ -137,9 +136,8 @@ public class Inspection extends RealmObject implements CascadeDeletable, q2 {
         if (this.realmGet$results() == null) {
             Realm realm = Realm.getDefaultInstance();
             if (realm != null) {
-                // The transaction body is a separate lambda class that receives the realm and this
-                // inspection.
-                realm.w0(new Inspection$initResults$$inlined$let$lambda$1(realm, this));
+                // The transaction creates the results in the realm and links them to this inspection.
+                realm.executeTransaction(transactionRealm -> this.realmSet$results(transactionRealm.createObject(InspectionResults.class)));
             }
         }
 
@@ -195,7 +193,7 @@ public class Inspection extends RealmObject implements CascadeDeletable, q2 {
         if (updateLocation != null) {
             // The incoming location is copied into this object's Realm; if it is null the old, now
             // deleted, location reference is left unchanged.
-            this.realmSet$location(this.getRealm().X(updateLocation));
+            this.realmSet$location(this.getRealm().copyToRealm(updateLocation));
         }
         this.realmSet$activity((updateFrom).realmGet$activity());
         InspectionResults results = (updateFrom).realmGet$results();
@@ -211,7 +209,7 @@ public class Inspection extends RealmObject implements CascadeDeletable, q2 {
                     // object is never left without results because of an incomplete update.
                     RealmCascadeKt.deleteFromRealmCascade(oldResults);
                 }
-                this.realmSet$results(this.getRealm().X(results));
+                this.realmSet$results(this.getRealm().copyToRealm(results));
             }
         }
         RealmList categories = (updateFrom).realmGet$categories();
@@ -220,37 +218,30 @@ public class Inspection extends RealmObject implements CascadeDeletable, q2 {
         this.realmGet$categories().addAll(categories);
     }
 
-    @Override
     public String realmGet$activity() {
         return activity;
     }
 
-    @Override
     public RealmList realmGet$categories() {
         return categories;
     }
 
-    @Override
     public String realmGet$customer() {
         return customer;
     }
 
-    @Override
     public Location realmGet$location() {
         return location;
     }
 
-    @Override
     public String realmGet$projectName() {
         return projectName;
     }
 
-    @Override
     public String realmGet$projectNumber() {
         return projectNumber;
     }
 
-    @Override
     public InspectionResults realmGet$results() {
         return results;
     }
@@ -259,37 +250,30 @@ public class Inspection extends RealmObject implements CascadeDeletable, q2 {
         return toDoItem;
     }
 
-    @Override
     public void realmSet$activity(String activity) {
         this.activity = activity;
     }
 
-    @Override
     public void realmSet$categories(RealmList categories) {
         this.categories = categories;
     }
 
-    @Override
     public void realmSet$customer(String customer) {
         this.customer = customer;
     }
 
-    @Override
     public void realmSet$location(Location location) {
         this.location = location;
     }
 
-    @Override
     public void realmSet$projectName(String projectName) {
         this.projectName = projectName;
     }
 
-    @Override
     public void realmSet$projectNumber(String projectNumber) {
         this.projectNumber = projectNumber;
     }
 
-    @Override
     public void realmSet$results(InspectionResults results) {
         this.results = results;
     }

@@ -3,7 +3,6 @@ package nl.obdebex.android.model.objects.inspection;
 import io.realm.RealmList;
 import io.realm.RealmObject;
 import io.realm.internal.RealmObjectProxy;
-import io.realm.k2;
 
 import nl.obdebex.android.cascade.CascadeDeletable;
 import nl.obdebex.android.cascade.RealmCascadeKt;
@@ -11,7 +10,7 @@ import nl.obdebex.android.cascade.RealmCascadeKt;
 /**
  * A titled group of inspection items; owns its items and deletes them when it is cascade-deleted.
  */
-public class InspectionCategory extends RealmObject implements CascadeDeletable, k2 {
+public class InspectionCategory extends RealmObject implements CascadeDeletable {
 
     public static final Companion Companion = new Companion();
     private static String ID = "id";
@@ -30,7 +29,7 @@ public class InspectionCategory extends RealmObject implements CascadeDeletable,
     public InspectionCategory() {
         // A Realm proxy sets up its object context before any field is touched
         if (this instanceof RealmObjectProxy) {
-            ((RealmObjectProxy) this).b();
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
         realmSet$id("");
         realmSet$title("");
@@ -85,32 +84,26 @@ public class InspectionCategory extends RealmObject implements CascadeDeletable,
         this.realmSet$title(title);
     }
 
-    @Override
     public String realmGet$id() {
         return id;
     }
 
-    @Override
     public RealmList realmGet$items() {
         return items;
     }
 
-    @Override
     public String realmGet$title() {
         return title;
     }
 
-    @Override
     public void realmSet$id(String id) {
         this.id = id;
     }
 
-    @Override
     public void realmSet$items(RealmList items) {
         this.items = items;
     }
 
-    @Override
     public void realmSet$title(String title) {
         this.title = title;
     }

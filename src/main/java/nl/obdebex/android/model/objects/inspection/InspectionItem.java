@@ -2,14 +2,13 @@ package nl.obdebex.android.model.objects.inspection;
 
 import io.realm.RealmObject;
 import io.realm.internal.RealmObjectProxy;
-import io.realm.m2;
 
 import nl.obdebex.android.cascade.CascadeDeletable;
 
 /**
  * Leaf of the inspection tree: a single check with an id and title.
  */
-public class InspectionItem extends RealmObject implements CascadeDeletable, m2 {
+public class InspectionItem extends RealmObject implements CascadeDeletable {
 
     public static final Companion Companion = new Companion();
     private static String ID = "id";
@@ -25,7 +24,7 @@ public class InspectionItem extends RealmObject implements CascadeDeletable, m2 
     public InspectionItem() {
         // A Realm proxy sets up its object context before any field is touched
         if (this instanceof RealmObjectProxy) {
-            ((RealmObjectProxy) this).b();
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
         realmSet$id("");
         realmSet$title("");
@@ -65,22 +64,18 @@ public class InspectionItem extends RealmObject implements CascadeDeletable, m2 
         this.realmSet$title(title);
     }
 
-    @Override
     public String realmGet$id() {
         return id;
     }
 
-    @Override
     public String realmGet$title() {
         return title;
     }
 
-    @Override
     public void realmSet$id(String id) {
         this.id = id;
     }
 
-    @Override
     public void realmSet$title(String title) {
         this.title = title;
     }

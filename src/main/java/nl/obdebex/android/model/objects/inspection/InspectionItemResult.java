@@ -3,7 +3,6 @@ package nl.obdebex.android.model.objects.inspection;
 import io.realm.RealmObject;
 import io.realm.RealmResults;
 import io.realm.internal.RealmObjectProxy;
-import io.realm.o2;
 
 import nl.obdebex.android.cascade.CascadeDeletable;
 import nl.obdebex.android.cascade.RealmCascadeKt;
@@ -12,14 +11,14 @@ import nl.obdebex.android.model.objects.Remark;
 /**
  * Outcome recorded for one inspection item, holding the result text and a remark it owns.
  */
-public class InspectionItemResult extends RealmObject implements CascadeDeletable, o2 {
+public class InspectionItemResult extends RealmObject implements CascadeDeletable {
 
     /**
      * UNSAFE, ACTION and PHOTOS name no field in this class; they are only exposed as strings
      * through the companion.
      */
     public static final Companion Companion = new Companion();
-    private static String ID = "id";
+    public static String ID = "id";
     private static String RESULT = "result";
     private static String UNSAFE = "unsafe";
     private static String ACTION = "action";
@@ -44,7 +43,7 @@ public class InspectionItemResult extends RealmObject implements CascadeDeletabl
     public InspectionItemResult() {
         // A Realm proxy sets up its object context before any field is touched
         if (this instanceof RealmObjectProxy) {
-            ((RealmObjectProxy) this).b();
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
         realmSet$id("");
         realmSet$remark(new Remark());
@@ -89,7 +88,6 @@ public class InspectionItemResult extends RealmObject implements CascadeDeletabl
         this.realmSet$result(result);
     }
 
-    @Override
     public String realmGet$id() {
         return id;
     }
@@ -98,17 +96,14 @@ public class InspectionItemResult extends RealmObject implements CascadeDeletabl
         return inspectionResults;
     }
 
-    @Override
     public Remark realmGet$remark() {
         return remark;
     }
 
-    @Override
     public String realmGet$result() {
         return result;
     }
 
-    @Override
     public void realmSet$id(String id) {
         this.id = id;
     }
@@ -117,12 +112,10 @@ public class InspectionItemResult extends RealmObject implements CascadeDeletabl
         this.inspectionResults = inspectionResults;
     }
 
-    @Override
     public void realmSet$remark(Remark remark) {
         this.remark = remark;
     }
 
-    @Override
     public void realmSet$result(String result) {
         this.result = result;
     }

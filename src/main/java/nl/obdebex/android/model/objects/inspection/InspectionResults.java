@@ -6,7 +6,6 @@ import io.realm.RealmList;
 import io.realm.RealmObject;
 import io.realm.RealmResults;
 import io.realm.internal.RealmObjectProxy;
-import io.realm.s2;
 
 import java.util.Date;
 
@@ -20,11 +19,11 @@ import nl.obdebex.android.model.objects.Remark;
  * Results filled in for an inspection: date, staff, weather, GPS position, per-item results and
  * remarks, plus progress flags.
  */
-public class InspectionResults extends RealmObject implements CascadeDeletable, s2 {
+public class InspectionResults extends RealmObject implements CascadeDeletable {
 
     public static final Companion Companion = new Companion();
     private static String _NAME = "InspectionResults";
-    private static String DATE = "date";
+    public static String DATE = "date";
     private static String ACTIVITY = "activity";
     private static String GPSLOCATION = "gpsLocation";
     private static String EMPLOYEES = "employees";
@@ -32,8 +31,8 @@ public class InspectionResults extends RealmObject implements CascadeDeletable, 
     private static String EXTERNALEMPLOYEES = "externalEmployees";
     private static String REMARKS = "remarks";
     private static String ISSTARTED = "isStarted";
-    private static String ISCOMPLETE = "isComplete";
-    private static String ISMODIFIED = "isModified";
+    public static String ISCOMPLETE = "isComplete";
+    public static String ISMODIFIED = "isModified";
     private static String WEATHERTYPE = "weatherType";
     private static String PROJECT_ID = "projectId";
     private static String OMSCHRIJVING = "omschrijving";
@@ -86,7 +85,7 @@ public class InspectionResults extends RealmObject implements CascadeDeletable, 
     public InspectionResults() {
         // A Realm proxy sets up its object context before any field is touched
         if (this instanceof RealmObjectProxy) {
-            ((RealmObjectProxy) this).b();
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
         realmSet$employees(new RealmList<>());
         realmSet$results(new RealmList<>());
@@ -103,7 +102,7 @@ public class InspectionResults extends RealmObject implements CascadeDeletable, 
             RealmCascadeKt.deleteFromRealmCascade(gpsLocation);
         }
         // Employees are plain integers, not Realm objects, so the list is only cleared.
-        this.realmGet$employees().u();
+        this.realmGet$employees().deleteAllFromRealm();
         // Each item result cascades into its own remark.
         RealmCascadeKt.deleteAllFromRealmCascade(this.realmGet$results());
         // Remarks may have been set to null after construction, hence the check.
@@ -161,7 +160,17 @@ public class InspectionResults extends RealmObject implements CascadeDeletable, 
         return this.realmGet$isComplete();
     }
 
+    /** The same flag under the property name Kotlin callers use. */
+    public final boolean getComplete() {
+        return this.realmGet$isComplete();
+    }
+
     public final boolean isModified() {
+        return this.realmGet$isModified();
+    }
+
+    /** The same flag under the property name Kotlin callers use. */
+    public final boolean getModified() {
         return this.realmGet$isModified();
     }
 
@@ -221,27 +230,22 @@ public class InspectionResults extends RealmObject implements CascadeDeletable, 
         this.realmSet$weatherType(weatherType);
     }
 
-    @Override
     public String realmGet$activity() {
         return activity;
     }
 
-    @Override
     public Date realmGet$date() {
         return date;
     }
 
-    @Override
     public RealmList realmGet$employees() {
         return employees;
     }
 
-    @Override
     public String realmGet$externalEmployees() {
         return externalEmployees;
     }
 
-    @Override
     public GpsLocation realmGet$gpsLocation() {
         return gpsLocation;
     }
@@ -250,67 +254,54 @@ public class InspectionResults extends RealmObject implements CascadeDeletable, 
         return inspection;
     }
 
-    @Override
     public boolean realmGet$isComplete() {
         return isComplete;
     }
 
-    @Override
     public boolean realmGet$isModified() {
         return isModified;
     }
 
-    @Override
     public boolean realmGet$isStarted() {
         return isStarted;
     }
 
-    @Override
     public String realmGet$omschrijving() {
         return omschrijving;
     }
 
-    @Override
     public String realmGet$projectId() {
         return projectId;
     }
 
-    @Override
     public Remark realmGet$remarks() {
         return remarks;
     }
 
-    @Override
     public RealmList realmGet$results() {
         return results;
     }
 
-    @Override
     public String realmGet$weatherType() {
         return weatherType;
     }
 
-    @Override
     public void realmSet$activity(String activity) {
         this.activity = activity;
     }
 
-    @Override
     public void realmSet$date(Date date) {
         this.date = date;
     }
 
-    @Override
     public void realmSet$employees(RealmList employees) {
         this.employees = employees;
     }
 
-    @Override
     public void realmSet$externalEmployees(String externalEmployees) {
         this.externalEmployees = externalEmployees;
     }
 
-    @Override
     public void realmSet$gpsLocation(GpsLocation gpsLocation) {
         this.gpsLocation = gpsLocation;
     }
@@ -319,42 +310,34 @@ public class InspectionResults extends RealmObject implements CascadeDeletable, 
         this.inspection = inspection;
     }
 
-    @Override
     public void realmSet$isComplete(boolean isComplete) {
         this.isComplete = isComplete;
     }
 
-    @Override
     public void realmSet$isModified(boolean isModified) {
         this.isModified = isModified;
     }
 
-    @Override
     public void realmSet$isStarted(boolean isStarted) {
         this.isStarted = isStarted;
     }
 
-    @Override
     public void realmSet$omschrijving(String omschrijving) {
         this.omschrijving = omschrijving;
     }
 
-    @Override
     public void realmSet$projectId(String projectId) {
         this.projectId = projectId;
     }
 
-    @Override
     public void realmSet$remarks(Remark remarks) {
         this.remarks = remarks;
     }
 
-    @Override
     public void realmSet$results(RealmList results) {
         this.results = results;
     }
 
-    @Override
     public void realmSet$weatherType(String weatherType) {
         this.weatherType = weatherType;
     }

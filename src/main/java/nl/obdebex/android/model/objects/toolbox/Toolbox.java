@@ -16,7 +16,7 @@ public class Toolbox extends RealmObject implements CascadeDeletable {
     public static final Companion Companion = new Companion();
     private static String BLOCKS = "blocks";
     private static String QUESTIONS = "questions";
-    private static String RESULTS = "results";
+    public static String RESULTS = "results";
 
     private RealmList<ContentBlock> blocks = new RealmList<>();
     private RealmList<ToolboxQuestion> questions = new RealmList<>();

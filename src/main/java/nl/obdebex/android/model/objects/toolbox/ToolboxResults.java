@@ -22,8 +22,8 @@ public class ToolboxResults extends RealmObject implements CascadeDeletable {
      * "isComplete", not the Gson name "complete".
      */
     private static String DATE = "date";
-    private static String ISCOMPLETE = "isComplete";
-    private static String ISMODIFIED = "isModified";
+    public static String ISCOMPLETE = "isComplete";
+    public static String ISMODIFIED = "isModified";
     private static String ANSWERS = "answers";
     private static String FEEDBACK = "feedback";
 
@@ -61,6 +61,11 @@ public class ToolboxResults extends RealmObject implements CascadeDeletable {
     }
 
     public final boolean isModified() {
+        return isModified;
+    }
+
+    /** The same flag under the property name Kotlin callers use. */
+    public final boolean getModified() {
         return isModified;
     }
 

@@ -21,12 +21,12 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.google.android.material.tabs.TabLayout
 
-import d.a.q.c.a_2
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 import io.realm.Realm
 
 import nl.obdebex.android.R
-import nl.obdebex.android.ViewIds
+import nl.obdebex.android.R.id as ViewIds
 import nl.obdebex.android.model.objects.ToDoItem
 import nl.obdebex.android.model.objects.User
 import nl.obdebex.android.model.objects.inspection.Inspection
@@ -96,7 +96,7 @@ class FinishedItemsFragment : Fragment() {
     private inner class HideSearchAction : () -> Unit {
         override fun invoke() {
             requireView().findViewById<FrameLayout>(ViewIds.searchView).visibility = View.GONE
-            requireView().findViewById<Toolbar>(ViewIds.toolbar).x(R.menu.menu_finished)
+            requireView().findViewById<Toolbar>(ViewIds.toolbar).inflateMenu(R.menu.menu_finished)
         }
     }
 
@@ -120,14 +120,14 @@ class FinishedItemsFragment : Fragment() {
         // Get list of completed toolboxes
         val completeProperty = String.format("%s.%s.%s", ToDoItem.TOOLBOX, Toolbox.RESULTS, ToolboxResults.ISCOMPLETE)
         val afgerondeToolboxen = Model.getCurrentUser()?.toolboxes?.where()
-                ?.k(completeProperty, true)
-                ?.t()
+                ?.equalTo(completeProperty, true)
+                ?.findAll()
                 ?.asChangesetObservable()
 
         // Update list every time Realm items are changed
         afgerondeToolboxen
-                ?.p(a_2.a())
-                ?.t { toolboxAdapter?.notifyDataSetChanged() }
+                ?.observeOn(AndroidSchedulers.mainThread())
+                ?.subscribe { toolboxAdapter?.notifyDataSetChanged() }
     }
 
     private fun setupInspectionAdapter() {
@@ -140,14 +140,14 @@ class FinishedItemsFragment : Fragment() {
         // Get list of completed inspections
         val completeProperty = String.format("%s.%s.%s", ToDoItem.INSPECTION, Inspection.RESULTS, InspectionResults.ISCOMPLETE)
         val afgerondeToolboxen = Model.getCurrentUser()?.inspections?.where()
-                ?.k(completeProperty, true)
-                ?.t()
+                ?.equalTo(completeProperty, true)
+                ?.findAll()
                 ?.asChangesetObservable()
 
         // Update list every time Realm items are changed
         afgerondeToolboxen
-                ?.p(a_2.a())
-                ?.t { inspectionAdapter?.notifyDataSetChanged() }
+                ?.observeOn(AndroidSchedulers.mainThread())
+                ?.subscribe { inspectionAdapter?.notifyDataSetChanged() }
     }
 
     /**
@@ -196,7 +196,7 @@ class FinishedItemsFragment : Fragment() {
 
         // Create RecyclerView Layoutmanager
         val layoutManager = LinearLayoutManager(context)
-        layoutManager.z1(true)
+        layoutManager.reverseLayout = true
         requireView().findViewById<RecyclerView>(ViewIds.itemsList).apply {
             this.layoutManager = layoutManager
             adapter = toolboxAdapter
@@ -204,22 +204,22 @@ class FinishedItemsFragment : Fragment() {
 
         // Add tabs
         requireView().findViewById<TabLayout>(ViewIds.tabLayout).apply {
-            z()
-            d(w().r(R.string.afgeronde_toolboxen))
-            d(w().r(R.string.afgeronde_werkplekinspecties))
-            v(tabPosition)?.k()
-            c(object : TabLayout.d_2 {
-                override fun b(tab: TabLayout.Tab?) {
+            removeAllTabs()
+            addTab(newTab().setText(R.string.afgeronde_toolboxen))
+            addTab(newTab().setText(R.string.afgeronde_werkplekinspecties))
+            getTabAt(tabPosition)?.select()
+            addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
+                override fun onTabUnselected(tab: TabLayout.Tab?) {
                     // Do nothing
                 }
 
-                override fun a(tab: TabLayout.Tab?) {
+                override fun onTabReselected(tab: TabLayout.Tab?) {
                     // Do nothing
                 }
 
                 /** Switch between the 'toolbox' and 'werkplekinspectie' tab.  */
-                override fun c(tab: TabLayout.Tab?) {
-                    when (tab?.f()) {
+                override fun onTabSelected(tab: TabLayout.Tab?) {
+                    when (tab?.position) {
                         0 -> {
                             requireView().findViewById<RecyclerView>(ViewIds.itemsList).adapter = toolboxAdapter
                             showToolboxEmptyState(requireView().findViewById<RecyclerView>(ViewIds.itemsList)?.adapter?.itemCount == 0)
@@ -252,7 +252,7 @@ class FinishedItemsFragment : Fragment() {
     fun showToolboxEmptyState(show: Boolean) {
         requireView().findViewById<RecyclerView>(ViewIds.itemsList).visibility = if (show) View.GONE else View.VISIBLE
         requireView().findViewById<LinearLayout>(ViewIds.emptyState).visibility = if (show) View.VISIBLE else View.GONE
-        requireView().findViewById<TextView>(ViewIds.noContentText).text = L(R.string.afgerond_empty_toolboxen)
+        requireView().findViewById<TextView>(ViewIds.noContentText).text = getString(R.string.afgerond_empty_toolboxen)
     }
 
     /**
@@ -261,7 +261,7 @@ class FinishedItemsFragment : Fragment() {
     fun showInspectionEmptyState(show: Boolean) {
         requireView().findViewById<RecyclerView>(ViewIds.itemsList).visibility = if (show) View.GONE else View.VISIBLE
         requireView().findViewById<LinearLayout>(ViewIds.emptyState).visibility = if (show) View.VISIBLE else View.GONE
-        requireView().findViewById<TextView>(ViewIds.noContentText).text = L(R.string.afgerond_empty_werkplekinspecties)
+        requireView().findViewById<TextView>(ViewIds.noContentText).text = getString(R.string.afgerond_empty_werkplekinspecties)
     }
 
     override fun onStop() {
@@ -299,7 +299,7 @@ class FinishedItemsFragment : Fragment() {
      */
     fun setSearchMode(enable: Boolean) {
         if (enable) {
-            requireView().findViewById<Toolbar>(ViewIds.toolbar).x(R.menu.menu_finished)
+            requireView().findViewById<Toolbar>(ViewIds.toolbar).inflateMenu(R.menu.menu_finished)
             // Listen for search click
             requireView().findViewById<Toolbar>(ViewIds.toolbar)?.setOnMenuItemClickListener { item ->
                 when (item.itemId) {

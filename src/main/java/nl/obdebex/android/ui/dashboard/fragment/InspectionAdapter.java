@@ -10,8 +10,8 @@ import android.widget.TextView;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import f.e0.j_2;
-import f.u.i_2;
+import kotlin.text.StringsKt;
+import kotlin.collections.CollectionsKt;
 
 import io.realm.RealmList;
 import io.realm.RealmQuery;
@@ -30,7 +30,6 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 
 import nl.obdebex.android.R;
-import nl.obdebex.android.ViewIds;
 import nl.obdebex.android.model.objects.Location;
 import nl.obdebex.android.model.objects.Remark;
 import nl.obdebex.android.model.objects.ToDoItem;
@@ -97,10 +96,10 @@ public final class InspectionAdapter extends RecyclerView.Adapter<InspectionAdap
         // For a null or invalid item, the row's views are left as they were.
         if (toDoItem != null && toDoItem.isValid()) {
             View view = viewHolder.itemView;
-            TextView textView = (TextView) view.findViewById(ViewIds.werkplekinspectieTitle);
+            TextView textView = (TextView) view.findViewById(R.id.werkplekinspectieTitle);
             textView.setText(toDoItem.getTitle());
             View view2 = viewHolder.itemView;
-            TextView textView2 = (TextView) view2.findViewById(ViewIds.werkplekinspectieSubtitle);
+            TextView textView2 = (TextView) view2.findViewById(R.id.werkplekinspectieSubtitle);
             // Project number, then name. For example, "P12" and "Bridge" give "P12 - Bridge".
             // String.format writes a missing value as "null", so an item without an inspection
             // shows "null - null".
@@ -119,7 +118,7 @@ public final class InspectionAdapter extends RecyclerView.Adapter<InspectionAdap
             Number categoryIcon = CategoryIconResolver.INSTANCE.getCategoryIcon(toDoItem.getCategory());
             // When the category has no icon, the image view is left unchanged.
             if (categoryIcon != null) {
-                ((ImageView) viewHolder.itemView.findViewById(ViewIds.werkplekinspectieIcon)).setImageDrawable(ResourcesCompat.getDrawable(this.context.getResources(), categoryIcon.intValue(), null));
+                ((ImageView) viewHolder.itemView.findViewById(R.id.werkplekinspectieIcon)).setImageDrawable(ResourcesCompat.getDrawable(this.context.getResources(), categoryIcon.intValue(), null));
             }
             viewHolder.itemView.setOnClickListener(new InspectionItemClickListener(toDoItem, this, viewHolder));
         }
@@ -167,11 +166,11 @@ public final class InspectionAdapter extends RecyclerView.Adapter<InspectionAdap
                 if (query == null) {
                     result = null;
                 } else {
-                    RealmQuery<ToDoItem> completeQuery = query.k(this.completeQueryField, Boolean.TRUE);
+                    RealmQuery<ToDoItem> completeQuery = query.equalTo(this.completeQueryField, Boolean.TRUE);
                     if (completeQuery == null) {
                         result = null;
                     } else {
-                        RealmResults<ToDoItem> results = completeQuery.t();
+                        RealmResults<ToDoItem> results = completeQuery.findAll();
                         if (results == null) {
                             sortedResults = null;
                         } else {
@@ -180,7 +179,7 @@ public final class InspectionAdapter extends RecyclerView.Adapter<InspectionAdap
                         if (sortedResults == null) {
                             result = null;
                         } else {
-                            Iterable<ToDoItem> items = i_2.z(sortedResults);
+                            Iterable<ToDoItem> items = CollectionsKt.filterNotNull(sortedResults);
                             if (items != null) {
                                 ArrayList<ToDoItem> arrayList = new ArrayList<>();
                                 for (ToDoItem item : items) {
@@ -330,7 +329,7 @@ public final class InspectionAdapter extends RecyclerView.Adapter<InspectionAdap
      * Must not be null, because getItemCount calls length() on it. Setting it does not refresh the
      * list; the next count or bind picks it up.
      */
-    public final void setSearchText(String str) {
+    public final void filter(String str) {
         this.searchText = str;
     }
 
@@ -349,7 +348,7 @@ public final class InspectionAdapter extends RecyclerView.Adapter<InspectionAdap
         }
 
         public final boolean matches(String str) {
-            return str != null ? j_2.s(str, InspectionAdapter.this.getSearchText(), true) : false;
+            return str != null ? StringsKt.contains(str, InspectionAdapter.this.getSearchText(), true) : false;
         }
 
         @Override

@@ -10,8 +10,8 @@ import android.widget.TextView;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import f.e0.j_2;
-import f.u.i_2;
+import kotlin.text.StringsKt;
+import kotlin.collections.CollectionsKt;
 
 import io.realm.RealmList;
 import io.realm.RealmQuery;
@@ -29,7 +29,6 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 
 import nl.obdebex.android.R;
-import nl.obdebex.android.ViewIds;
 import nl.obdebex.android.model.objects.ContentBlock;
 import nl.obdebex.android.model.objects.ListBlock;
 import nl.obdebex.android.model.objects.Photo;
@@ -55,7 +54,7 @@ public final class ToolboxAdapter extends RecyclerView.Adapter<ToolboxAdapter.Vi
     private final Function1<Integer, Unit> callback;
     private final String completeQueryField;
 
-    private final j.a.a.c_2 dateFormatter;
+    private final org.ocpsoft.prettytime.PrettyTime dateFormatter;
     private String searchText;
 
     public ToolboxAdapter(Context context, Function1<? super Integer, Unit> callback) {
@@ -71,7 +70,7 @@ public final class ToolboxAdapter extends RecyclerView.Adapter<ToolboxAdapter.Vi
         this.completeQueryField = queryField;
         // Starts empty so getItemCount can call length() before any search is set.
         this.searchText = "";
-        this.dateFormatter = new j.a.a.c_2(Locale.forLanguageTag("nl-NL"));
+        this.dateFormatter = new org.ocpsoft.prettytime.PrettyTime(Locale.forLanguageTag("nl-NL"));
     }
 
     public final Context getContext() {
@@ -99,9 +98,9 @@ public final class ToolboxAdapter extends RecyclerView.Adapter<ToolboxAdapter.Vi
         // For a null or invalid item, the row's views are left as they were.
         if (toDoItem != null && toDoItem.isValid()) {
             View view = viewHolder.itemView;
-            ((TextView) view.findViewById(ViewIds.toolboxTitle)).setText(toDoItem.getTitle());
+            ((TextView) view.findViewById(R.id.toolboxTitle)).setText(toDoItem.getTitle());
             View view2 = viewHolder.itemView;
-            TextView dateView = (TextView) view2.findViewById(ViewIds.toolboxDate);
+            TextView dateView = (TextView) view2.findViewById(R.id.toolboxDate);
             Toolbox dateToolbox = toDoItem.getToolbox();
             ToolboxResults dateResults = dateToolbox == null ? null : dateToolbox.getResults();
             // The date stored in the results comes first. Items with no results, or no date there,
@@ -110,11 +109,11 @@ public final class ToolboxAdapter extends RecyclerView.Adapter<ToolboxAdapter.Vi
             if (date == null) {
                 date = toDoItem.getDate();
             }
-            dateView.setText(this.dateFormatter.d(date));
+            dateView.setText(this.dateFormatter.format(date));
             Number categoryIcon = CategoryIconResolver.INSTANCE.getCategoryIcon(toDoItem.getCategory());
             // When the category has no icon, the image view is left unchanged.
             if (categoryIcon != null) {
-                ImageView imageView = (ImageView) viewHolder.itemView.findViewById(ViewIds.toolboxIcon);
+                ImageView imageView = (ImageView) viewHolder.itemView.findViewById(R.id.toolboxIcon);
                 Context context = this.context;
                 imageView.setImageDrawable(ResourcesCompat.getDrawable(context == null ? null : context.getResources(), categoryIcon.intValue(), null));
             }
@@ -141,7 +140,7 @@ public final class ToolboxAdapter extends RecyclerView.Adapter<ToolboxAdapter.Vi
                 answerCount = answers2.size();
             }
             View view3 = viewHolder.itemView;
-            TextView textView = (TextView) view3.findViewById(ViewIds.toolboxScore);
+            TextView textView = (TextView) view3.findViewById(R.id.toolboxScore);
             Context context2 = this.context;
             if (context2 == null) {
                 // Without a context, the score text is set to null.
@@ -196,11 +195,11 @@ public final class ToolboxAdapter extends RecyclerView.Adapter<ToolboxAdapter.Vi
                 if (query == null) {
                     result = null;
                 } else {
-                    RealmQuery<ToDoItem> completeQuery = query.k(this.completeQueryField, Boolean.TRUE);
+                    RealmQuery<ToDoItem> completeQuery = query.equalTo(this.completeQueryField, Boolean.TRUE);
                     if (completeQuery == null) {
                         result = null;
                     } else {
-                        RealmResults<ToDoItem> results = completeQuery.t();
+                        RealmResults<ToDoItem> results = completeQuery.findAll();
                         if (results == null) {
                             sortedResults = null;
                         } else {
@@ -209,7 +208,7 @@ public final class ToolboxAdapter extends RecyclerView.Adapter<ToolboxAdapter.Vi
                         if (sortedResults == null) {
                             result = null;
                         } else {
-                            Iterable<ToDoItem> items = i_2.z(sortedResults);
+                            Iterable<ToDoItem> items = CollectionsKt.filterNotNull(sortedResults);
                             if (items != null) {
                                 ArrayList<ToDoItem> arrayList = new ArrayList<>();
                                 for (ToDoItem item : items) {
@@ -322,7 +321,7 @@ public final class ToolboxAdapter extends RecyclerView.Adapter<ToolboxAdapter.Vi
      * Must not be null, because getItemCount calls length() on it. Setting it does not refresh the
      * list; the next count or bind picks it up.
      */
-    public final void setSearchText(String str) {
+    public final void filter(String str) {
         this.searchText = str;
     }
 
@@ -341,7 +340,7 @@ public final class ToolboxAdapter extends RecyclerView.Adapter<ToolboxAdapter.Vi
         }
 
         public final boolean matches(String str) {
-            return str != null ? j_2.s(str, ToolboxAdapter.this.getSearchText(), true) : false;
+            return str != null ? StringsKt.contains(str, ToolboxAdapter.this.getSearchText(), true) : false;
         }
 
         @Override

@@ -62,18 +62,18 @@ final class InspectionClickListener implements View.OnClickListener {
             // Look for this public inspection being completed but still modified, and when found -> show Dialog
             RealmQuery<ToDoItem> query1 = anyInspectionsQuery.where(ToDoItem.class);
             if (query1 != null) {
-                RealmQuery<ToDoItem> query2 = query1.k(ToDoItem.Companion.getPUBLIC(), true);
+                RealmQuery<ToDoItem> query2 = query1.equalTo(ToDoItem.Companion.getPUBLIC(), true);
                 if (query2 != null) {
                     // Restricts the check to this same public item by id.
-                    RealmQuery<? extends ToDoItem> query3 = query2.n(ToDoItem.Companion.getID(), item != null ? item.getId() : null);
+                    RealmQuery<? extends ToDoItem> query3 = query2.equalTo(ToDoItem.Companion.getID(), item != null ? item.getId() : null);
                     if (query3 != null) {
                         // Starting is blocked only when both flags are true. Completed-and-synced
                         // or incomplete inspections pass through.
-                        RealmQuery<? extends ToDoItem> query4 = query3.k(inspectionIsCompletedKey, true);
+                        RealmQuery<? extends ToDoItem> query4 = query3.equalTo(inspectionIsCompletedKey, true);
                         if (query4 != null) {
-                            RealmQuery<? extends ToDoItem> query5 = query4.k(inspectionIsUnsyncedKey, true);
+                            RealmQuery<? extends ToDoItem> query5 = query4.equalTo(inspectionIsUnsyncedKey, true);
                             if (query5 != null) {
-                                RealmResults<? extends ToDoItem> results = query5.t();
+                                RealmResults<? extends ToDoItem> results = query5.findAll();
                                 if (results != null) {
                                     // "^ true" negates isEmpty. An empty result counts as no
                                     // pending inspection.

@@ -21,7 +21,6 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
 import nl.obdebex.android.R;
-import nl.obdebex.android.ViewIds;
 import nl.obdebex.android.base.SplashActivity;
 import nl.obdebex.android.model.objects.ToDoItem;
 import nl.obdebex.android.model.objects.inspection.Inspection;
@@ -43,7 +42,7 @@ public final class PublicInspectionsActivity extends SplashActivity {
 
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.s(true);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // Keeps the list and the empty state mutually exclusive, so exactly one of the two is
@@ -55,13 +54,13 @@ public final class PublicInspectionsActivity extends SplashActivity {
             final void onItemsChanged(RealmResults<ToDoItem> items) {
                 Intrinsics.checkParameterIsNotNull(items, "items");
 
-                RecyclerView recyclerView = (RecyclerView) findViewCached(ViewIds.recyclerView);
+                RecyclerView recyclerView = (RecyclerView) findViewCached(R.id.recyclerView);
                 Intrinsics.checkExpressionValueIsNotNull(recyclerView, "recyclerView");
                 // The list is hidden only when the results are empty. This condition and the one
                 // below are exact complements, so they must change together.
                 recyclerView.setVisibility(items.size() == 0 ? View.GONE : View.VISIBLE);
 
-                LinearLayout emptyState = (LinearLayout) findViewCached(ViewIds.emptyState);
+                LinearLayout emptyState = (LinearLayout) findViewCached(R.id.emptyState);
                 Intrinsics.checkExpressionValueIsNotNull(emptyState, "emptyState");
                 emptyState.setVisibility(items.size() > 0 ? View.GONE : View.VISIBLE);
             }
@@ -95,26 +94,25 @@ public final class PublicInspectionsActivity extends SplashActivity {
         // then never runs, so both views keep their layout defaults.
         if (publicInspectionsQuery != null) {
             RealmResults<ToDoItem> publicInspectionsResults = publicInspectionsQuery.where(ToDoItem.class)
-                    .k(ToDoItem.Companion.getPUBLIC(), true)
-                    .C(publicInspectionsQueryKey)
-                    .t();
+                    .equalTo(ToDoItem.Companion.getPUBLIC(), true)
+                    .isNull(publicInspectionsQueryKey)
+                    .findAll();
 
-            RecyclerView recyclerView = (RecyclerView) findViewCached(ViewIds.recyclerView);
+            RecyclerView recyclerView = (RecyclerView) findViewCached(R.id.recyclerView);
             Intrinsics.checkExpressionValueIsNotNull(recyclerView, "recyclerView");
             Intrinsics.checkExpressionValueIsNotNull(publicInspectionsResults, "results");
             PublicInspectionsAdapter pIA = new PublicInspectionsAdapter(publicInspectionsResults);
             recyclerView.setAdapter(pIA);
 
             // The Kotlin-style function is wrapped before it is registered with the results.
-            ChangeListenerWrapper publicInspectionsChangedListener1 = new ChangeListenerWrapper(publicInspectionsChangedListener);
-            publicInspectionsResults.r(publicInspectionsChangedListener1);
+            publicInspectionsResults.addChangeListener(publicInspectionsChangedListener::invoke);
 
             // Runs the toggle once right away so the visibility matches the first contents, before
             // any change is reported.
             publicInspectionsChangedListener.invoke(publicInspectionsResults);
         }
 
-        SwipeRefreshLayout refresher = (SwipeRefreshLayout) findViewCached(ViewIds.refresher);
+        SwipeRefreshLayout refresher = (SwipeRefreshLayout) findViewCached(R.id.refresher);
         refresher.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public final void onRefresh() {
@@ -130,7 +128,7 @@ public final class PublicInspectionsActivity extends SplashActivity {
                         PublicInspectionsActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public final void run() {
-                                SwipeRefreshLayout refresher = (SwipeRefreshLayout) findViewCached(ViewIds.refresher);
+                                SwipeRefreshLayout refresher = (SwipeRefreshLayout) findViewCached(R.id.refresher);
                                 Intrinsics.checkExpressionValueIsNotNull(refresher, "refresher");
                                 refresher.setRefreshing(false);
                             }

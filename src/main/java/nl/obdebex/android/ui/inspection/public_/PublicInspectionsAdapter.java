@@ -16,7 +16,6 @@ import io.realm.RealmResults;
 import kotlin.jvm.internal.Intrinsics;
 
 import nl.obdebex.android.R;
-import nl.obdebex.android.ViewIds;
 import nl.obdebex.android.model.objects.ToDoItem;
 
 public final class PublicInspectionsAdapter extends RealmRecyclerViewAdapter<ToDoItem, PublicInspectionsAdapter
@@ -40,7 +39,7 @@ public final class PublicInspectionsAdapter extends RealmRecyclerViewAdapter<ToD
 
         // Update our title
         if (v != null) {
-            TextView title = (TextView) v.findViewById(ViewIds.publicInspectionTitle);
+            TextView title = (TextView) v.findViewById(R.id.publicInspectionTitle);
             if (title != null) {
                 // A null item clears the text instead of leaving the previous row's value in a
                 // recycled view.
@@ -50,7 +49,7 @@ public final class PublicInspectionsAdapter extends RealmRecyclerViewAdapter<ToD
 
         // Update our subtitle
         if (v != null) {
-            TextView author = (TextView) v.findViewById(ViewIds.publicInspectionAuthor);
+            TextView author = (TextView) v.findViewById(R.id.publicInspectionAuthor);
             if (author != null) {
                 author.setText(item != null ? item.getAuthor() : null);
             }
@@ -73,7 +72,7 @@ public final class PublicInspectionsAdapter extends RealmRecyclerViewAdapter<ToD
         }
 
         if (v != null) {
-            Button button = (Button) v.findViewById(ViewIds.publicInspectionStart);
+            Button button = (Button) v.findViewById(R.id.publicInspectionStart);
             if (button != null) {
                 // A new listener is set on every bind because recycled holders are reused for
                 // other items.

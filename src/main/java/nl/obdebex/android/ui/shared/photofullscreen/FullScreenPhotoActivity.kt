@@ -12,7 +12,7 @@ import androidx.appcompat.app.AlertDialog
 import com.github.chrisbanes.photoview.PhotoView
 
 import nl.obdebex.android.R
-import nl.obdebex.android.ViewIds
+import nl.obdebex.android.R.id as ViewIds
 import nl.obdebex.android.base.SplashActivity
 import nl.obdebex.android.model.objects.Photo
 

@@ -17,7 +17,6 @@ import java.util.HashMap;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import nl.obdebex.android.R;
-import nl.obdebex.android.ViewIds;
 import nl.obdebex.android.base.SplashActivity;
 import nl.obdebex.android.model.objects.Photo;
 
@@ -32,7 +31,7 @@ public final class FullScreenPhotoSliderActivity extends SplashActivity {
         // The old adapter is detached first so a second call rebuilds the pager from scratch
         // instead of reusing stale fragments.
         adapter = null;
-        ViewPager pager = (PhotoViewPager) _$_findCachedViewById(ViewIds.viewPager);
+        ViewPager pager = (PhotoViewPager) _$_findCachedViewById(R.id.viewPager);
         pager.setAdapter(null);
         ArrayList<Photo> photos = new ArrayList<>();
         Intent intent = getIntent();
@@ -53,14 +52,14 @@ public final class FullScreenPhotoSliderActivity extends SplashActivity {
         }
         FragmentManager fragmentManager = getSupportFragmentManager();
         adapter = new PhotoSliderAdapter(this, fragmentManager, photos);
-        int viewPagerId = ViewIds.viewPager;
+        int viewPagerId = R.id.viewPager;
         ViewPager adapterPager = (PhotoViewPager) _$_findCachedViewById(viewPagerId);
         adapterPager.setAdapter(adapter);
         ViewPager currentPager = (PhotoViewPager) _$_findCachedViewById(viewPagerId);
         // Restoring the page must come after setAdapter, because the pager ignores the position
         // while it has no adapter.
         currentPager.setCurrentItem(currentItem);
-        ((CirclePageIndicator) _$_findCachedViewById(ViewIds.pageIndicator))
+        ((CirclePageIndicator) _$_findCachedViewById(R.id.pageIndicator))
                 .setViewPager((PhotoViewPager) _$_findCachedViewById(viewPagerId));
     }
 
@@ -68,7 +67,7 @@ public final class FullScreenPhotoSliderActivity extends SplashActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_full_screen_photo_slider);
-        ((ImageView) _$_findCachedViewById(ViewIds.btnClose)).setOnClickListener(new View.OnClickListener() {
+        ((ImageView) _$_findCachedViewById(R.id.btnClose)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 FullScreenPhotoSliderActivity.this.finish();
@@ -84,7 +83,7 @@ public final class FullScreenPhotoSliderActivity extends SplashActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        ViewPager pager = (PhotoViewPager) _$_findCachedViewById(ViewIds.viewPager);
+        ViewPager pager = (PhotoViewPager) _$_findCachedViewById(R.id.viewPager);
         // Saves the visible page so a later setupPager call reopens the same photo.
         currentItem = pager.getCurrentItem();
     }

@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment
 import com.github.chrisbanes.photoview.PhotoView
 
 import nl.obdebex.android.R
-import nl.obdebex.android.ViewIds
+import nl.obdebex.android.R.id as ViewIds
 import nl.obdebex.android.model.objects.Photo
 
 class PhotoSliderFragment : Fragment() {

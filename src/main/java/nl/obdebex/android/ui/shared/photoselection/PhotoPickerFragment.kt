@@ -375,7 +375,7 @@ abstract class PhotoPickerFragment : Fragment() {
         clearCache()
     }
 
-    fun clearCache() {
+    open fun clearCache() {
         cache?.clear()
     }
 

@@ -13,7 +13,6 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 
 import nl.obdebex.android.R;
-import nl.obdebex.android.StyleableIds;
 import nl.obdebex.android.model.objects.Photo;
 import nl.obdebex.android.model.objects.Remark;
 
@@ -27,7 +26,7 @@ public final class PhotoPickerView extends RecyclerView {
 
     public PhotoPickerView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        TypedArray array = context.getTheme().obtainStyledAttributes(attrs, StyleableIds.PhotoPickerView, 0, 0);
+        TypedArray array = context.getTheme().obtainStyledAttributes(attrs, R.styleable.PhotoPickerView, 0, 0);
         try {
             // Attribute value 1 selects the large size; any other value, or none, gives the normal
             // size.
@@ -44,7 +43,7 @@ public final class PhotoPickerView extends RecyclerView {
                 .getDimensionPixelSize(large ? R.dimen.photo_selection_size_large : R.dimen.photo_selection_size)));
         LinearLayoutManager manager = new LinearLayoutManager(context);
         // Orientation 0 is horizontal, so the thumbnails scroll sideways.
-        manager.E2(0);
+        manager.setOrientation(0);
         setLayoutManager(manager);
         adapter = new PhotoSelectionAdapter(context, large);
         setAdapter(adapter);

@@ -23,7 +23,6 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Lambda;
 
 import nl.obdebex.android.R;
-import nl.obdebex.android.ViewIds;
 import nl.obdebex.android.cascade.RealmCascadeKt;
 import nl.obdebex.android.model.objects.Photo;
 import nl.obdebex.android.model.objects.Remark;
@@ -107,11 +106,11 @@ public final class PhotoSelectionAdapter extends RecyclerView.Adapter<PhotoSelec
                                     .getDimensionPixelSize(large
                                     ? R.dimen.photo_selection_size_large
                                     : R.dimen.photo_selection_size);
-                            ImageView selectionImage = (ImageView) view.findViewById(ViewIds.photoSelectionImage);
+                            ImageView selectionImage = (ImageView) view.findViewById(R.id.photoSelectionImage);
                             // Decoded at the shown thumbnail size so large photos are not loaded
                             // at full resolution.
                             photo.display(selectionImage, imageSize, imageSize, 25);
-                            ImageView invalidIndicator = (ImageView) view.findViewById(ViewIds.photoInvalidIndicator);
+                            ImageView invalidIndicator = (ImageView) view.findViewById(R.id.photoInvalidIndicator);
                             invalidIndicator.setVisibility(photo.isInvalid() ? View.VISIBLE : View.GONE);
                         }
                     }
@@ -177,9 +176,9 @@ public final class PhotoSelectionAdapter extends RecyclerView.Adapter<PhotoSelec
                 view.setLayoutParams(new ViewGroup.LayoutParams(size, size));
                 int photoMargin = context.getResources()
                         .getDimensionPixelSize(R.dimen.smallest_margin);
-                ImageView selectionImage = (ImageView) view.findViewById(ViewIds.photoSelectionImage);
+                ImageView selectionImage = (ImageView) view.findViewById(R.id.photoSelectionImage);
                 ExtensionsKt.setMargin(selectionImage, photoMargin);
-                ImageView invalidIndicator = (ImageView) view.findViewById(ViewIds.photoInvalidIndicator);
+                ImageView invalidIndicator = (ImageView) view.findViewById(R.id.photoInvalidIndicator);
                 ExtensionsKt.setMargin(invalidIndicator, photoMargin);
             }
             return new PhotoViewHolder(view);
@@ -192,7 +191,7 @@ public final class PhotoSelectionAdapter extends RecyclerView.Adapter<PhotoSelec
             view.setLayoutParams(new ViewGroup.LayoutParams(size, size));
             int photoMargin = context.getResources()
                     .getDimensionPixelSize(R.dimen.smallest_margin);
-            ImageView addImage = (ImageView) view.findViewById(ViewIds.photoAddImage);
+            ImageView addImage = (ImageView) view.findViewById(R.id.photoAddImage);
             ExtensionsKt.setMargin(addImage, photoMargin);
         }
         return new PhotoViewHolder(view);
@@ -219,8 +218,8 @@ public final class PhotoSelectionAdapter extends RecyclerView.Adapter<PhotoSelec
             if (photos != null) {
                 Function1<? super RealmList<Photo>, Unit> listener = this.photosChangeListener;
                 Object listenerObject = listener;
-                photos.H((RealmChangeListener) (listenerObject != null
-                        ? new PhotosChangeListenerRemovalWrapper(listener) : listenerObject));
+                photos.removeChangeListener((RealmChangeListener) (listenerObject != null
+                        ? new PhotosChangeListenerWrapper(listener) : listenerObject));
             }
         }
         this.remark = remark;
@@ -231,7 +230,7 @@ public final class PhotoSelectionAdapter extends RecyclerView.Adapter<PhotoSelec
             Object listenerObject = listener;
             // The listener is wrapped before registering, so refreshes follow later changes to the
             // photos.
-            photos.p((RealmChangeListener) (listenerObject != null
+            photos.addChangeListener((RealmChangeListener) (listenerObject != null
                     ? new PhotosChangeListenerWrapper(listener) : listenerObject));
         }
         notifyDataSetChanged();
@@ -242,15 +241,15 @@ public final class PhotoSelectionAdapter extends RecyclerView.Adapter<PhotoSelec
      */
     public final boolean confirmDelete(final int position) {
         new AlertDialog.Builder(context, R.style.ObdeBexDialogTheme)
-                .k(R.string.photo_selection_delete_title)
-                .f(R.string.photo_selection_delete_message)
-                .i(R.string.photo_selection_delete_positive,
+                .setTitle(R.string.photo_selection_delete_title)
+                .setMessage(R.string.photo_selection_delete_message)
+                .setPositiveButton(R.string.photo_selection_delete_positive,
                 new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 Realm realm = Realm.getDefaultInstance();
                 if (realm != null) {
-                    realm.w0(new Realm.Transaction() {
+                    realm.executeTransaction(new Realm.Transaction() {
                         @Override
                         public final void execute(Realm transactionRealm) {
                             Remark currentRemark = PhotoSelectionAdapter.this.getRemark();
@@ -266,7 +265,7 @@ public final class PhotoSelectionAdapter extends RecyclerView.Adapter<PhotoSelec
                     });
                 }
             }
-        }).g(R.string.photo_selection_delete_negative, null).a().show();
+        }).setNegativeButton(R.string.photo_selection_delete_negative, null).create().show();
         // Returns true so the long click counts as handled and no plain click follows.
         return true;
     }

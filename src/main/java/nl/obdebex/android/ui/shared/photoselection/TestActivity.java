@@ -30,10 +30,10 @@ public final class TestActivity extends SplashActivity {
         layout.setId(R.id.introViewPager);
         setContentView(layout);
         TestPhotoFragment fragment = new TestPhotoFragment();
-        getSupportFragmentManager().i().b(R.id.introViewPager, fragment).h();
+        getSupportFragmentManager().beginTransaction().add(R.id.introViewPager, fragment).commit();
     }
 
-    public static final class TestPhotoFragment extends BasePhotoFragment {
+    public static final class TestPhotoFragment extends PhotoPickerFragment {
         private Remark remark;
         private Realm realm;
         private HashMap _$_findViewCache;
@@ -46,17 +46,17 @@ public final class TestActivity extends SplashActivity {
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View view = inflater.inflate(R.layout.activity_test, container, false);
             // A new default Realm instance is opened on each view creation; the realm field stays
-            // null, so m0 never closes it.
+            // null, so onDestroy never closes it.
             Realm defaultRealm = Realm.getDefaultInstance();
             if (defaultRealm != null && view != null) {
                 PhotoPickerView photoPicker = (PhotoPickerView) view.findViewById(R.id.photoPickerView);
                 if (photoPicker != null) {
                     // The remark is created inside a transaction because Realm objects can only be
                     // created while writing.
-                    defaultRealm.w0(new Realm.Transaction() {
+                    defaultRealm.executeTransaction(new Realm.Transaction() {
                         @Override
                         public final void execute(Realm transactionRealm) {
-                            TestPhotoFragment.this.setRemark(transactionRealm.m0(Remark.class));
+                            TestPhotoFragment.this.setRemark(transactionRealm.createObject(Remark.class));
                         }
                     });
                     // Must follow the transaction, since only then does the remark field hold the
@@ -70,12 +70,12 @@ public final class TestActivity extends SplashActivity {
         }
 
         @Override
-        public void m0() {
+        public void onDestroy() {
             Realm realm = this.realm;
             if (realm != null) {
                 realm.close();
             }
-            super.m0();
+            super.onDestroy();
         }
 
         /**
@@ -89,11 +89,11 @@ public final class TestActivity extends SplashActivity {
             super.onDestroyView();
             // Views of the destroyed layout are dropped so a new layout does not pick up stale
             // references.
-            _$_clearFindViewByIdCache();
+            clearCache();
         }
 
         @Override
-        public void _$_clearFindViewByIdCache() {
+        public void clearCache() {
             HashMap cache = this._$_findViewCache;
             if (cache != null) {
                 cache.clear();

@@ -20,7 +20,6 @@ import f.z.d.m;
 import java.util.HashMap;
 
 import nl.obdebex.android.R;
-import nl.obdebex.android.ViewIds;
 import nl.obdebex.android.base.SplashActivity;
 import nl.obdebex.android.util.ExtensionsKt;
 import nl.obdebex.android.util.FullscreenChromeClient;
@@ -64,7 +63,7 @@ public final class FullScreenVideoActivity extends SplashActivity {
     private final void loadVideo() {
         // Runs the setup only when both the WebView and the intent's video id are non-null; with
         // no id nothing is loaded and the screen stays empty.
-        ExtensionsKt.letIfNotNull((WebView) findCachedView(ViewIds.webView), this.videoId, new WebViewSetup());
+        ExtensionsKt.letIfNotNull((WebView) findCachedView(R.id.webView), this.videoId, new WebViewSetup());
     }
 
     public final Integer getStartTime() {
@@ -75,7 +74,7 @@ public final class FullScreenVideoActivity extends SplashActivity {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_full_screen_video);
-        ((ImageView) findCachedView(ViewIds.closeButton)).setOnClickListener(new CloseClickListener());
+        ((ImageView) findCachedView(R.id.closeButton)).setOnClickListener(new CloseClickListener());
         Intent intent = getIntent();
         l.b(intent, "intent");
         Bundle extras = intent.getExtras();
@@ -93,7 +92,7 @@ public final class FullScreenVideoActivity extends SplashActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        WebView webView = (WebView) findCachedView(ViewIds.webView);
+        WebView webView = (WebView) findCachedView(R.id.webView);
         l.b(webView, "webView");
         // A new one-shot listener is added on every resume, so returning to the activity reloads
         // the video.
@@ -157,7 +156,7 @@ public final class FullScreenVideoActivity extends SplashActivity {
     public final class WebViewLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
         @Override
         public void onGlobalLayout() {
-            WebView webView = (WebView) FullScreenVideoActivity.this.findCachedView(ViewIds.webView);
+            WebView webView = (WebView) FullScreenVideoActivity.this.findCachedView(R.id.webView);
             l.b(webView, "webView");
             // Removed before loading so later layout passes do not load the video again.
             webView.getViewTreeObserver().removeOnGlobalLayoutListener(this);

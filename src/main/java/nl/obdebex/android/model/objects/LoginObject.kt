@@ -1,0 +1,9 @@
+package nl.obdebex.android.model.objects
+
+/**
+ * The answer to a login: the access token for the API calls that follow.
+ */
+class LoginObject
+{
+    var access_token: String? = null
+}

@@ -1,0 +1,7 @@
+// Stand-in for Google Play services maps (not served here); see MapView.
+package com.google.android.gms.maps;
+
+public final class UiSettings {
+    public void setAllGesturesEnabled(boolean enabled) {
+    }
+}

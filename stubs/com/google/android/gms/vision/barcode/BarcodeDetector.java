@@ -1,0 +1,48 @@
+/*
+ * Stand-in for Play services vision's BarcodeDetector (com.google.android.gms.vision.barcode), written for
+ * this project: the library is not served on Maven Central. Only the members the app calls; the detections
+ * of the formats asked for reach the processor through Detector.receiveDetections (no image decoding).
+ */
+package com.google.android.gms.vision.barcode;
+
+import android.content.Context;
+import android.util.SparseArray;
+
+import com.google.android.gms.vision.Detector;
+
+public final class BarcodeDetector extends Detector<Barcode> {
+    private final int formats;
+
+    private BarcodeDetector(int formats) {
+        this.formats = formats;
+    }
+
+    /** Keeps the barcodes of the formats this detector was built for (0 = all), as the real one detects only those. */
+    @Override
+    public void receiveDetections(Detections<Barcode> detections) {
+        SparseArray<Barcode> found = new SparseArray<>();
+        SparseArray<Barcode> items = detections.getDetectedItems();
+        for (int i = 0; items != null && i < items.size(); i++) {
+            if (formats == 0 || (items.valueAt(i).format & formats) != 0) {
+                found.put(items.keyAt(i), items.valueAt(i));
+            }
+        }
+        super.receiveDetections(new Detections<>(found));
+    }
+
+    public static class Builder {
+        private int formats;
+
+        public Builder(Context context) {
+        }
+
+        public Builder setBarcodeFormats(int formats) {
+            this.formats = formats;
+            return this;
+        }
+
+        public BarcodeDetector build() {
+            return new BarcodeDetector(formats);
+        }
+    }
+}
