@@ -13,6 +13,8 @@ for aar in "$aars"/main/*.aar "$aars"/test/*.aar; do
   if [ ! -d "$d" ]; then
     mkdir -p "$d" && unzip -qo "$aar" -d "$d"
     [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$dest" -x 'META-INF/*'
+    # Kotlin finds a library's top-level functions through its module file.
+    [ -f "$d/classes.jar" ] && { unzip -qo "$d/classes.jar" 'META-INF/*.kotlin_module' -d "$dest" 2>/dev/null || true; }
     for j in "$d"/libs/*.jar; do [ -e "$j" ] && unzip -qo "$j" -d "$dest" -x 'META-INF/*'; done
     if [ -d "$d/res" ]; then
       # aapt 1 refuses a few forms that aapt2 accepts: patch them.

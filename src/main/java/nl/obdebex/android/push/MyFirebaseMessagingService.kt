@@ -15,15 +15,15 @@ import androidx.core.app.NotificationCompat
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 
-import g.a.a.c_2
+import me.leolin.shortcutbadger.ShortcutBadger
 
 import io.realm.Realm
 
-import h.d0
+import okhttp3.ResponseBody
 
-import k.b_2
-import k.d_2
-import k.r
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 
 import nl.obdebex.android.R
 import nl.obdebex.android.network.ApiClient
@@ -62,8 +62,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
         // Upload only once a session token exists; the token is still stored locally with
         // sent_to_server false, so it can be sent later.
-        if (Model.token.value?.length ?: 0 > 0) {
-            ApiClient.getApi().registerPushToken(PushTokenRequest(token)).z(
+        if (Model.tokenSubject.value?.length ?: 0 > 0) {
+            ApiClient.getApi().registerPushToken(PushTokenRequest(token)).enqueue(
                 TokenUploadCallback(
                     token, context
                 )
@@ -74,11 +74,11 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     class TokenUploadCallback(
         private val tokenValue: String,
         private val context: Context
-    ) : d_2<d0> {
-        override fun onResponse(call: b_2<d0>?, response: r<d0>?) {
+    ) : Callback<ResponseBody> {
+        override fun onResponse(call: Call<ResponseBody>?, response: Response<ResponseBody>?) {
             // Only an HTTP 200 marks the token as sent; any other status is routed through
             // onFailure with null arguments, so onFailure must accept nulls.
-            if (response?.b() == 200) {
+            if (response?.code() == 200) {
                 val sharedPref = PreferenceManager.getDefaultSharedPreferences(context)
                 sharedPref.edit().putString("push_token", tokenValue).putBoolean("sent_to_server", true)
                     .apply()
@@ -88,13 +88,13 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             }
         }
 
-        override fun onFailure(call: b_2<d0>?, t: Throwable?) {
+        override fun onFailure(call: Call<ResponseBody>?, t: Throwable?) {
         }
     }
 
     private fun showNotification(remoteMessage: RemoteMessage) {
         // With no session token, no notification is shown and no sync is started.
-        if (Model.token.value.isNullOrEmpty()) {
+        if (Model.tokenSubject.value.isNullOrEmpty()) {
             return
         }
 
@@ -120,7 +120,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         val notifyPendingIntent = PendingIntent.getActivity(
             this,
             PENDING_REQUEST_CODE_,
-            notifyIntent, 0
+            notifyIntent, PendingIntent.FLAG_IMMUTABLE
         )
 
         // Each message gets a new id starting at 601, so notifications never replace each other;
@@ -133,7 +133,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         // NumberFormatException is thrown before either assignment.
         if (badge != null) {
             try {
-                c_2.a(this@MyFirebaseMessagingService, badge.toInt())
+                ShortcutBadger.applyCount(this@MyFirebaseMessagingService, badge.toInt())
                 badgeCount = badge.toInt()
             } catch (ignored: NumberFormatException) {
             }
@@ -153,7 +153,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         val message = remoteMessage.notification?.title ?: "Berichten"
 
         val builder = NotificationCompat.Builder(this, "ObdeBex").setColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorAccent))
-            .f(true)
+            .setAutoCancel(true)
             .setCategory("event")
             .setContentIntent(notifyPendingIntent)
             .setContentText(remoteMessage.notification?.body)
@@ -161,11 +161,11 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 .setContentTitle(message)
                 .setLights(androidx.core.content.ContextCompat.getColor(this, R.color.colorPrimary), 2000, 1000)
             .setLargeIcon(icon)
-            .j(name)
-            .w(true)
-            .q(if (type == "new_toolbox" || type == "new_werkplekinspectie") type else channel)
+            .setContentInfo(name)
+            .setShowWhen(true)
+            .setGroup(if (type == "new_toolbox" || type == "new_werkplekinspectie") type else channel)
             .setWhen(System.currentTimeMillis())
-            .A(null)
+            .setTicker(null)
             .setNumber(badgeCount)
             .setSmallIcon(R.drawable.notification_icon)
 

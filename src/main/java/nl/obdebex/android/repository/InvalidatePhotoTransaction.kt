@@ -8,7 +8,7 @@ import nl.obdebex.android.model.objects.Photo
  */
 internal class InvalidatePhotoTransaction(private val photo: Photo) : Realm.Transaction {
     override fun execute(realm: Realm) {
-        photo.invalid = true
+        photo.isInvalid = true
 
         photo.remark?.getOrNull(0)?.inspectionResult?.getOrNull(0)?.let {
             // A result that was deleted is skipped, since writing to it would throw.

@@ -13,7 +13,7 @@ import retrofit2.Response
 internal class PhotoUploadTransaction(private val photo: Photo, private val response: Response<PhotoResponse>, private val file: File): Realm.Transaction {
     override fun execute(realm: Realm) {
         photo.file = null
-        photo.modified = false
+        photo.isModified = false
         // A missing response body leaves the photo with a null server id.
         photo.photo = response.body()?.id
         file.delete()

@@ -5,5 +5,5 @@ package nl.obdebex.android.model.objects
  */
 class LoginObject
 {
-    var access_token: String? = null
+    val access_token: String? = null
 }

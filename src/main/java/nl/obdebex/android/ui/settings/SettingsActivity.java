@@ -27,7 +27,7 @@ public final class SettingsActivity extends SplashActivity implements View.OnCli
         if (view == (ActionSetting) _$_findCachedViewById(R.id.logoutAction)) {
             // Logout runs before finish so the screen never closes without the session ending; the
             // toast uses the activity as context, which still works right after finish.
-            Model.Companion.logout(this);
+            Model.INSTANCE.logout(this);
             finish();
             Toast.makeText(this, R.string.logout_success, Toast.LENGTH_SHORT).show();
         }

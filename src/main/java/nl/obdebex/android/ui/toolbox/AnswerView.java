@@ -8,9 +8,7 @@ import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
 
-import f.t;
-import f.z.c.p;
-import f.z.d.l;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.HashMap;
 
@@ -30,31 +28,33 @@ public final class AnswerView extends LinearLayout {
     private boolean userSelected;
     private final int position;
     private final boolean multipleChoice;
-    private final p<PossibleAnswer, Boolean, t> callback;
+    private final boolean prevGiven;
+    private final AnswerCallback callback;
 
-    public AnswerView(Context context, PossibleAnswer possibleAnswer, boolean correct, boolean closed, boolean userSelected, int position, boolean multipleChoice, p<? super PossibleAnswer, ? super Boolean, t> callback) {
+    public AnswerView(Context context, PossibleAnswer possibleAnswer, boolean correct, boolean closed, boolean userSelected, int position, boolean multipleChoice, AnswerCallback callback) {
         super(context);
-        l.c(context, "context");
-        l.c(possibleAnswer, "answer");
-        l.c(callback, "callback");
+        Intrinsics.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(possibleAnswer, "answer");
+        Intrinsics.checkParameterIsNotNull(callback, "callback");
         this.answer = possibleAnswer;
         this.correct = correct;
         this.closed = closed;
+        this.prevGiven = closed;
         this.userSelected = userSelected;
         this.position = position;
         this.multipleChoice = multipleChoice;
-        this.callback = (p<PossibleAnswer, Boolean, t>) callback;
+        this.callback = callback;
         LinearLayout.inflate(context, R.layout.toolbox_answer, this);
         TextView textView = (TextView) findCachedView(R.id.answerTitle);
-        l.b(textView, "answerTitle");
+        Intrinsics.checkExpressionValueIsNotNull(textView, "answerTitle");
         // Looks up the label by position, so position must be inside the label array or this
         // throws on construction.
         textView.setText(context.getString(R.string.answer_title, new Object[]{AnswerLabels.Companion.getLabels()[position]}));
         textView = (TextView) findCachedView(R.id.answerText);
-        l.b(textView, "answerText");
+        Intrinsics.checkExpressionValueIsNotNull(textView, "answerText");
         textView.setText(possibleAnswer.getText());
         CardView cardView = (CardView) findCachedView(R.id.answerCard);
-        l.b(cardView, "answerCard");
+        Intrinsics.checkExpressionValueIsNotNull(cardView, "answerCard");
         // Elevation is removed so only the state backgrounds set in updateViews show.
         cardView.setCardElevation(0);
         updateViews();
@@ -71,7 +71,7 @@ public final class AnswerView extends LinearLayout {
         if (this.closed) {
             if (this.correct) {
                 radioButton = (RadioButton) findCachedView(R.id.answerSelect);
-                l.b(radioButton, "answerSelect");
+                Intrinsics.checkExpressionValueIsNotNull(radioButton, "answerSelect");
                 radioButton.setChecked(true);
                 setAnswerButtonDrawable(this.multipleChoice ? R.drawable.answer_button_multiple_choice_selected_true : R.drawable.answer_button_selected_true);
                 if (this.userSelected) {
@@ -81,7 +81,7 @@ public final class AnswerView extends LinearLayout {
                 }
             } else {
                 radioButton = (RadioButton) findCachedView(R.id.answerSelect);
-                l.b(radioButton, "answerSelect");
+                Intrinsics.checkExpressionValueIsNotNull(radioButton, "answerSelect");
                 radioButton.setChecked(false);
                 setAnswerButtonDrawable(this.multipleChoice ? R.drawable.answer_button_multiple_choice_selected_false : R.drawable.answer_button_selected_false);
                 if (this.userSelected) {
@@ -92,13 +92,13 @@ public final class AnswerView extends LinearLayout {
             }
         } else if (this.userSelected) {
             radioButton = (RadioButton) findCachedView(R.id.answerSelect);
-            l.b(radioButton, "answerSelect");
+            Intrinsics.checkExpressionValueIsNotNull(radioButton, "answerSelect");
             radioButton.setChecked(true);
             setAnswerButtonDrawable(this.multipleChoice ? R.drawable.answer_button_multiple_choice_selected : R.drawable.answer_button_selected);
             setAnswerCardBackground(R.drawable.answer_card_selected);
         } else {
             radioButton = (RadioButton) findCachedView(R.id.answerSelect);
-            l.b(radioButton, "answerSelect");
+            Intrinsics.checkExpressionValueIsNotNull(radioButton, "answerSelect");
             radioButton.setChecked(false);
             setAnswerButtonDrawable(this.multipleChoice ? R.drawable.answer_button_multiple_choice_unselected : R.drawable.answer_button_unselected);
             setAnswerCardBackground(R.drawable.answer_card_neutral);
@@ -111,7 +111,7 @@ public final class AnswerView extends LinearLayout {
 
     private final void setAnswerCardBackground(int i) {
         CardView cardView = (CardView) findCachedView(R.id.answerCard);
-        l.b(cardView, "answerCard");
+        Intrinsics.checkExpressionValueIsNotNull(cardView, "answerCard");
         cardView.setBackground(getContext().getDrawable(i));
     }
 
@@ -136,11 +136,6 @@ public final class AnswerView extends LinearLayout {
         // A null argument toggles the current state; a non-null value sets it directly.
         this.userSelected = bool != null ? bool.booleanValue() : !this.userSelected;
         updateViews();
-        // The callback fires only for toggles, so setting a state from code never reports back and
-        // cannot loop.
-        if (bool == null) {
-            this.callback.invoke(this.answer, Boolean.valueOf(this.userSelected));
-        }
     }
 
     public final PossibleAnswer getAnswer() {
@@ -151,8 +146,16 @@ public final class AnswerView extends LinearLayout {
         return this.userSelected;
     }
 
-    public final p<PossibleAnswer, Boolean, t> getCallback() {
+    public final AnswerCallback getCallback() {
         return this.callback;
+    }
+
+    /**
+     * Whether the answer was already given when this view was made (the closed state it started
+     * with).
+     */
+    public final boolean getPrevGiven() {
+        return this.prevGiven;
     }
 
     public final boolean getClosed() {
@@ -188,6 +191,13 @@ public final class AnswerView extends LinearLayout {
     }
 
     /**
+     * Sets the selection and redraws.
+     */
+    public final void setAnswerSelected(boolean selected) {
+        selectAnswer(selected);
+    }
+
+    /**
      * Same per-id cache as the activity; ids not in the inflated layout are cached as null.
      */
     public View findCachedView(int i) {
@@ -207,7 +217,7 @@ public final class AnswerView extends LinearLayout {
         @Override
         public final void onClick(View view) {
             if (!AnswerView.this.getClosed()) {
-                AnswerView.selectAnswerWithDefaults(AnswerView.this, null, 1, null);
+                callback.onAnswerClicked(answer, position, AnswerView.this);
             }
         }
     }
@@ -216,7 +226,7 @@ public final class AnswerView extends LinearLayout {
         @Override
         public final void onClick(View view) {
             if (!AnswerView.this.getClosed()) {
-                AnswerView.selectAnswerWithDefaults(AnswerView.this, null, 1, null);
+                callback.onAnswerClicked(answer, position, AnswerView.this);
             }
         }
     }

@@ -11,6 +11,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.LinearLayout
@@ -21,21 +22,21 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.h_2
+import androidx.recyclerview.widget.LinearSnapHelper
 
-import com.google.android.exoplayer2.ExoPlayerFactory
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory
 import com.google.android.exoplayer2.extractor.ExtractorsFactory
-import com.google.android.exoplayer2.source.ExtractorMediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.android.exoplayer2.ui.PlayerView
-import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 import com.google.android.exoplayer2.util.Util
 
-import io.realm.x
+import io.realm.Realm
 
 import java.text.SimpleDateFormat
 import java.util.Locale
@@ -159,8 +160,8 @@ class ContentBlockView(context: Context, val contentBlock: ContentBlock) : Frame
     private fun createVideoView(url: String): View {
         // Each call builds its own player and track selector, so every video block has an
         // independent player.
-        val trackSelector = DefaultTrackSelector(AdaptiveTrackSelection.Factory(DefaultBandwidthMeter()))
-        val player = ExoPlayerFactory.newSimpleInstance(context, trackSelector)
+        val trackSelector = DefaultTrackSelector(context, AdaptiveTrackSelection.Factory())
+        val player = SimpleExoPlayer.Builder(context).setTrackSelector(trackSelector).build()
         val playerView = PlayerView(context)
         playerView.player = player
         playerView.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, context.resources.getDimensionPixelSize(R.dimen.height4))
@@ -168,9 +169,10 @@ class ContentBlockView(context: Context, val contentBlock: ContentBlock) : Frame
         val userAgent = Util.getUserAgent(context, "ObdeBex")
         val dataSourceFactory = DefaultDataSourceFactory(context, userAgent, null)
         val extractorsFactory: ExtractorsFactory = DefaultExtractorsFactory()
-        val audioSource: MediaSource = ExtractorMediaSource(Uri.parse(url), dataSourceFactory, extractorsFactory, null, null)
+        val audioSource: MediaSource = ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(MediaItem.fromUri(Uri.parse(url)))
 
-        player.prepare(audioSource)
+        player.setMediaSource(audioSource)
+        player.prepare()
 
         val frameLayout = FrameLayout(context)
         frameLayout.addView(playerView)
@@ -191,7 +193,7 @@ class ContentBlockView(context: Context, val contentBlock: ContentBlock) : Frame
         webView.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         val webSettings = webView.settings
         webSettings.javaScriptEnabled = true
-        webView.webViewClient = ContentWebViewClient()
+        webView.webViewClient = WebViewClient()
         try {
             // Going fullscreen opens FullScreenVideoActivity with the same id and start time, not
             // the current playback position. If building the chrome client throws, the exception
@@ -262,10 +264,10 @@ class ContentBlockView(context: Context, val contentBlock: ContentBlock) : Frame
         // Lets items scroll through the padding instead of being clipped at it. The start padding
         // is medium and the end padding is small.
         horizontalScrollView.clipToPadding = false
-        h_2().b(horizontalScrollView)
+        LinearSnapHelper().attachToRecyclerView(horizontalScrollView)
         val photos = mutableListOf<Photo>()
         for (photoKey in photosBlock.photos) {
-            photos.add(x.y0().Q(photoKey))
+            photos.add(Realm.getDefaultInstance().copyFromRealm(photoKey))
         }
         horizontalScrollView.layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
         horizontalScrollView.adapter = PhotoAdapter(context, photos)
@@ -318,7 +320,7 @@ class ContentBlockView(context: Context, val contentBlock: ContentBlock) : Frame
             listItem.findViewById<TextView>(ViewIds.MEETING_SUBJECT).text = meetingBlock.description
         }
 
-        listItem.findViewById<Button>(ViewIds.SHOW_BUTTON).setOnClickListener(MeetingDetailsClickListener(toggleDetails))
+        listItem.findViewById<Button>(ViewIds.SHOW_BUTTON).setOnClickListener { toggleDetails() }
         linearLayout.addView(listItem)
 
         return linearLayout

@@ -17,7 +17,7 @@ import nl.obdebex.android.R
  * Draws page-indicator dots under a horizontal RecyclerView. The active dot slides between
  * positions as the list scrolls.
  */
-class ListDotsDecoration(resources: Resources) : RecyclerView.n() {
+class ListDotsDecoration(resources: Resources) : RecyclerView.ItemDecoration() {
 
     private val iconColor: Int = ResourcesCompat.getColor(resources, R.color.colorIcon, null)
     private val inactiveDotColor: Int = ResourcesCompat.getColor(resources, R.color.inactiveDot, null)
@@ -61,16 +61,16 @@ class ListDotsDecoration(resources: Resources) : RecyclerView.n() {
         }
     }
 
-    override fun e(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.a0) {
-        super.e(outRect, view, parent, state)
+    override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
+        super.getItemOffsets(outRect, view, parent, state)
         // Every item gets a 24dp bottom offset, which reserves the strip the dots are drawn in.
         outRect.bottom = bottomMargin // Leave room for our dots below the pager.
     }
 
-    override fun i(c: Canvas, parent: RecyclerView, state: RecyclerView.a0) {
-        super.i(c, parent, state)
+    override fun onDrawOver(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
+        super.onDrawOver(c, parent, state)
 
-        val itemCount = parent.adapter?.c() ?: return
+        val itemCount = parent.adapter?.itemCount ?: return
         // Center horizontally, calculate width and subtract half from center
         if (itemCount <= 1) return
 
@@ -89,14 +89,14 @@ class ListDotsDecoration(resources: Resources) : RecyclerView.n() {
 
         // Assumes a LinearLayoutManager; any other layout manager throws here.
         val layoutManager = parent.layoutManager as LinearLayoutManager
-        val activePosition = layoutManager.a2()
+        val activePosition = layoutManager.findFirstVisibleItemPosition()
 
         if (activePosition == RecyclerView.NO_POSITION) {
             return
         }
 
         // Find offset of active position.
-        val activeChild = layoutManager.C(activePosition) ?: return
+        val activeChild = layoutManager.findViewByPosition(activePosition) ?: return
 
         val width = activeChild.width
         // Determine how much we've scrolled.

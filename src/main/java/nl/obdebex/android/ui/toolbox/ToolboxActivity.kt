@@ -12,7 +12,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import androidx.core.content.res.ResourcesCompat
-import io.realm.x
+import io.realm.Realm
 import nl.obdebex.android.R
 import nl.obdebex.android.R.id as ViewIds
 import nl.obdebex.android.base.SplashActivity
@@ -24,6 +24,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 import okhttp3.ResponseBody
+import org.ocpsoft.prettytime.PrettyTime
 import java.util.Date
 import java.util.Locale
 
@@ -99,19 +100,19 @@ class ToolboxActivity : SplashActivity() {
                 // to load.
                 if (getToolboxId() != null) {
                     val intent = Intent(this@ToolboxActivity, ZelftestActivity::class.java)
-                    intent.putExtra(ZelftestActivity.getToolboxIdKey(), getToolboxId())
+                    intent.putExtra(ZelftestActivity.toolboxIdKey, getToolboxId())
 
                     // The assign id is optional for the test screen, so the extra is added only
                     // when it is known.
                     if (getAssignId() != null) {
-                        intent.putExtra(ZelftestActivity.getAssignIdKey(), getAssignId())
+                        intent.putExtra(ZelftestActivity.assignIdKey, getAssignId())
                     }
 
                     startActivityForResult(intent, 12)
                 }
             }
         })
-        if (x.y0() != null) {
+        if (Realm.getDefaultInstance() != null) {
 
             assignId = intent?.extras?.getString("assignId")
             toolboxId = intent?.extras?.getString("toolboxId")
@@ -137,7 +138,7 @@ class ToolboxActivity : SplashActivity() {
                         for (certifier in certified) {
                             val img = ImageView(this)
                             img.adjustViewBounds = true
-                            OrganizationIconResolver.getOrganizationIcon(certifier)?.let {
+                            OrganizationIconResolver.INSTANCE.getOrganizationIcon(certifier)?.let {
                                 img.setImageDrawable(ResourcesCompat.getDrawable(resources, it, null))
                             }
 
@@ -157,7 +158,7 @@ class ToolboxActivity : SplashActivity() {
                     findViewById<TextView>(ViewIds.author).text = toDoItem.author
                     // Date text formatted for the Dutch locale
                     findViewById<TextView>(ViewIds.date).text =
-                        j.a.a.c_2(Locale.forLanguageTag("nl-NL")).d(toDoItem.date)
+                        PrettyTime(Locale.forLanguageTag("nl-NL")).format(toDoItem.date)
 
                     this.toDoItem?.toolbox?.blocks?.let { blocks ->
                         for (block in blocks) {

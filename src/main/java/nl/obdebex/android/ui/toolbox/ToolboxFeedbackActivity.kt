@@ -18,6 +18,7 @@ import nl.obdebex.android.base.SplashActivity
 import nl.obdebex.android.icons.OrganizationIconResolver
 import nl.obdebex.android.model.objects.ToDoItem
 import nl.obdebex.android.repository.Model
+import org.ocpsoft.prettytime.PrettyTime
 import java.util.Locale
 
 class ToolboxFeedbackActivity : SplashActivity() {
@@ -72,7 +73,7 @@ class ToolboxFeedbackActivity : SplashActivity() {
             for (certifier in it.certified!!) {
                 val img = ImageView(this)
                 img.adjustViewBounds = true
-                OrganizationIconResolver.getOrganizationIcon(certifier)?.let {
+                OrganizationIconResolver.INSTANCE.getOrganizationIcon(certifier)?.let {
                     img.setImageDrawable(ResourcesCompat.getDrawable(resources, it, null))
                 }
 
@@ -84,7 +85,7 @@ class ToolboxFeedbackActivity : SplashActivity() {
 
             findViewById<TextView>(ViewIds.feedbackAuthor).text = it.author
             // Date text formatted for the Dutch locale
-            findViewById<TextView>(ViewIds.feedbackDate).text = j.a.a.c_2(Locale.forLanguageTag("nl-NL")).d(it.date)
+            findViewById<TextView>(ViewIds.feedbackDate).text = PrettyTime(Locale.forLanguageTag("nl-NL")).format(it.date)
             findViewById<TextView>(ViewIds.feedbackTitle).text = it.title
         }
 

@@ -2,15 +2,19 @@ package nl.obdebex.android.ui.toolbox
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
 import android.view.MenuItem
 import android.view.View
 import android.widget.LinearLayout
+import androidx.appcompat.widget.Toolbar
+import androidx.core.content.ContextCompat
+import androidx.viewpager.widget.ViewPager
+import com.google.android.material.tabs.TabLayout
 import io.realm.Realm
 import io.realm.RealmChangeListener
 import io.realm.RealmList
-import kotlinx.android.synthetic.main.activity_zelftest.*
 import nl.obdebex.android.R
 import nl.obdebex.android.base.SplashActivity
 import nl.obdebex.android.model.objects.ToDoItem
@@ -35,6 +39,10 @@ class ZelftestActivity : SplashActivity(),
 	var toolbox: Toolbox? = null
 		private set
 	private var questions: RealmList<ToolboxQuestion>? = null
+
+	private val toolbar: Toolbar get() = findViewById(R.id.toolbar)
+	private val zelftestViewPager: ViewPager get() = findViewById(R.id.zelftestViewPager)
+	private val zelftestTabLayout: TabLayout get() = findViewById(R.id.zelftestTabLayout)
 
 	val answerCount: Int
 			get() = toolbox?.results?.answers?.size ?: 0
@@ -118,14 +126,19 @@ class ZelftestActivity : SplashActivity(),
 								this.markComplete()
 						}.setNeutralButton(R.string.zelftest_afronden_dialog_neutral) { _, _ ->
 								val intent = Intent(this, ToolboxFeedbackActivity::class.java)
-								intent.putExtra(ToolboxFeedbackActivity.toolboxIdKey, this.toolboxId)
+								intent.putExtra(ToolboxFeedbackActivity.getToolboxIdKey(), this.toolboxId)
 								// The assign id is only passed when this test was opened for a
 								// specific assignment.
 								if (this.assignId != null)
-										intent.putExtra(ToolboxFeedbackActivity.assignIdKey, this.assignId)
+										intent.putExtra(ToolboxFeedbackActivity.getAssignIdKey(), this.assignId)
 								this.startActivityForResult(intent, ZelftestActivity.feedbackRequestCode)
 						}.create()
-		alertDialog.setOnShowListener(ConfirmDialogShowListener.instance)
+		// Once shown, the dialog's buttons get the app's colour (the framework dialog does not take it from the theme).
+		alertDialog.setOnShowListener {
+				val color = ContextCompat.getColor(this, R.color.colorPrimary)
+				alertDialog.getButton(DialogInterface.BUTTON_POSITIVE)?.setTextColor(color)
+				alertDialog.getButton(DialogInterface.BUTTON_NEUTRAL)?.setTextColor(color)
+		}
 		alertDialog.show()
 	}
 
@@ -146,7 +159,7 @@ class ZelftestActivity : SplashActivity(),
 								realm?.executeTransaction {
 										// Missing feedback is stored as an empty string rather
 										// than null.
-										this.toolbox?.results?.feedback = data?.getStringExtra(ToolboxFeedbackActivity.feedbackKey) ?: ""
+										this.toolbox?.results?.feedback = data?.getStringExtra(ToolboxFeedbackActivity.getFeedbackKey()) ?: ""
 								}
 								// Feedback is written in its own transaction before markComplete,
 								// so both are saved before the sync starts.

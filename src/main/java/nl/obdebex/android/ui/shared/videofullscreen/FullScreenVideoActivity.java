@@ -7,15 +7,16 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import f.t;
-import f.z.c.a_2;
-import f.z.c.p;
-import f.z.d.g_2;
-import f.z.d.l;
-import f.z.d.m;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import java.util.HashMap;
 
@@ -76,13 +77,13 @@ public final class FullScreenVideoActivity extends SplashActivity {
         setContentView(R.layout.activity_full_screen_video);
         ((ImageView) findCachedView(R.id.closeButton)).setOnClickListener(new CloseClickListener());
         Intent intent = getIntent();
-        l.b(intent, "intent");
+        Intrinsics.checkExpressionValueIsNotNull(intent, "intent");
         Bundle extras = intent.getExtras();
         // Video id comes from the "intent_youtubeId" extra; it stays null when the intent has no
         // extras.
         this.videoId = extras != null ? extras.getString("intent_youtubeId") : null;
         intent = getIntent();
-        l.b(intent, "intent");
+        Intrinsics.checkExpressionValueIsNotNull(intent, "intent");
         extras = intent.getExtras();
         // getInt yields 0 when the key is absent, so with extras present the video starts at 0;
         // with no extras startTime is null and the URL gets "start=null".
@@ -93,16 +94,16 @@ public final class FullScreenVideoActivity extends SplashActivity {
     protected void onResume() {
         super.onResume();
         WebView webView = (WebView) findCachedView(R.id.webView);
-        l.b(webView, "webView");
+        Intrinsics.checkExpressionValueIsNotNull(webView, "webView");
         // A new one-shot listener is added on every resume, so returning to the activity reloads
         // the video.
         webView.getViewTreeObserver().addOnGlobalLayoutListener(new WebViewLayoutListener());
     }
 
-    protected final class WebViewSetup extends m implements p {
+    protected final class WebViewSetup extends Lambda implements Function2 {
         public final void configure(WebView webView, String str) {
-            l.c(webView, "webView");
-            l.c(str, "youtubeId");
+            Intrinsics.checkParameterIsNotNull(webView, "webView");
+            Intrinsics.checkParameterIsNotNull(str, "youtubeId");
             // The player fills the whole page on a black background so letterboxing stays black.
             String str2 = "<html><body style=\"margin: 0; background-color: black;\"><iframe style=\"width: 100%; height: 100%; float:left;\" width=\"100%\" height=\"100%\" src=\"https://www.youtube.com/embed/";
             // Builds the embed URL from the id and start offset, e.g. id "abc" and start 30 give
@@ -112,9 +113,9 @@ public final class FullScreenVideoActivity extends SplashActivity {
             // parent.
             webView.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
             WebSettings settings = webView.getSettings();
-            l.b(settings, "webView.settings");
+            Intrinsics.checkExpressionValueIsNotNull(settings, "webView.settings");
             settings.setJavaScriptEnabled(true);
-            webView.setWebViewClient(new VideoWebViewClient());
+            webView.setWebViewClient(new WebViewClient());
             try {
                 // The chrome client gets a callback that finishes the activity; a failure here is
                 // swallowed and the video loads without it.
@@ -133,11 +134,11 @@ public final class FullScreenVideoActivity extends SplashActivity {
         @Override
         public Object invoke(Object obj, Object obj2) {
             configure((WebView) obj, (String) obj2);
-            return t.a;
+            return Unit.INSTANCE;
         }
     }
 
-    protected final class FinishCallback extends m implements a_2 {
+    protected final class FinishCallback extends Lambda implements Function0 {
         public final void finishActivity() {
             FullScreenVideoActivity.this.finish();
         }
@@ -149,7 +150,7 @@ public final class FullScreenVideoActivity extends SplashActivity {
         @Override
         public Object invoke() {
             finishActivity();
-            return t.a;
+            return Unit.INSTANCE;
         }
     }
 
@@ -157,7 +158,7 @@ public final class FullScreenVideoActivity extends SplashActivity {
         @Override
         public void onGlobalLayout() {
             WebView webView = (WebView) FullScreenVideoActivity.this.findCachedView(R.id.webView);
-            l.b(webView, "webView");
+            Intrinsics.checkExpressionValueIsNotNull(webView, "webView");
             // Removed before loading so later layout passes do not load the video again.
             webView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             FullScreenVideoActivity.onWebViewLaidOut(FullScreenVideoActivity.this);
@@ -175,7 +176,7 @@ public final class FullScreenVideoActivity extends SplashActivity {
         private Companion() {
         }
 
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }
