@@ -91,7 +91,7 @@ open class Photo : RealmObject(), CascadeDeletable
         // A photo with both a local file and a remote id is loaded twice, and the Glide result
         // replaces the local bitmap when it arrives.
         photo?.let {
-            val glideUrl = GlideUrl("https://portal.photos.example/api/photo/" + it,
+            val glideUrl = GlideUrl(nl.obdebex.android.network.ApiClient.url("https://portal.photos.example/", "api/photo/") + it,
                 LazyHeaders.Builder()
                     .addHeader("Authorization", "Bearer ${Model.tokenSubject.value}")
                     .build())

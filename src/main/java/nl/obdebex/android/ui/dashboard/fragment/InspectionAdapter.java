@@ -342,7 +342,7 @@ public final class InspectionAdapter extends RecyclerView.Adapter<InspectionAdap
     /**
      * Arity 1 for Kotlin's Lambda base class; invoke only boxes the result of matches.
      */
-    private final class SearchMatcher extends Lambda implements Function1<String, Boolean> {
+    private final class SearchMatcher extends Lambda<Boolean> implements Function1<String, Boolean> {
         SearchMatcher() {
             super(1);
         }

@@ -47,7 +47,7 @@ public final class PublicInspectionsActivity extends SplashActivity {
 
         // Keeps the list and the empty state mutually exclusive, so exactly one of the two is
         // visible for any result size.
-        final class InspectionsChangeListener extends Lambda implements Function1<RealmResults<ToDoItem>, Unit> {
+        final class InspectionsChangeListener extends Lambda<Unit> implements Function1<RealmResults<ToDoItem>, Unit> {
             /**
              * Callback for when the list of public inspections is changed.
              */
@@ -116,7 +116,7 @@ public final class PublicInspectionsActivity extends SplashActivity {
         refresher.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public final void onRefresh() {
-                final class RefreshCallback extends Lambda implements Function0<Unit> {
+                final class RefreshCallback extends Lambda<Unit> implements Function0<Unit> {
                     /** @inheritDoc */
                     public Unit invoke() {
                         invokeRefresh();
