@@ -1,0 +1,153 @@
+package nl.obdebex.android.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.util.SparseArray;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.android.gms.vision.Detector;
+import com.google.android.gms.vision.barcode.Barcode;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import nl.obdebex.android.R;
+import nl.obdebex.android.network.ApiClient;
+import nl.obdebex.android.repository.Model;
+import nl.obdebex.android.ui.login.CodeLoginActivity;
+import nl.obdebex.android.ui.login.LoginActivity;
+import nl.obdebex.localbackend.LocalBackend;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Logging in: a scanned QR code, a PIN, and the no-connection banner. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+    private LocalBackend backend;
+
+    @Before
+    public void setUp() {
+        backend = LocalBackend.start(0);
+        ApiClient.setBaseUrl(backend.baseUrl());
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+        ApiClient.setBaseUrl(null);
+    }
+
+    /** Runs the main looper until done holds (background HTTP and Rx work), at most 10 s. */
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static String token() {
+        return Model.INSTANCE.getTokenSubject().getValue();
+    }
+
+    private static LoginActivity scan(LoginActivity activity, String url) {
+        Barcode code = new Barcode();
+        code.format = Barcode.QR_CODE;
+        code.rawValue = url;
+        SparseArray<Barcode> items = new SparseArray<>();
+        items.put(0, code);
+        activity.getBarcodeProcessor().receiveDetections(new Detector.Detections<>(items));
+        return activity;
+    }
+
+    private static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void qrCodeOfTheDomainWithAnAidLogsInAndLeaves() throws Exception {
+        LoginActivity activity = scan(Robolectric.setupActivity(LoginActivity.class), backend.baseUrl() + "login?aid=A7K2-9QX4");
+        waitFor(activity::isFinishing);
+        assertEquals(activity.getString(R.string.logged_in_toast_message), toast());
+        assertFalse(token().isEmpty());
+    }
+
+    @Test
+    public void qrCodeOfAnotherHostOrWithoutAidIsNotRecognized() {
+        LoginActivity activity = scan(Robolectric.setupActivity(LoginActivity.class), "https://example.org/login?aid=A7K2-9QX4");
+        assertEquals(activity.getString(R.string.login_toast_not_recognized), toast());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        scan(activity, backend.baseUrl() + "login?pin=4821");
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertFalse(activity.isFinishing());
+        assertEquals("", token());
+    }
+
+    @Test
+    public void unknownAidGetsTheToastAndDisabledAccountTheDialog() throws Exception {
+        LoginActivity activity = scan(Robolectric.setupActivity(LoginActivity.class), backend.baseUrl() + "login?aid=NOPE-0000");
+        waitFor(() -> activity.getString(R.string.login_toast_not_valid).equals(toast()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        scan(activity, backend.baseUrl() + "login?aid=D1S4-BLED");
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(activity.getString(R.string.account_disabled), message.getText().toString());
+        assertFalse(activity.isFinishing());
+    }
+
+    private CodeLoginActivity loginWithPin(String pin) {
+        CodeLoginActivity activity = Robolectric.setupActivity(CodeLoginActivity.class);
+        ((EditText) activity.findViewById(R.id.pinInput)).setText(pin);
+        activity.findViewById(R.id.button_login).performClick();
+        return activity;
+    }
+
+    @Test
+    public void knownPinLogsIn() throws Exception {
+        CodeLoginActivity activity = loginWithPin("4821");
+        waitFor(activity::isFinishing);
+        assertFalse(token().isEmpty());
+    }
+
+    @Test
+    public void emptyOrWrongPinIsNotValid() throws Exception {
+        CodeLoginActivity empty = loginWithPin("");
+        waitFor(() -> ShadowToast.shownToastCount() == 1);
+        CodeLoginActivity wrong = loginWithPin("9999");
+        waitFor(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals(wrong.getString(R.string.login_toast_not_valid), toast());
+        assertFalse(empty.isFinishing() || wrong.isFinishing());
+        assertEquals("", token());
+    }
+
+    @Test
+    public void backendDownShowsTheBannerAndRetryChecksAgain() throws Exception {
+        backend.stop();
+        LoginActivity activity = Robolectric.setupActivity(LoginActivity.class);
+        View banner = activity.findViewById(R.id.noConnectionAvailable);
+        View retry = activity.findViewById(R.id.noConnectionTryAgain);
+        waitFor(() -> banner.getVisibility() == View.VISIBLE && retry.getVisibility() == View.VISIBLE);
+
+        backend = LocalBackend.start(0);
+        ApiClient.setBaseUrl(backend.baseUrl());
+        retry.performClick();
+        assertEquals(View.GONE, retry.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        waitFor(() -> banner.getVisibility() == View.GONE);
+    }
+}
