@@ -250,7 +250,10 @@ public class Realm {
 
     private static Object state(Object target) {
         if (target instanceof RealmObject) {
-            return state(target, 0);
+            // As in Realm, an object's listeners see its own fields only: a linked object counts
+            // when the link is set to another object (or it is deleted), a list when items are
+            // added, removed or moved; changes inside them don't notify.
+            return state(target, 3);
         }
         List<Object> state = new ArrayList<>();
         ((Collection<?>) target).forEach(item -> state.add(state(item, 1)));
