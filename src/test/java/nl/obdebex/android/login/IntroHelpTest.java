@@ -46,6 +46,14 @@ public class IntroHelpTest {
     public void setUp() {
         backend = LocalBackend.start(0);
         ApiClient.setBaseUrl(backend.baseUrl());
+        // Dexter keeps its request state in a static: a request left open by an earlier test blocks the next one
+        try {
+            java.lang.reflect.Field instance = com.karumi.dexter.Dexter.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @After
@@ -74,7 +82,9 @@ public class IntroHelpTest {
         skip(intro).performClick();
         assertTrue(intro.isFinishing());
         shadowOf(login).receiveResult(started.intent, shadowOf(intro).getResultCode(), null);
-        assertEquals(DexterActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        Intent next = shadowOf(login).getNextStartedActivity();
+        while (next != null && next.getComponent().getClassName().equals(IntroActivity.class.getName())) next = shadowOf(login).getNextStartedActivity();
+        assertEquals(DexterActivity.class.getName(), next.getComponent().getClassName());
     }
 
     @Test

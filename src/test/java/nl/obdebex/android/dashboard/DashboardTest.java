@@ -1,0 +1,225 @@
+package nl.obdebex.android.dashboard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.locks.LockSupport;
+import java.util.function.BooleanSupplier;
+
+import nl.obdebex.android.R;
+import nl.obdebex.android.network.ApiClient;
+import nl.obdebex.android.repository.Model;
+import nl.obdebex.android.ui.dashboard.DashboardItemFragment;
+import nl.obdebex.android.ui.dashboard.MainActivity;
+import nl.obdebex.android.ui.settings.SettingsActivity;
+import nl.obdebex.localbackend.LocalBackend;
+
+@RunWith(RobolectricTestRunner.class)
+public class DashboardTest {
+    private static final String LOGIN = "nl.obdebex.android.ui.login.LoginActivity";
+    private LocalBackend backend;
+
+    @Before
+    public void setUp() throws ReflectiveOperationException {
+        syncingFlag().setBoolean(null, false);
+        backend = LocalBackend.start(0);
+        ApiClient.setBaseUrl(backend.baseUrl());
+    }
+
+    @After
+    public void tearDown() {
+        waitFor(() -> !syncing());
+        backend.stop();
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            LockSupport.parkNanos(20_000_000);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Model's sync-running flag; a sync of an earlier test class that died (backend gone) leaves it set. */
+    private static Field syncingFlag() throws ReflectiveOperationException {
+        Field field = Model.class.getDeclaredField("syncing");
+        field.setAccessible(true);
+        return field;
+    }
+
+    private static boolean syncing() {
+        try {
+            return syncingFlag().getBoolean(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The backend's data, to give the user finished items or ask for an update. */
+    private JsonObject seed() throws ReflectiveOperationException {
+        Field field = LocalBackend.class.getDeclaredField("data");
+        field.setAccessible(true);
+        return (JsonObject) field.get(backend);
+    }
+
+    /** Jan de Vries logged in; the app's own sync (started by the screen) has finished. */
+    private MainActivity openLoggedIn() {
+        Model.INSTANCE.getTokenSubject().onNext(backend.token("A7K2-9QX4"));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> !syncing());
+        return activity;
+    }
+
+    private static Intent started(View clicked) {
+        clicked.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    @Test
+    public void startWithoutTokenOpensLogin() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(LOGIN, shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void startWithTokenShowsOpenItemsAndWelcome() {
+        MainActivity activity = openLoggedIn();
+        assertEquals(3, ((ViewPager) activity.findViewById(R.id.viewPager)).getAdapter().getCount());
+        assertEquals("Welkom Jan de Vries", ((TextView) activity.findViewById(R.id.welcomeText)).getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.noContentText).getVisibility());
+    }
+
+    /** A login link arriving at the running screen (singleTask: onNewIntent) logs in and fills it. */
+    @Test
+    public void loginLinkLogsIn() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup().pause();
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://fieldsafe.example/login?aid=A7K2-9QX4")));
+        controller.resume();
+        waitFor(() -> !Model.INSTANCE.getTokenSubject().getValue().isEmpty());
+        waitFor(() -> !syncing());
+        assertNull(controller.get().getIntent().getData());
+        assertEquals("Welkom Jan de Vries", ((TextView) controller.get().findViewById(R.id.welcomeText)).getText().toString());
+    }
+
+    @Test
+    public void executeOpensInspectionOrToolbox() {
+        MainActivity activity = openLoggedIn();
+        ViewPager pager = activity.findViewById(R.id.viewPager);
+        Map<String, Intent> opened = new HashMap<>();
+        for (int i = 0; i < 3; i++) {
+            pager.setCurrentItem(i);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Fragment page : activity.getSupportFragmentManager().getFragments()) {
+                if (page instanceof DashboardItemFragment && page.isResumed()) {
+                    Intent intent = started(page.requireView().findViewById(R.id.executeButton));
+                    opened.put(intent.getComponent().getShortClassName() + " " + intent.getStringExtra("toolboxId")
+                            + intent.getStringExtra("inspectionId"), intent);
+                }
+            }
+        }
+        assertEquals("as1", opened.get(".ui.toolbox.ToolboxActivity tb1null").getStringExtra("assignId"));
+        assertTrue(opened.containsKey(".ui.inspection.InspectionActivity nullin1"));
+    }
+
+    @Test
+    public void finishedItemsInTabsSearchAndOpen() throws Exception {
+        for (String list : new String[]{"toolboxes", "inspections"}) {
+            for (var item : seed().getAsJsonArray(list)) {
+                JsonObject results = new JsonObject();
+                results.addProperty("complete", true);
+                JsonObject by = new JsonObject();
+                by.add("u1", results);
+                item.getAsJsonObject().add("resultsBy", by);
+            }
+        }
+        MainActivity activity = openLoggedIn();
+        // Every item is done: the dashboard shows its empty state
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.noContentImage).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.noContentText).getVisibility());
+
+        View sheet = activity.findViewById(R.id.bottomSheet);
+        Toolbar toolbar = sheet.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) toolbar.getChildAt(i).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        RecyclerView list = sheet.findViewById(R.id.itemsList);
+        assertEquals(2, list.getAdapter().getItemCount());
+
+        toolbar.getMenu().performIdentifierAction(R.id.menu_afgerond_search, 0);
+        ((EditText) sheet.findViewById(R.id.searchInput)).setText("GEVAARLIJKE");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(1, list.getAdapter().getItemCount());
+        list.measure(0, 0);
+        list.layout(0, 0, 720, 1000);
+        Intent toolbox = started(list.findViewHolderForAdapterPosition(0).itemView);
+        assertEquals("tb2", toolbox.getStringExtra("toolboxId"));
+
+        ((TabLayout) sheet.findViewById(R.id.tabLayout)).getTabAt(1).select();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        list.layout(0, 0, 720, 1000);
+        Intent inspection = started(list.findViewHolderForAdapterPosition(0).itemView);
+        assertEquals("in1", inspection.getStringExtra("inspectionId"));
+    }
+
+    @Test
+    public void mandatoryUpdateStopsTheUser() throws Exception {
+        seed().getAsJsonObject("status").addProperty("minimumVersion", "9.0");
+        MainActivity activity = openLoggedIn();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(activity.getString(R.string.mandatory_update_message),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        // The sync stopped at the status: no user was loaded
+        assertEquals("", ((TextView) activity.findViewById(R.id.welcomeText)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void logoutFromSettingsClearsTokenAndOpensLogin() {
+        Model.INSTANCE.getTokenSubject().onNext(backend.token("A7K2-9QX4"));
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        assertEquals(LOGIN, started(settings.findViewById(R.id.logoutAction)).getComponent().getClassName());
+        assertEquals("", Model.INSTANCE.getTokenSubject().getValue());
+        assertEquals("", settings.getSharedPreferences("shared_prefs", 0).getString("bearer_token", null));
+        assertTrue(settings.isFinishing());
+    }
+}
