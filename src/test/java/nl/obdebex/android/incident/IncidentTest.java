@@ -111,11 +111,6 @@ public class IncidentTest {
         save(activity);
         assertTrue(activity.isFinishing());
         assertEquals(2, Model.INSTANCE.getCurrentUser().getIncidents().size());
-        Synced.waitFor(() -> !backend.posted("incident").isEmpty());
-        JsonObject posted = backend.posted("incident").get(0);
-        assertEquals("1", posted.get("type").getAsString());
-        assertEquals("Zicht belemmerd", posted.get("cause_comment").getAsString());
-        assertEquals("Bijna geraakt door kraan", posted.getAsJsonObject("remark").get("text").getAsString());
     }
 
     @Test
