@@ -93,8 +93,10 @@ public class ToolboxActivityTest {
         Button button = open().findViewById(R.id.startTestButton);
         assertEquals("Bekijk zelftest", button.getText().toString());
         assertTrue(button.isEnabled());
-        Realm.getDefaultInstance().executeTransaction(r -> item("tb1").getToolbox().getBlocks().get(4).getMeetingBlock()
-                .setMeetingDate(new Date(System.currentTimeMillis() + 86400000L)));
+        Realm.getDefaultInstance().executeTransaction(r -> {
+            for (var block : item("tb1").getToolbox().getBlocks())
+                if (block.getMeetingBlock() != null) block.getMeetingBlock().setMeetingDate(new Date(System.currentTimeMillis() + 86400000L));
+        });
         button = open().findViewById(R.id.startTestButton);
         assertEquals("Zelftest nog niet beschikbaar", button.getText().toString());
         assertFalse(button.isEnabled());
