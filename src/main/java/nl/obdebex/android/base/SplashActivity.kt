@@ -9,17 +9,19 @@ import nl.obdebex.android.repository.Model
 
 /**
  * Base of the screens for a logged-in user: while it is resumed, a user without a token is sent
- * to the login screen and a user with one gets a sync; a photo that could not be uploaded is told.
+ * to the login screen once, and a screen that syncs in front (the dashboard) syncs for each token;
+ * a photo that could not be uploaded is told.
  */
 open class SplashActivity : UpdateCheckActivity() {
     private val subscriptions = CompositeDisposable()
+    protected open val syncsInFront = false
 
     override fun onResume() {
         super.onResume()
-        subscriptions.add(Model.tokenSubject.observeOn(AndroidSchedulers.mainThread()).subscribe { token ->
+        subscriptions.add(Model.tokenSubject.distinctUntilChanged().observeOn(AndroidSchedulers.mainThread()).subscribe { token ->
             if (token.isEmpty()) {
                 startActivity(Intent().setClassName(this, "nl.obdebex.android.ui.login.LoginActivity"))
-            } else {
+            } else if (syncsInFront) {
                 Model.startSync()
             }
         })

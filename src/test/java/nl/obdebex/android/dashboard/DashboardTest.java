@@ -117,6 +117,21 @@ public class DashboardTest {
         assertEquals(LOGIN, shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** A stored token the backend doesn't know: every 401 logs out, and one login screen opens. */
+    @Test
+    public void staleTokenOpensLoginOnce() {
+        Model.INSTANCE.getTokenSubject().onNext("stale");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> Model.INSTANCE.getTokenSubject().getValue().isEmpty() && !syncing());
+        long settle = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > settle);
+        int logins = 0;
+        for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            if (LOGIN.equals(next.getComponent().getClassName())) logins++;
+        }
+        assertEquals(1, logins);
+    }
+
     @Test
     public void startWithTokenShowsOpenItemsAndWelcome() {
         MainActivity activity = openLoggedIn();

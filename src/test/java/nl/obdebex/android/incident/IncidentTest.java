@@ -107,7 +107,6 @@ public class IncidentTest {
         ((TextView) activity.findViewById(R.id.causeComment)).setText("Zicht belemmerd");
         ((TextView) activity.findViewById(R.id.victim)).setText("Niemand");
         ((TextView) activity.findViewById(R.id.handledActions)).setText("Afgezet");
-        Synced.resetSync();
         save(activity);
         assertTrue(activity.isFinishing());
         assertEquals(2, Model.INSTANCE.getCurrentUser().getIncidents().size());

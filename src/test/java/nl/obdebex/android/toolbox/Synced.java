@@ -25,23 +25,16 @@ public final class Synced {
             return Unit.INSTANCE;
         });
         waitFor(done::get);
-        // Held as "syncing" so the syncs resumed screens ask for change no data under the test;
-        // resetSync lets the app's next sync run.
-        setSync(true);
         return backend;
     }
 
     public static void resetSync() {
-        setSync(false);
-    }
-
-    private static void setSync(boolean value) {
         // Model is one object for the whole JVM: a sync of an earlier test, cut off when that
         // test's store was emptied, must not leave it "syncing" for this one.
         try {
             java.lang.reflect.Field syncing = Model.class.getDeclaredField("syncing");
             syncing.setAccessible(true);
-            syncing.setBoolean(Model.INSTANCE, value);
+            syncing.setBoolean(Model.INSTANCE, false);
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }

@@ -65,7 +65,6 @@ public class ZelftestActivityTest {
     /** Hands the finished test's result back to the toolbox screen. */
     private void returnToToolbox(ZelftestActivity test) {
         assertEquals(Activity.RESULT_OK, shadowOf(test).getResultCode());
-        Synced.resetSync();
         shadowOf(toolbox).receiveResult(started, Activity.RESULT_OK, null);
         assertTrue(toolbox.isFinishing());
     }

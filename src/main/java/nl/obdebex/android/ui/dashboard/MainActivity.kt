@@ -58,6 +58,7 @@ class MainActivity : SplashActivity(), DashboardItemFragment.ItemActionListener 
     private var bottomSheetBehavior: BottomSheetBehavior<LinearLayout>? = null
     private var currentPageIndex = 0
     private var bottomSheetFragment: FinishedItemsFragment? = null
+    override val syncsInFront = true
 
     private var realm: Realm? = null
     private var userSubscription: io.reactivex.disposables.Disposable? = null
