@@ -215,7 +215,13 @@ public class Realm {
 
     void addListener(Object target, Object listener) {
         if (listeners.stream().noneMatch(r -> r.target == target && r.listener.equals(listener))) {
-            listeners.add(new Registration(target, listener, state(target)));
+            // The target's state is read under the write lock, so no transaction changes it meanwhile.
+            writeLock.lock();
+            try {
+                listeners.add(new Registration(target, listener, state(target)));
+            } finally {
+                writeLock.unlock();
+            }
         }
     }
 

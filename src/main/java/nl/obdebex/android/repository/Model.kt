@@ -571,7 +571,7 @@ object Model {
                 else {
                     success = false
                     Realm.getDefaultInstance()?.let {
-                        it.executeTransaction(ResetInspectionResultsTransaction(results))
+                        it.executeTransaction(FlagPublicInspectionPending(results))
                     }
                 }
             } catch (e: Throwable) {
@@ -771,15 +771,19 @@ object Model {
                 }
 
                 else {
-                    val response = ApiClient.api.postProject(vvProject.unmanagedObject()).awaitResponse()
+                    try {
+                        val response = ApiClient.api.postProject(vvProject.unmanagedObject()).awaitResponse()
 
-                    response.body()?.let {
-                        realm.executeTransaction(UpdateProjectIdsTransaction(it, vvProject, localProjects, matchingProject, realm))
-                    }
+                        response.body()?.let {
+                            realm.executeTransaction(UpdateProjectIdsTransaction(it, vvProject, localProjects, matchingProject, realm))
+                        }
 
-                    // Only status 200 counts as success here. Any other code stops the remaining
-                    // pending projects, even though a body may already have been written back.
-                    if (response.code() != 200) {
+                        // Only status 200 counts as success here. Any other code stops the remaining
+                        // pending projects, even though a body may already have been written back.
+                        if (response.code() != 200) {
+                            return false
+                        }
+                    } catch (e: Throwable) {
                         return false
                     }
                 }
@@ -1037,7 +1041,7 @@ object Model {
             // removed instead.
             if (toolboxAssignIds.isNotEmpty()) {
                 val toolboxQuery = user.toolboxes.where()?.not()
-                toolboxQuery?.`in`(ToDoItem.ID, toolboxAssignIds)?.findAll()?.forEach { it.deleteCascade() }
+                toolboxQuery?.`in`(ToDoItem.ID, toolboxAssignIds)?.findAll()?.forEach { it.deleteFromRealmCascade() }
             } else {
                 user.toolboxes.deleteAllFromRealmCascade()
             }
@@ -1093,10 +1097,11 @@ object Model {
         }
     }
 
-    private class ResetInspectionResultsTransaction(val results: InspectionResults): Realm.Transaction {
+    private class FlagPublicInspectionPending(val results: InspectionResults): Realm.Transaction {
         override fun execute(realm: Realm) {
-            // Clearing complete and date puts the results back into an unfinished state.
-            results.complete = false
+            // Still complete and modified, so the next sync sends them again; without a date they
+            // are back on the public list, where a tap tells they are not sent yet.
+            results.modified = true
             results.date = null
         }
     }

@@ -1,6 +1,7 @@
 package nl.obdebex.android.repository
 
 import io.realm.Realm
+import nl.obdebex.android.cascade.deleteFromRealmCascade
 import nl.obdebex.android.model.objects.ToDoItem
 
 internal class SyncToDoItemsTransaction(private val items: List<ToDoItem>) : Realm.Transaction {
@@ -23,13 +24,13 @@ internal class SyncToDoItemsTransaction(private val items: List<ToDoItem>) : Rea
                     .equalTo(ToDoItem.PUBLIC, true)
                     .not().`in`(ToDoItem.ID, ids)
                     .findAll()
-                    .forEach { item -> item.deleteCascade() }
+                    .forEach { item -> item.deleteFromRealmCascade() }
             } else {
                 it.inspections
                     .where()
                     .equalTo(ToDoItem.PUBLIC, true)
                     .findAll()
-                    .forEach { item -> item.deleteCascade() }
+                    .forEach { item -> item.deleteFromRealmCascade() }
             }
 
             // Update existing local submitted inspections or insert new ones from server otherwise

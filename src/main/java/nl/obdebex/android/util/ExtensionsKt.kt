@@ -77,13 +77,13 @@ fun parseQueryMap(url: URL): Map<String, String>
 {
     val query_pairs = mutableMapOf<String, String>()
     // Trailing empty segments from a query ending in "&" are dropped, so they don't reach the
-    // split below.
-    val pairs = url.query.split("&".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+    // split below. A URL without a query gives an empty map.
+    val pairs = (url.query ?: "").split("&".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
     for(pair in pairs)
     {
-        // A pair without "=" gives -1 here, so substring(0, -1) throws; every pair must carry an
-        // "=". A repeated key keeps its last value.
+        // A pair without "=" is left out. A repeated key keeps its last value.
         val idx = pair.indexOf("=")
+        if (idx < 0) continue
         val key = URLDecoder.decode(pair.substring(0, idx), "UTF-8")
         val value = URLDecoder.decode(pair.substring(idx + 1), "UTF-8")
         query_pairs[key] = value

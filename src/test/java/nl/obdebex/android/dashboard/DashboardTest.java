@@ -172,6 +172,24 @@ public class DashboardTest {
         assertTrue(opened.containsKey(".ui.inspection.InspectionActivity nullin1"));
     }
 
+    /** A toolbox the office unassigns leaves the dashboard at the sync of its next coming to the front. */
+    @Test
+    public void unassignedToolboxLeavesTheDashboard() throws Exception {
+        Model.INSTANCE.getTokenSubject().onNext(backend.token("A7K2-9QX4"));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> !syncing());
+        ViewPager pager = controller.get().findViewById(R.id.viewPager);
+        assertEquals(3, pager.getAdapter().getCount());
+        for (var item : seed().getAsJsonArray("toolboxes")) {
+            if (item.getAsJsonObject().get("id").getAsString().equals("tb1")) item.getAsJsonObject().add("assignedTo", new com.google.gson.JsonArray());
+        }
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> !syncing());
+        assertEquals(2, pager.getAdapter().getCount());
+        assertTrue(Model.INSTANCE.getCurrentUser().getToDoItems().stream().noneMatch(item -> item.getId().equals("tb1")));
+    }
+
     @Test
     public void finishedItemsInTabsSearchAndOpen() throws Exception {
         for (String list : new String[]{"toolboxes", "inspections"}) {

@@ -7,8 +7,12 @@ import static org.junit.Assert.assertTrue;
 
 import io.reactivex.observers.TestObserver;
 import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Date;
+import java.util.UUID;
+import nl.obdebex.android.cascade.GsonProvider;
 import nl.obdebex.android.model.objects.Incident;
 import nl.obdebex.android.model.objects.Photo;
 import nl.obdebex.android.model.objects.Project;
@@ -18,10 +22,19 @@ import nl.obdebex.android.model.objects.User;
 import nl.obdebex.android.model.objects.inspection.Inspection;
 import nl.obdebex.android.model.objects.inspection.InspectionResults;
 import nl.obdebex.android.model.objects.toolbox.ToolboxResults;
+import nl.obdebex.android.network.ApiClient;
+import nl.obdebex.android.network.ObdeBexApi;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.ResponseBody;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /** The rules of the uploads, run as the upload-only sync (Model.syncIfIdle). */
 @RunWith(RobolectricTestRunner.class)
@@ -70,7 +83,7 @@ public class SyncRulesTest extends BackendTest {
     }
 
     @Test
-    public void aFailedUploadLeavesOwnResultsPendingAndReopensPublicOnes() throws Exception {
+    public void aFailedUploadLeavesOwnResultsPendingAndFlagsPublicOnesPending() throws Exception {
         signIn();
         sync();
         InspectionResults[] own = new InspectionResults[1];
@@ -84,8 +97,7 @@ public class SyncRulesTest extends BackendTest {
         });
         sync(MODEL::syncIfIdle);
         assertTrue(own[0].getModified() && own[0].getComplete());
-        assertTrue(shared[0].getModified());
-        assertFalse(shared[0].getComplete());
+        assertTrue(shared[0].getModified() && shared[0].getComplete());
         assertNull(shared[0].getDate());
     }
 
@@ -115,5 +127,52 @@ public class SyncRulesTest extends BackendTest {
         sync(MODEL::syncIfIdle);
         assertTrue(backend.posted("photo").isEmpty());
         told.assertValues(true, true);
+    }
+
+    /** A project made on the device, as the project picker leaves it while the server can't be reached. */
+    private Project localProject() {
+        Project project = new Project();
+        project.setId(UUID.randomUUID().toString());
+        project.setOmschrijving("Kademuur herstel");
+        project.setOpdrachtgever("Havenbedrijf");
+        Project[] stored = new Project[1];
+        realm().executeTransaction(realm -> stored[0] = realm.copyToRealm(project));
+        return stored[0];
+    }
+
+    /** The app's API with "POST api/project" answered by the given fault instead of the backend. */
+    private void answerProjectPost(Interceptor fault) throws ReflectiveOperationException {
+        Field field = ApiClient.class.getDeclaredField("client");
+        field.setAccessible(true);
+        OkHttpClient client = ((OkHttpClient) field.get(null)).newBuilder().addInterceptor(chain ->
+                chain.request().method().equals("POST") && chain.request().url().encodedPath().endsWith("/api/project")
+                        ? fault.intercept(chain) : chain.proceed(chain.request())).build();
+        ApiClient.api = new Retrofit.Builder().baseUrl(backend.baseUrl() + "api/").client(client)
+                .addConverterFactory(GsonConverterFactory.create(GsonProvider.getGson().create()))
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create()).build().create(ObdeBexApi.class);
+    }
+
+    @Test
+    public void aConnectionDroppedWhileAProjectIsPostedFailsOnlyThatStep() throws Exception {
+        signIn();
+        localProject();
+        answerProjectPost(chain -> {
+            throw new IOException("unexpected end of stream");
+        });
+        sync();
+        ApiClient.setBaseUrl(backend.baseUrl());
+        sync();
+        assertEquals("Havenbedrijf", backend.posted("project").get(0).get("opdrachtgever").getAsString());
+    }
+
+    @Test
+    public void aProjectWhosePostTheServerRefusesStaysOnTheDevice() throws Exception {
+        signIn();
+        Project project = localProject();
+        answerProjectPost(chain -> new okhttp3.Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1)
+                .code(503).message("Service Unavailable").body(ResponseBody.create(null, "")).build());
+        sync();
+        assertTrue(project.isValid());
+        assertNull(project.getExternalId());
     }
 }

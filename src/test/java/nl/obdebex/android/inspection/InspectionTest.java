@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -271,6 +272,13 @@ public class InspectionTest {
         assertTrue(remark.isUnsafe());
         assertEquals(1, remark.getPhotos().size());
         assertTrue(remark.getPhotos().get(0).getFile().endsWith(".jpg"));
+
+        // A second NOK remark opened in turn leaves the first one's unsafe flag as it was
+        row(activity, 5).findViewById(R.id.buttonNok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(results("in1").getResults().where().equalTo("id", "c2i2").findFirst().getRemark(), activity.getInspectionFragment().getRemark());
+        assertFalse(((CompoundButton) sheet.findViewById(R.id.unsafeSwith)).isChecked());
+        assertTrue(remark.isUnsafe());
     }
 
     @Test

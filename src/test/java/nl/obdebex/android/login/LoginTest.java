@@ -93,7 +93,12 @@ public class LoginTest {
         assertEquals(activity.getString(R.string.login_toast_not_recognized), toast());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
         scan(activity, backend.baseUrl() + "login?pin=4821");
-        assertEquals(2, ShadowToast.shownToastCount());
+        // The app's own host without a query, or with a pair without "="
+        for (String url : new String[]{backend.baseUrl(), backend.baseUrl() + "login?aid"}) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+            scan(activity, url);
+        }
+        assertEquals(4, ShadowToast.shownToastCount());
         assertFalse(activity.isFinishing());
         assertEquals("", token());
     }

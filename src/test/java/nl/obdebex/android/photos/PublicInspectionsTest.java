@@ -14,6 +14,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.gson.JsonObject;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Field;
+import java.util.Date;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
@@ -130,17 +134,27 @@ public class PublicInspectionsTest {
         assertEquals("pub1", started.getStringExtra("inspectionId"));
     }
 
+    /** Finished results of pub1 that the backend refuses (it no longer has pub1) stay pending: a tap tells so. */
     @Test
-    public void resultsPendingUploadShowTheDialog() {
+    public void resultsTheBackendRefusesShowThePendingDialog() throws ReflectiveOperationException {
         sync();
+        InspectionResults[] results = new InspectionResults[1];
         Realm.getDefaultInstance().executeTransaction(realm -> {
             Inspection inspection = realm.where(ToDoItem.class).equalTo(ToDoItem.Companion.getID(), "pub1").findFirst().getInspection();
             if (inspection.getResults() == null) {
                 inspection.setResults(realm.createObject(InspectionResults.class));
             }
-            inspection.getResults().setComplete(true);
-            inspection.getResults().setModified(true);
+            results[0] = inspection.getResults();
+            results[0].setComplete(true);
+            results[0].setModified(true);
+            results[0].setDate(new Date());
         });
+        Field data = LocalBackend.class.getDeclaredField("data");
+        data.setAccessible(true);
+        ((JsonObject) data.get(backend)).getAsJsonArray("publicInspections").remove(0);
+        Model.INSTANCE.getTokenSubject().onNext(backend.token("A7K2-9QX4"));
+        Model.INSTANCE.syncIfIdle();
+        waitFor(() -> results[0].getDate() == null);
         PublicInspectionsActivity activity = open();
         while (shadowOf(activity).getNextStartedActivity() != null) { }
         list(activity).getChildAt(0).findViewById(R.id.publicInspectionStart).performClick();

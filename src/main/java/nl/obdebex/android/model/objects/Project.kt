@@ -4,13 +4,13 @@ import io.realm.RealmObject
 import nl.obdebex.android.cascade.CascadeDeletable
 
 /**
- * A project that inspection results are filed under. A project made on the device has an empty id
- * and external id until the server has taken it in.
+ * A project that inspection results are filed under. A project made on the device has no external
+ * id until the server has taken it in.
  */
 open class Project : RealmObject(), CascadeDeletable
 {
-    var id: String? = ""
-    var externalId: String? = ""
+    var id: String? = null
+    var externalId: String? = null
     var omschrijving: String? = null
     var opdrachtgever: String? = null
 

@@ -77,7 +77,8 @@ class InspectionRemarkFragment : PhotoPickerFragment() {
                 // Text
                 remarkText.setText(remark.text)
 
-                // Unsafe
+                // Unsafe; the previous remark's listener is detached first, so it doesn't take this value
+                unsafeSwith.setOnCheckedChangeListener(null)
                 unsafeSwith.isChecked = remark.isUnsafe
 
                 // A completed remark is read-only: no focus and no key listener keep the text from
