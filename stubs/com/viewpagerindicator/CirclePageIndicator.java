@@ -1,5 +1,5 @@
-// Stand-in for ViewPagerIndicator's CirclePageIndicator, written for this project (the library has no
-// served artifact built on AndroidX): one dot per page of the ViewPager it is given, the current page's
+// Stand-in for ViewPagerIndicator's CirclePageIndicator, written for this project (the library is served
+// only as a 2.4.1 apklib of sources for the support library's ViewPager, not AndroidX's): one dot per page of the ViewPager it is given, the current page's
 // dot filled. Only setViewPager(ViewPager) is called by the app.
 package com.viewpagerindicator;
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for CrashlyticsUtils of the app maker's own crash-reporting helper library (not served
- * anywhere), written for this project with only the member the app calls, over FirebaseCrashlytics.
+ * by the registries here), written for this project with only the member the app calls, over FirebaseCrashlytics.
  */
 package common.crash.reporting
 

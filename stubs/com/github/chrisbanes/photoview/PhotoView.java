@@ -1,5 +1,5 @@
-// Stand-in for PhotoView (com.github.chrisbanes.photoview; published only outside the registries
-// used here): an ImageView that zooms. Pinch scales between 1x and 4x, a double tap toggles 1x/2.5x,
+// Stand-in for PhotoView 2 (com.github.chrisbanes.photoview; published only outside the registries
+// used here, which serve 1.2.x, whose classes are in uk.co.senab.photoview): an ImageView that zooms. Pinch scales between 1x and 4x, a double tap toggles 1x/2.5x,
 // a drag pans the zoomed image. The app only uses it as an ImageView.
 package com.github.chrisbanes.photoview;
 

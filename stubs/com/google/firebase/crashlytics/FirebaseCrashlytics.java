@@ -1,6 +1,6 @@
 /*
- * Stand-in for Firebase Crashlytics' FirebaseCrashlytics (Firebase is not served on Maven Central
- * here), written for this project with only the members the app uses. There is no crash report
+ * Stand-in for Firebase Crashlytics' FirebaseCrashlytics (the served firebase-crashlytics 18.4.3 and
+ * 19.3.0 start only in a Firebase project, with its settings, and report to Google's servers), written for this project with only the members the app uses. There is no crash report
  * service to send to: it keeps the settings it is given and logs them.
  */
 package com.google.firebase.crashlytics;

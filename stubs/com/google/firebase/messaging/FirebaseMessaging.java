@@ -1,6 +1,6 @@
 /*
- * Stand-in for Firebase Messaging's FirebaseMessaging (Firebase is not served on Maven Central
- * here), written for this project with only the members the app uses. With no Firebase server to
+ * Stand-in for Firebase Messaging's FirebaseMessaging (the served firebase-messaging 22.0.0 needs a Firebase project's settings, and Google's servers to issue
+ * tokens and deliver messages), written for this project with only the members the app uses. With no Firebase server to
  * issue a registration token, this app instance makes its own random token once per process.
  */
 package com.google.firebase.messaging;

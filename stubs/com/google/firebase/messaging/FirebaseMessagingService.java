@@ -1,6 +1,6 @@
 /*
- * Stand-in for Firebase Messaging's FirebaseMessagingService (Firebase is not served on Maven
- * Central here), written for this project with only the members the app uses: a Service that
+ * Stand-in for Firebase Messaging's FirebaseMessagingService (the served firebase-messaging 22.0.0 needs a Firebase project's settings, and Google's servers to issue
+ * tokens and deliver messages), written for this project with only the members the app uses: a Service that
  * hands the intents Firebase delivers to it (a message, a new token) to onMessageReceived and
  * onNewToken.
  */

@@ -1,6 +1,6 @@
 /*
- * Stand-in for Firebase Messaging's RemoteMessage (Firebase is not served on Maven Central here),
- * written for this project with only the members the app uses. It reads a message from the extras
+ * Stand-in for Firebase Messaging's RemoteMessage (the served firebase-messaging 22.0.0 needs a Firebase project's settings, and Google's servers to issue
+ * tokens and deliver messages), written for this project with only the members the app uses. It reads a message from the extras
  * Firebase delivers: "from", the data pairs, and the notification's "gcm.notification.title" and
  * "gcm.notification.body".
  */

@@ -1,4 +1,5 @@
-// Stand-in for Google Play services maps (not served here); see MapView. Holds the camera target
+// Stand-in for Google Play services maps: the served play-services-maps (17.0.0, 18.0.0) works through
+// the Google Play services app of a device, without which its map never calls back; see MapView. Holds the camera target
 // and the markers; a tap on the view reaches the map click listener with the camera target.
 package com.google.android.gms.maps;
 

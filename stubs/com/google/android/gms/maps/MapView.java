@@ -1,5 +1,7 @@
-// Stand-in for Google Play services maps (not served here): a plain view with the members the app
-// calls. It draws no map tiles; it keeps the map state (camera, markers) and reports taps.
+// Stand-in for Google Play services maps: the served play-services-maps (17.0.0, 18.0.0) works through
+// the Google Play services app of a device, without which its map never calls back. A plain view
+// with the members the app calls. It draws no map tiles; it keeps the map state (camera, markers)
+// and reports taps.
 package com.google.android.gms.maps;
 
 import android.content.Context;

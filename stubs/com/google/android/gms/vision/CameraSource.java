@@ -1,6 +1,7 @@
 /*
  * Stand-in for Play services vision's CameraSource (com.google.android.gms.vision), written for this
- * project: the library is not served on Maven Central. A plain camera stand-in with only the members the
+ * project: the served play-services-vision (19.0.0) detects inside the Google Play services app of a device, from a
+ * camera's frames; without them nothing is detected. A plain camera stand-in with only the members the
  * app calls: start opens the device camera (android.hardware.Camera, held in a private field as in the
  * real class) and shows its preview on the holder; stop and release close it. No frames go to the detector.
  */

@@ -1,6 +1,7 @@
 /*
  * Stand-in for Play services vision's Detector (com.google.android.gms.vision), written for this project:
- * the library is not served on Maven Central. Only the members the app calls. A detector hands what it
+ * the served play-services-vision (19.0.0) detects inside the Google Play services app of a device, from a
+ * camera's frames; without them nothing is detected. Only the members the app calls. A detector hands what it
  * detects to its processor through Detector.Processor.receiveDetections, as the real one does; here the
  * detections come from whoever calls receiveDetections (a device's camera frames are not decoded).
  */

@@ -1,4 +1,5 @@
-// Stand-in for Google Play services maps (not served here); see maps/MapView.
+// Stand-in for Google Play services maps: the served play-services-maps (17.0.0, 18.0.0) works through
+// the Google Play services app of a device, without which its map never calls back; see maps/MapView.
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {

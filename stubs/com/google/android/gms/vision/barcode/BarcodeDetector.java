@@ -1,6 +1,7 @@
 /*
  * Stand-in for Play services vision's BarcodeDetector (com.google.android.gms.vision.barcode), written for
- * this project: the library is not served on Maven Central. Only the members the app calls; the detections
+ * this project: the served play-services-vision (19.0.0) detects inside the Google Play services app of a device, from a
+ * camera's frames; without them nothing is detected. Only the members the app calls; the detections
  * of the formats asked for reach the processor through Detector.receiveDetections (no image decoding).
  */
 package com.google.android.gms.vision.barcode;

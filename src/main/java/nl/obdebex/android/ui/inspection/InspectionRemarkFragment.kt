@@ -77,7 +77,8 @@ class InspectionRemarkFragment : PhotoPickerFragment() {
                 // Text
                 remarkText.setText(remark.text)
 
-                // Unsafe; the previous remark's listener is detached first, so it doesn't take this value
+                // Unsafe; the previous remark's listener is detached first, so it doesn't take
+                // this remark's value
                 unsafeSwith.setOnCheckedChangeListener(null)
                 unsafeSwith.isChecked = remark.isUnsafe
 
