@@ -36,12 +36,12 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import nl.obdebex.android.R;
 import nl.obdebex.android.network.ApiClient;
 import nl.obdebex.android.repository.Model;
+import nl.obdebex.android.toolbox.Synced;
 import nl.obdebex.android.ui.dashboard.DashboardItemFragment;
 import nl.obdebex.android.ui.dashboard.MainActivity;
 import nl.obdebex.android.ui.settings.SettingsActivity;
@@ -66,13 +66,7 @@ public class DashboardTest {
     }
 
     private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            LockSupport.parkNanos(20_000_000);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        Synced.waitFor(10000, condition);
     }
 
     /** Model's sync-running flag; a sync of an earlier test class that died (backend gone) leaves it set. */

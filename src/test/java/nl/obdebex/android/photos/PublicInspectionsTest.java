@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -38,6 +37,7 @@ import nl.obdebex.android.model.objects.inspection.Inspection;
 import nl.obdebex.android.model.objects.inspection.InspectionResults;
 import nl.obdebex.android.network.ApiClient;
 import nl.obdebex.android.repository.Model;
+import nl.obdebex.android.toolbox.Synced;
 import nl.obdebex.android.ui.inspection.InspectionActivity;
 import nl.obdebex.android.ui.inspection.public_.PublicInspectionsActivity;
 import nl.obdebex.localbackend.LocalBackend;
@@ -60,17 +60,7 @@ public class PublicInspectionsTest {
     }
 
     static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        Synced.waitFor(10000, condition);
     }
 
     private static void sync() {

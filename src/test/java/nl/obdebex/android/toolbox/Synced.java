@@ -45,7 +45,12 @@ public final class Synced {
     }
 
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
+        waitFor(30000, condition);
+    }
+
+    /** Runs the main looper until the condition holds (background HTTP and Rx work), at most the given ms. */
+    public static void waitFor(long millis, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             shadowOf(Looper.getMainLooper()).idle();
