@@ -571,7 +571,7 @@ object Model {
                 else {
                     success = false
                     Realm.getDefaultInstance()?.let {
-                        it.executeTransaction(FlagPublicInspectionPending(results))
+                        it.executeTransaction(ResetInspectionResultsTransaction(results))
                     }
                 }
             } catch (e: Throwable) {
@@ -1097,11 +1097,10 @@ object Model {
         }
     }
 
-    private class FlagPublicInspectionPending(val results: InspectionResults): Realm.Transaction {
+    private class ResetInspectionResultsTransaction(val results: InspectionResults): Realm.Transaction {
         override fun execute(realm: Realm) {
-            // Still complete and modified, so the next sync sends them again; without a date they
-            // are back on the public list, where a tap tells they are not sent yet.
-            results.modified = true
+            // Clearing complete and date puts the results back into an unfinished state.
+            results.complete = false
             results.date = null
         }
     }

@@ -83,7 +83,7 @@ public class SyncRulesTest extends BackendTest {
     }
 
     @Test
-    public void aFailedUploadLeavesOwnResultsPendingAndFlagsPublicOnesPending() throws Exception {
+    public void aFailedUploadLeavesOwnResultsPendingAndReopensPublicOnes() throws Exception {
         signIn();
         sync();
         InspectionResults[] own = new InspectionResults[1];
@@ -97,7 +97,8 @@ public class SyncRulesTest extends BackendTest {
         });
         sync(MODEL::syncIfIdle);
         assertTrue(own[0].getModified() && own[0].getComplete());
-        assertTrue(shared[0].getModified() && shared[0].getComplete());
+        assertTrue(shared[0].getModified());
+        assertFalse(shared[0].getComplete());
         assertNull(shared[0].getDate());
     }
 

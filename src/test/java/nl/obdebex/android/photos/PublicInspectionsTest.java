@@ -3,6 +3,7 @@ package nl.obdebex.android.photos;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -124,9 +125,9 @@ public class PublicInspectionsTest {
         assertEquals("pub1", started.getStringExtra("inspectionId"));
     }
 
-    /** Finished results of pub1 that the backend refuses (it no longer has pub1) stay pending: a tap tells so. */
+    /** Finished results of pub1 that the backend refuses (it no longer has pub1) come back unfinished: a tap opens them again. */
     @Test
-    public void resultsTheBackendRefusesShowThePendingDialog() throws ReflectiveOperationException {
+    public void resultsTheBackendRefusesComeBackUnfinished() throws ReflectiveOperationException {
         sync();
         InspectionResults[] results = new InspectionResults[1];
         Realm.getDefaultInstance().executeTransaction(realm -> {
@@ -144,7 +145,28 @@ public class PublicInspectionsTest {
         ((JsonObject) data.get(backend)).getAsJsonArray("publicInspections").remove(0);
         Model.INSTANCE.getTokenSubject().onNext(backend.token("A7K2-9QX4"));
         Model.INSTANCE.syncIfIdle();
-        waitFor(() -> results[0].getDate() == null);
+        waitFor(() -> !results[0].getComplete());
+        assertNull(results[0].getDate());
+        assertTrue(results[0].getModified());
+        PublicInspectionsActivity activity = open();
+        while (shadowOf(activity).getNextStartedActivity() != null) { }
+        list(activity).getChildAt(0).findViewById(R.id.publicInspectionStart).performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(InspectionActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("pub1", started.getStringExtra("inspectionId"));
+    }
+
+    @Test
+    public void resultsPendingUploadShowTheDialog() {
+        sync();
+        Realm.getDefaultInstance().executeTransaction(realm -> {
+            Inspection inspection = realm.where(ToDoItem.class).equalTo(ToDoItem.Companion.getID(), "pub1").findFirst().getInspection();
+            if (inspection.getResults() == null) {
+                inspection.setResults(realm.createObject(InspectionResults.class));
+            }
+            inspection.getResults().setComplete(true);
+            inspection.getResults().setModified(true);
+        });
         PublicInspectionsActivity activity = open();
         while (shadowOf(activity).getNextStartedActivity() != null) { }
         list(activity).getChildAt(0).findViewById(R.id.publicInspectionStart).performClick();
