@@ -1,12 +1,9 @@
 package nl.obdebex.android.data;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import io.realm.Realm;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -14,6 +11,7 @@ import java.io.IOException;
 import java.util.function.BooleanSupplier;
 import nl.obdebex.android.network.ApiClient;
 import nl.obdebex.android.repository.Model;
+import nl.obdebex.android.toolbox.Synced;
 import nl.obdebex.localbackend.LocalBackend;
 import org.junit.After;
 import org.junit.Before;
@@ -26,13 +24,9 @@ public abstract class BackendTest {
     final Application app = RuntimeEnvironment.getApplication();
 
     @Before
-    public void startBackend() throws ReflectiveOperationException {
+    public void startBackend() {
         // Retrofit answers through the main looper: a sync an earlier test left unfinished never resumes.
-        for (String name : new String[]{"syncing", "syncPending"}) {
-            java.lang.reflect.Field field = Model.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.setBoolean(null, false);
-        }
+        Synced.resetSync();
         backend = LocalBackend.start(0);
         ApiClient.setBaseUrl(backend.baseUrl());
     }
@@ -62,17 +56,7 @@ public abstract class BackendTest {
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20_000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            Thread.sleep(20);
-        }
+        Synced.waitFor(20_000, done);
     }
 
     static void sync(Runnable start) throws InterruptedException {
@@ -85,17 +69,7 @@ public abstract class BackendTest {
     }
 
     static void awaitSync() throws InterruptedException {
-        await(() -> !flag("syncing") && !flag("syncPending"));
-    }
-
-    private static boolean flag(String name) {
-        try {
-            java.lang.reflect.Field field = Model.class.getDeclaredField(name);
-            field.setAccessible(true);
-            return field.getBoolean(null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        await(() -> !Synced.flag("syncing") && !Synced.flag("syncPending"));
     }
 
     File pngFile(String name) throws IOException {

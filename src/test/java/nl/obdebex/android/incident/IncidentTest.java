@@ -15,8 +15,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,22 +32,9 @@ import nl.obdebex.android.ui.incident.IncidentActivity;
 import nl.obdebex.android.ui.incident.IncidentChooseActivity;
 import nl.obdebex.android.ui.incident.IncidentOverviewActivity;
 import nl.obdebex.android.ui.views.DoubleTextView;
-import nl.obdebex.localbackend.LocalBackend;
 
 @RunWith(RobolectricTestRunner.class)
-public class IncidentTest {
-    private LocalBackend backend;
-
-    @Before
-    public void setUp() {
-        backend = Synced.start();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
-
+public class IncidentTest extends Synced {
     private static String text(Activity activity, int id) {
         View view = activity.findViewById(id);
         return view instanceof DoubleTextView ? ((DoubleTextView) view).getText() : ((TextView) view).getText().toString();

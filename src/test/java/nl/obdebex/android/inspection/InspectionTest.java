@@ -61,32 +61,21 @@ import nl.obdebex.android.ui.inspection.ProjectPickerActivity;
 import nl.obdebex.android.ui.shared.photoselection.PhotoPickerFragment;
 import nl.obdebex.android.ui.shared.photoselection.PhotoPickerView;
 import nl.obdebex.android.ui.views.DoubleTextView;
-import nl.obdebex.localbackend.LocalBackend;
 
 @RunWith(RobolectricTestRunner.class)
-public class InspectionTest {
-    private LocalBackend backend;
-
+public class InspectionTest extends Synced {
     @Before
     public void setUp() {
-        backend = Synced.start();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
     @After
     public void tearDown() {
-        Synced.resetSync();
-        backend.stop();
+        resetSync();
     }
 
     private static boolean syncing() {
-        try {
-            Field field = Model.class.getDeclaredField("syncing");
-            field.setAccessible(true);
-            return field.getBoolean(null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return flag("syncing");
     }
 
     private static ToDoItem item(String id) {

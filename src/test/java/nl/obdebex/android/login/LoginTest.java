@@ -2,7 +2,6 @@ package nl.obdebex.android.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -22,6 +21,7 @@ import java.util.function.BooleanSupplier;
 import nl.obdebex.android.R;
 import nl.obdebex.android.network.ApiClient;
 import nl.obdebex.android.repository.Model;
+import nl.obdebex.android.toolbox.Synced;
 import nl.obdebex.android.ui.login.CodeLoginActivity;
 import nl.obdebex.android.ui.login.LoginActivity;
 import nl.obdebex.localbackend.LocalBackend;
@@ -54,11 +54,7 @@ public class LoginTest {
 
     /** Runs the main looper until done holds (background HTTP and Rx work), at most 10 s. */
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
+        Synced.waitFor(10_000, done);
     }
 
     private static String token() {

@@ -11,9 +11,26 @@ import kotlin.Unit;
 import nl.obdebex.android.network.ApiClient;
 import nl.obdebex.android.repository.Model;
 import nl.obdebex.localbackend.LocalBackend;
+import org.junit.After;
+import org.junit.Before;
 
-/** Starts the local backend, logs Jan de Vries in and waits for a full sync. */
-public final class Synced {
+/**
+ * Starts the local backend, logs Jan de Vries in and waits for a full sync; a test class that
+ * extends it does so before each test and stops the backend after.
+ */
+public class Synced {
+    protected LocalBackend backend;
+
+    @Before
+    public void startSynced() {
+        backend = start();
+    }
+
+    @After
+    public void stopSynced() {
+        backend.stop();
+    }
+
     public static LocalBackend start() {
         resetSync();
         LocalBackend backend = LocalBackend.start(0);
@@ -30,13 +47,26 @@ public final class Synced {
 
     public static void resetSync() {
         // Model is one object for the whole JVM: a sync of an earlier test, cut off when that
-        // test's store was emptied, must not leave it "syncing" for this one.
+        // test's store was emptied, must not leave it "syncing" (or a sync pending) for this one.
         try {
-            java.lang.reflect.Field syncing = Model.class.getDeclaredField("syncing");
-            syncing.setAccessible(true);
-            syncing.setBoolean(Model.INSTANCE, false);
+            for (String name : new String[]{"syncing", "syncPending"}) {
+                java.lang.reflect.Field field = Model.class.getDeclaredField(name);
+                field.setAccessible(true);
+                field.setBoolean(null, false);
+            }
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
+        }
+    }
+
+    /** One of Model's private sync flags ("syncing", "syncPending"). */
+    public static boolean flag(String name) {
+        try {
+            java.lang.reflect.Field field = Model.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.getBoolean(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 

@@ -14,8 +14,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,22 +30,9 @@ import nl.obdebex.android.ui.shared.photofullscreen.FullScreenPhotoActivity;
 import nl.obdebex.android.ui.shared.photofullscreenslider.FullScreenPhotoSliderActivity;
 import nl.obdebex.android.ui.shared.videofullscreen.FullScreenVideoActivity;
 import nl.obdebex.android.ui.toolbox.ToolboxActivity;
-import nl.obdebex.localbackend.LocalBackend;
 
 @RunWith(RobolectricTestRunner.class)
-public class ToolboxActivityTest {
-    private LocalBackend backend;
-
-    @Before
-    public void setUp() {
-        backend = Synced.start();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
-
+public class ToolboxActivityTest extends Synced {
     static ToDoItem item(String id) {
         return Model.INSTANCE.getCurrentUser().getToolboxes().where().equalTo(ToDoItem.Companion.getID(), id).findFirst();
     }

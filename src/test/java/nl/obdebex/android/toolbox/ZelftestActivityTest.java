@@ -19,8 +19,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,22 +31,9 @@ import nl.obdebex.android.ui.toolbox.ToolboxActivity;
 import nl.obdebex.android.ui.toolbox.ToolboxFeedbackActivity;
 import nl.obdebex.android.ui.toolbox.ToolboxFragment;
 import nl.obdebex.android.ui.toolbox.ZelftestActivity;
-import nl.obdebex.localbackend.LocalBackend;
 
 @RunWith(RobolectricTestRunner.class)
-public class ZelftestActivityTest {
-    private LocalBackend backend;
-
-    @Before
-    public void setUp() {
-        backend = Synced.start();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
-
+public class ZelftestActivityTest extends Synced {
     private ToolboxActivity toolbox;
     private Intent started;
 
