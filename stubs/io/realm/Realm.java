@@ -12,6 +12,7 @@ package io.realm;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import java.io.Closeable;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -28,7 +29,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.ReentrantLock;
 
-public class Realm {
+public class Realm implements Closeable {
     private static final Map<Class<?>, List<Field>> FIELDS = new ConcurrentHashMap<>();
     private static final Object DELETED = new Object();
     private static volatile Realm instance;
@@ -57,6 +58,7 @@ public class Realm {
         return instance;
     }
 
+    @Override
     public void close() {
     }
 
