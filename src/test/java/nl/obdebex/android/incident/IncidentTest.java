@@ -111,6 +111,16 @@ public class IncidentTest extends Synced {
     }
 
     @Test
+    public void rotationKeepsTheDraftWithItsType() {
+        ActivityController<IncidentActivity> controller = Robolectric.buildActivity(IncidentActivity.class).setup();
+        pick(controller.get(), R.id.type);
+        long draft = controller.get().getIncident().getId();
+        controller.recreate();
+        assertEquals(draft, (long) controller.get().getIncident().getId());
+        assertEquals("Bijna-ongeval", text(controller.get(), R.id.type));
+    }
+
+    @Test
     public void openIncidentReadOnlyWithAddressOrFallback() {
         IncidentOverviewActivity list = Robolectric.buildActivity(IncidentOverviewActivity.class).setup().get();
         row(list, R.id.incidentRecyclerView, 0).performClick();

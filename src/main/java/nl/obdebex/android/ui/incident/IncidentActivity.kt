@@ -48,7 +48,7 @@ import nl.obdebex.android.util.letIfNotNull
 /**
  * Screen for creating an incident or, when started with "intent_read_only", showing
  * Model.currentIncident without edits. In edit mode a new Incident is created in Realm on open and
- * deleted again on destroy unless it was saved.
+ * deleted again on destroy unless it was saved; a rotation keeps it and the new screen takes it up.
  */
 class IncidentActivity : SplashActivity() {
 
@@ -72,6 +72,8 @@ class IncidentActivity : SplashActivity() {
     private var saving: Boolean = false
     private var readOnly: Boolean = false
     private var isOldIncident: Boolean = false
+    /** The instance the draft was created or found in; closed in onDestroy. */
+    private var realm: Realm? = null
 
     private var locationClient: FusedLocationProviderClient? = null
     /**
@@ -137,7 +139,7 @@ class IncidentActivity : SplashActivity() {
             findViewById<TextView>(ViewIds.incidentSubtext).text =
                     getString(R.string.incidentrapport_from, dateFormat.format(incident?.date))
 
-            title = getString(R.string.incident)
+            title = getString(if (isOldIncident) R.string.old_incident else R.string.incident)
 
             val victim = findViewById<TextInputEditText>(ViewIds.victim)
             victim.setText(incident?.slachtoffer)
@@ -175,6 +177,7 @@ class IncidentActivity : SplashActivity() {
                         .equalTo(IncidentCause.ID, incident?.cause?.toInt()).findFirst()
                 cause.setText(causeEntry?.name)
             }
+            realm?.close()
 
             // An old incident has no type, cause or cause comment, so the registration section is
             // hidden and a different subtitle is used.
@@ -226,6 +229,7 @@ class IncidentActivity : SplashActivity() {
                         it.where(IncidentCause::class.java).equalTo(IncidentCause.ID,
                                 incident?.cause?.toInt()).findFirst()?.name)
             }
+            realm?.close()
 
             findViewById<TextView>(ViewIds.incidentSubtext).visibility = View.GONE
             findViewById<DoubleTextView>(ViewIds.type).setOnClickListener {
@@ -250,6 +254,7 @@ class IncidentActivity : SplashActivity() {
                                 incident?.slachtoffer = t.toString()
                             }
                         })
+                        realmTwo?.close()
                     }
 
             remarkSubscription?.dispose()
@@ -263,6 +268,7 @@ class IncidentActivity : SplashActivity() {
                                 incident?.remark?.text = t.toString()
                             }
                         })
+                        realmTwo?.close()
                     }
 
             findViewById<DoubleTextView>(ViewIds.cause).setOnClickListener {
@@ -283,6 +289,7 @@ class IncidentActivity : SplashActivity() {
                                 incident?.causeComment = t.toString()
                             }
                         })
+                        realmTwo?.close()
                     }
 
             measuresSubscription?.dispose()
@@ -296,6 +303,7 @@ class IncidentActivity : SplashActivity() {
                                 incident?.maatregelen = t.toString()
                             }
                         })
+                        realmTwo?.close()
                     }
         }
     }
@@ -325,6 +333,7 @@ class IncidentActivity : SplashActivity() {
             incident?.let {
                 val myRealm = Realm.getDefaultInstance()
                 myRealm?.executeTransaction(CompleteIncidentTransaction(it, this, address))
+                myRealm?.close()
             }
 
             // Sync starts after the completing transaction so the finished incident is included.
@@ -367,6 +376,7 @@ class IncidentActivity : SplashActivity() {
 
                 realmTwo.executeTransaction(OptionSelectedTransaction(it, this,
                         option, optionSelected))
+                realmTwo.close()
 
             }
         }
@@ -411,11 +421,18 @@ class IncidentActivity : SplashActivity() {
             remarkFragment = InspectionRemarkFragment
                     .create(true, false, false)
 
-            val realm = Realm.getDefaultInstance()
+            realm = Realm.getDefaultInstance()
 
             realm?.let {
-                // The transaction assigns incident, so it must run before populateViews reads it.
-                it.executeTransaction(CreateIncidentTransaction(it, this))
+                // After a rotation the draft is found again by the id onSaveInstanceState kept.
+                incident = savedInstanceState?.let { state -> it.where(Incident::class.java)
+                        .equalTo((Incident.Companion).getID(), state.getLong("incident_id", -1L)).findFirst() }
+                if (incident == null) {
+                    // The transaction assigns incident, so it must run before populateViews reads it.
+                    it.executeTransaction(CreateIncidentTransaction(it, this))
+                } else {
+                    remarkFragment?.remark = incident?.remark
+                }
             }
         }
 
@@ -431,6 +448,11 @@ class IncidentActivity : SplashActivity() {
                 .replace(findViewById<FrameLayout>(ViewIds.incidentContainer).id,
                         remarkFragment as InspectionRemarkFragment)
                 .commit()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        incident?.id?.let { outState.putLong("incident_id", it) }
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
@@ -454,9 +476,9 @@ class IncidentActivity : SplashActivity() {
 
         if (!readOnly) {
             val realmOne = Realm.getDefaultInstance()
-            // An unsaved draft is deleted together with its dependents; read-only incidents are
-            // never touched.
-            if (realmOne != null && !saving) {
+            // An unsaved draft is deleted together with its dependents, unless the screen is only
+            // recreated for a configuration change; read-only incidents are never touched.
+            if (realmOne != null && !saving && !isChangingConfigurations) {
                 realmOne.executeTransaction(object : Realm.Transaction {
 
                     override fun execute(transaction: Realm) {
@@ -464,6 +486,8 @@ class IncidentActivity : SplashActivity() {
                     }
                 })
             }
+            realmOne?.close()
+            realm?.close()
         }
     }
 

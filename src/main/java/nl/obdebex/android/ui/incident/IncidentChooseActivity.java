@@ -44,6 +44,10 @@ public final class IncidentChooseActivity extends SplashActivity {
     /** @property isTypeOption true when picking a type. */
     private boolean isTypeOption;
 
+    /** The Realm instances behind incident and the option list; closed in onDestroy. */
+    private Realm incidentRealm;
+    private Realm optionRealm;
+
     /** Returns the selected option to the caller, then finishes the activity. */
     private void setResultAndFinish(Integer optionId) {
         // Without an id no result is set, so the caller gets the default cancelled result when the
@@ -82,7 +86,7 @@ public final class IncidentChooseActivity extends SplashActivity {
         // -1 is the default when the extra is absent, so only ids of zero or more are queried.
         // incident stays null otherwise, and also when no row has that id.
         if (incidentId >= 0) {
-            Realm realm = Realm.getDefaultInstance();
+            Realm realm = incidentRealm = Realm.getDefaultInstance();
             if (realm != null)
                 incident = realm.where(Incident.class).equalTo(Incident.Companion.getID(), incidentId).findFirst();
         }
@@ -100,7 +104,7 @@ public final class IncidentChooseActivity extends SplashActivity {
                     if (stringExtra.equals("cause")) {
                         isCauseOption = true;
 
-                        final Realm realm2 = Realm.getDefaultInstance();
+                        final Realm realm2 = optionRealm = Realm.getDefaultInstance();
                         if (realm2 != null) {
                             RecyclerView recyclerView = (RecyclerView)findCachedView(R.id.incidentOptionView);
                             Intrinsics.checkExpressionValueIsNotNull(recyclerView, "incidentOptionView");
@@ -141,7 +145,7 @@ public final class IncidentChooseActivity extends SplashActivity {
                 case 3575610:
                     if (stringExtra.equals("type")) {
                         isTypeOption = true;
-                        final Realm realm3 = Realm.getDefaultInstance();
+                        final Realm realm3 = optionRealm = Realm.getDefaultInstance();
                         if (realm3 != null) {
                             RecyclerView recyclerView2 = (RecyclerView)findCachedView(R.id.incidentOptionView);
                             Intrinsics.checkExpressionValueIsNotNull(recyclerView2, "incidentOptionView");
@@ -178,6 +182,15 @@ public final class IncidentChooseActivity extends SplashActivity {
 
         // Show different title based on option type.
         setTitle(getString((isTypeOption) ? R.string.incident_choose_type : R.string.incident_choose_cause));
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (optionRealm != null)
+            optionRealm.close();
+        if (incidentRealm != null)
+            incidentRealm.close();
     }
 
     @Override

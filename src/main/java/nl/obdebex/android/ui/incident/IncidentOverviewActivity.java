@@ -118,6 +118,7 @@ public final class IncidentOverviewActivity extends SplashActivity {
                                 }
                             }
                         });
+                        realm.close();
                     }
                 } else {
                     View itemView2 = holder.itemView;
