@@ -2,6 +2,7 @@ package nl.obdebex.android.photos;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import android.provider.Settings;
 import android.view.View;
 
 import androidx.core.content.FileProvider;
+import androidx.fragment.app.Fragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -38,6 +41,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import nl.obdebex.android.R;
 import nl.obdebex.android.model.objects.Photo;
@@ -45,6 +50,8 @@ import nl.obdebex.android.model.objects.Remark;
 import nl.obdebex.android.repository.Model;
 import nl.obdebex.android.ui.login.LoginActivity;
 import nl.obdebex.android.ui.shared.photofullscreen.FullScreenPhotoActivity;
+import nl.obdebex.android.ui.shared.photofullscreenslider.FullScreenPhotoSliderActivity;
+import nl.obdebex.android.ui.shared.photofullscreenslider.PhotoSliderFragment;
 import nl.obdebex.android.ui.shared.photoselection.PhotoPickerView;
 import nl.obdebex.android.ui.shared.photoselection.TestActivity;
 
@@ -182,6 +189,25 @@ public class PhotoPickerTest {
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, remark().getPhotos().size());
         assertFalse(file.exists());
+    }
+
+    @Test
+    public void sliderPagesLoadTheirPhotosAgainAfterRotation() {
+        Intent intent = new Intent(activity, FullScreenPhotoSliderActivity.class)
+                .putStringArrayListExtra("intent_photos", new ArrayList<>(Arrays.asList("p1", "p2")));
+        ActivityController<FullScreenPhotoSliderActivity> slider = Robolectric.buildActivity(FullScreenPhotoSliderActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        slider.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        int pages = 0;
+        for (Fragment page : slider.get().getSupportFragmentManager().getFragments()) {
+            if (page instanceof PhotoSliderFragment) {
+                pages++;
+                // Glide tags the view it loads a photo into; a page without its photo loads nothing.
+                assertNotNull(page.requireView().findViewById(R.id.photoView).getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag));
+            }
+        }
+        assertEquals(2, pages);
     }
 
     @Test

@@ -16,13 +16,17 @@ import nl.obdebex.android.model.objects.Photo
 class PhotoSliderFragment : Fragment() {
 
     /**
-     * Held only in this field, not in the fragment arguments; when it is null, onStart shows
-     * nothing.
+     * Set by newInstance, which also keeps its source and file in the fragment arguments, so a
+     * fragment the system recreates takes it up again in onStart.
      */
     private var photo: Photo? = null
 
     override fun onStart() {
         super.onStart()
+
+        if (photo == null) {
+            photo = arguments?.let { Photo().apply { photo = it.getString(Photo.PHOTO); file = it.getString(Photo.FILE) } }
+        }
 
         photo?.apply {
             // requireView is valid here because onStart runs after onCreateView has returned the
@@ -53,6 +57,7 @@ class PhotoSliderFragment : Fragment() {
          */
         private fun PhotoSliderFragment.setPhoto(photo: Photo) {
             this.photo = photo
+            arguments = Bundle().apply { putString(Photo.PHOTO, photo.photo); putString(Photo.FILE, photo.file) }
         }
 
         fun newInstance(photo: Photo): PhotoSliderFragment {

@@ -199,6 +199,7 @@ abstract class PhotoPickerFragment : Fragment() {
                                     saveAllowed.element = true
                                 }
                             }
+                            realm.close()
                         }
                     }
                 }
@@ -228,6 +229,7 @@ abstract class PhotoPickerFragment : Fragment() {
                                 saveAllowed.element = true
                             }
                         }
+                        realm.close()
                     }
                 }
                 if (!saveAllowed.element) {
@@ -246,7 +248,7 @@ abstract class PhotoPickerFragment : Fragment() {
                         // showFullScreenPhoto are still valid Realm objects; a result without the
                         // "intent_delete" flag leaves the photo untouched.
                         remark.letIfValid(photo) { _, deletedPhoto ->
-                            Realm.getDefaultInstance().executeTransaction(DeletePhotoTransaction(deletedPhoto))
+                            Realm.getDefaultInstance().use { it.executeTransaction(DeletePhotoTransaction(deletedPhoto)) }
                         }
                     }
                 }

@@ -95,7 +95,8 @@ public final class PhotoSelectionAdapter extends RecyclerView.Adapter<PhotoSelec
         if (type == TYPE_PHOTO) {
             View view = holder.itemView;
             if (view != null) {
-                if (Realm.getDefaultInstance() != null) {
+                Realm bindRealm = Realm.getDefaultInstance();
+                if (bindRealm != null) {
                     Remark currentRemark = remark;
                     if (currentRemark != null && currentRemark.isValid()) {
                         // With the add tile, position 3 shows photo index 2; when completed,
@@ -114,6 +115,7 @@ public final class PhotoSelectionAdapter extends RecyclerView.Adapter<PhotoSelec
                             invalidIndicator.setVisibility(photo.isInvalid() ? View.VISIBLE : View.GONE);
                         }
                     }
+                    bindRealm.close();
                 }
                 if (completed) {
                     // The listener is cleared because recycled rows may still carry the delete
@@ -211,9 +213,9 @@ public final class PhotoSelectionAdapter extends RecyclerView.Adapter<PhotoSelec
 
     public final void setRemark(Remark remark) {
         // The listener is removed from the old remark's photos first, so changes to a previous
-        // remark no longer refresh this list.
+        // remark no longer refresh this list; a deleted remark's photos can no longer be read.
         Remark previousRemark = this.remark;
-        if (previousRemark != null) {
+        if (previousRemark != null && previousRemark.isValid()) {
             RealmList<Photo> photos = previousRemark.getPhotos();
             if (photos != null) {
                 Function1<? super RealmList<Photo>, Unit> listener = this.photosChangeListener;
@@ -263,6 +265,7 @@ public final class PhotoSelectionAdapter extends RecyclerView.Adapter<PhotoSelec
                             }
                         }
                     });
+                    realm.close();
                 }
             }
         }).setNegativeButton(R.string.photo_selection_delete_negative, null).create().show();

@@ -45,9 +45,9 @@ public final class TestActivity extends SplashActivity {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View view = inflater.inflate(R.layout.activity_test, container, false);
-            // A new default Realm instance is opened on each view creation; the realm field stays
-            // null, so onDestroy never closes it.
-            Realm defaultRealm = Realm.getDefaultInstance();
+            // A new default Realm instance is opened on each view creation and kept in the realm
+            // field, so onDestroy closes it.
+            Realm defaultRealm = realm = Realm.getDefaultInstance();
             if (defaultRealm != null && view != null) {
                 PhotoPickerView photoPicker = (PhotoPickerView) view.findViewById(R.id.photoPickerView);
                 if (photoPicker != null) {
