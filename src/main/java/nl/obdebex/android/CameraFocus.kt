@@ -22,8 +22,9 @@ fun applyFocusMode(cameraSource: CameraSource, focusMode: String): Boolean {
             // Make the private field accessible.
             f.isAccessible = true
             try {
-                // Retrieve the actual Camera instance from the camera source object.
-                val cam = f.get(cameraSource) as Camera
+                // Retrieve the actual Camera instance from the camera source object. It holds none
+                // before it has started or after it released its camera.
+                val cam = f.get(cameraSource) as Camera? ?: return false
                 val param = cam.parameters
                 // Apply the requested focus mode only if the device supports it.
                 return if (param.supportedFocusModes.contains(focusMode)) {

@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -140,5 +141,30 @@ public class IntroHelpTest {
         assertEquals(2, questions.getAdapter().getItemCount());
         assertEquals("Ik heb geen QR-code", text(row(questions, 1), R.id.faqQuestion));
         assertFalse(text(row(questions, 1), R.id.faqAnswer).isEmpty());
+    }
+
+    @Test
+    public void closedHelpScreensTakeNoMoreChanges() throws Exception {
+        Robolectric.setupActivity(LoginActivity.class);
+        waitFor(() -> Realm.getDefaultInstance().where(FAQCategory.class).findAll().size() == 2);
+        ActivityController<HelpActivity> help = Robolectric.buildActivity(HelpActivity.class).setup();
+        Intent open = new Intent().putExtra(HelpCategoryActivity.Companion.getExtraKey(), "inspecties");
+        ActivityController<HelpCategoryActivity> category = Robolectric.buildActivity(HelpCategoryActivity.class, open).setup();
+        int[] changes = {0};
+        RecyclerView.AdapterDataObserver counter = new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                changes[0]++;
+            }
+        };
+        ((RecyclerView) help.get().findViewById(R.id.helpList)).getAdapter().registerAdapterDataObserver(counter);
+        ((RecyclerView) category.get().findViewById(R.id.questionList)).getAdapter().registerAdapterDataObserver(counter);
+        help.pause().stop().destroy();
+        category.pause().stop().destroy();
+
+        Realm.getDefaultInstance().executeTransaction(realm -> realm.where(FAQCategory.class).equalTo(FAQCategory.ID, "inspecties")
+                .findFirst().getItems().get(0).setQuestion("Hoe begin ik een inspectie?"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, changes[0]);
     }
 }

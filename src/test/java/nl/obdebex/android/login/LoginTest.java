@@ -2,22 +2,32 @@ package nl.obdebex.android.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.util.SparseArray;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.android.gms.vision.CameraSource;
 import com.google.android.gms.vision.Detector;
 import com.google.android.gms.vision.barcode.Barcode;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
+import nl.obdebex.android.CameraFocus;
 import nl.obdebex.android.R;
 import nl.obdebex.android.network.ApiClient;
 import nl.obdebex.android.repository.Model;
@@ -32,7 +42,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 /** Logging in: a scanned QR code, a PIN, and the no-connection banner. */
@@ -150,5 +163,29 @@ public class LoginTest {
         assertEquals(View.GONE, retry.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         waitFor(() -> banner.getVisibility() == View.GONE);
+    }
+
+    private static Object field(Object owner, String name) throws ReflectiveOperationException {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    @Test
+    public void focusModeOfASourceWithoutCameraIsNotApplied() {
+        CameraSource source = new CameraSource.Builder(RuntimeEnvironment.getApplication(), null).build();
+        assertFalse(CameraFocus.INSTANCE.applyFocusMode(source, Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE));
+    }
+
+    @Test
+    public void cameraStartedAgainAfterTheIntroStopsTheSourceItReplaces() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        LoginActivity activity = Robolectric.setupActivity(LoginActivity.class);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) activity.findViewById(R.id.cameraView)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) callback.surfaceCreated(holder);
+        Camera first = (Camera) field(field(activity, "cameraSource"), "camera");
+        ShadowActivity.IntentForResult intro = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(intro.intent, Activity.RESULT_OK, null);
+        assertTrue(shadowOf(first).isReleased());
     }
 }

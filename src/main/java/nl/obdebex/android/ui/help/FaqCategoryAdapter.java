@@ -15,6 +15,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.model.GlideUrl;
 
 import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
 import io.realm.Realm;
 import io.realm.RealmResults;
 import io.realm.rx.CollectionChange;
@@ -29,10 +30,12 @@ import nl.obdebex.android.model.objects.help.FAQCategory;
 public final class FaqCategoryAdapter extends RecyclerView.Adapter<FaqCategoryAdapter.CategoryViewHolder> {
     private RealmResults<FAQCategory> categories;
     private final Context context;
+    private Realm realm;
+    private Disposable subscription;
 
     public FaqCategoryAdapter(Context context) {
         this.context = context;
-        Realm realm = Realm.getDefaultInstance();
+        realm = Realm.getDefaultInstance();
         if (realm != null) {
             RealmResults<FAQCategory> results = realm.where(FAQCategory.class)
                     .notEqualTo(FAQCategory.Companion.getID(), "login")
@@ -40,14 +43,25 @@ public final class FaqCategoryAdapter extends RecyclerView.Adapter<FaqCategoryAd
             if (results != null) {
                 Observable<CollectionChange<RealmResults<FAQCategory>>> changes = results.asChangesetObservable();
                 if (changes != null) {
-                    // The subscription is never disposed, so it lives as long as the Realm results
-                    // do; each emission swaps in the collection and redraws everything.
-                    changes.subscribe(change -> {
+                    // The subscription lives until the adapter leaves its list; each emission swaps
+                    // in the collection and redraws everything.
+                    subscription = changes.subscribe(change -> {
                         setCategories(change.getCollection());
                         notifyDataSetChanged();
                     });
                 }
             }
+        }
+    }
+
+    /** HelpActivity takes this adapter off its list when it is destroyed; the subscription and Realm end then. */
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        if (subscription != null) {
+            subscription.dispose();
+        }
+        if (realm != null) {
+            realm.close();
         }
     }
 
@@ -87,13 +101,15 @@ public final class FaqCategoryAdapter extends RecyclerView.Adapter<FaqCategoryAd
         title.setText(category.getTitle());
 
         String background = category.getBackground();
-        // Rows without a background URL load no image, so a recycled row can keep the previous
-        // image.
+        // Rows without a background URL load no image, and a recycled row's previous image is
+        // cleared.
         if (background != null && background.length() > 0) {
             GlideUrl url = new GlideUrl(background.replace("http://", "https://"));
             Glide.with(context)
                     .load(url)
                     .into((ImageView) holder.itemView.findViewById(R.id.faqCategoryImage));
+        } else {
+            Glide.with(context).clear((ImageView) holder.itemView.findViewById(R.id.faqCategoryImage));
         }
 
         ((CardView) holder.itemView.findViewById(R.id.faqCategoryCard)).setOnClickListener(view -> {

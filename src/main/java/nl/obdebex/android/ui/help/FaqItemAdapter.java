@@ -9,6 +9,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
 import io.realm.Realm;
 import io.realm.RealmList;
 import io.realm.rx.CollectionChange;
@@ -25,11 +26,13 @@ public final class FaqItemAdapter extends RecyclerView.Adapter<FaqItemAdapter.Fa
     private RealmList<FAQItem> items;
     private final Context context;
     private final String categoryId;
+    private Realm realm;
+    private Disposable subscription;
 
     public FaqItemAdapter(Context context, String categoryId) {
         this.context = context;
         this.categoryId = categoryId;
-        Realm realm = Realm.getDefaultInstance();
+        realm = Realm.getDefaultInstance();
         if (realm != null) {
             // An unknown categoryId finds no category, leaving items null so the list stays empty.
             FAQCategory category = realm.where(FAQCategory.class)
@@ -41,8 +44,8 @@ public final class FaqItemAdapter extends RecyclerView.Adapter<FaqItemAdapter.Fa
                     Observable<CollectionChange<RealmList<FAQItem>>> changes = categoryItems.asChangesetObservable();
                     if (changes != null) {
                         // Each emission replaces the whole list and redraws all rows; the
-                        // subscription is never disposed.
-                        changes.subscribe(change -> {
+                        // subscription lives until the adapter leaves its list.
+                        subscription = changes.subscribe(change -> {
                             setItems(change.getCollection());
                             notifyDataSetChanged();
                         });
@@ -76,6 +79,17 @@ public final class FaqItemAdapter extends RecyclerView.Adapter<FaqItemAdapter.Fa
             question.setText(item.getQuestion());
             TextView answer = (TextView) holder.itemView.findViewById(R.id.faqAnswer);
             answer.setText(item.getAnswer());
+        }
+    }
+
+    /** The screen takes this adapter off its list when it is destroyed; the subscription and Realm end then. */
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        if (subscription != null) {
+            subscription.dispose();
+        }
+        if (realm != null) {
+            realm.close();
         }
     }
 

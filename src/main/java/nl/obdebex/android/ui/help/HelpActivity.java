@@ -32,6 +32,13 @@ public final class HelpActivity extends SplashActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Taken off the list, the adapter ends its subscription and its Realm.
+        ((RecyclerView) findViewById(R.id.helpList)).setAdapter(null);
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // The toolbar up arrow closes this screen instead of navigating to a parent, so the user
         // returns to whatever started it.

@@ -22,6 +22,7 @@ public final class HelpCategoryActivity extends SplashActivity {
     private static String EXTRA_FAQ_CATEGORY = "FAQ_CATEGORY";
 
     private FAQCategory category;
+    private Realm realm;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -39,7 +40,7 @@ public final class HelpCategoryActivity extends SplashActivity {
         if (intent != null) {
             String id = intent.getStringExtra(EXTRA_FAQ_CATEGORY);
             if (id != null) {
-                Realm realm = Realm.getDefaultInstance();
+                realm = Realm.getDefaultInstance();
                 if (realm != null) {
                     category = realm.where(FAQCategory.class)
                             .equalTo(FAQCategory.Companion.getID(), id)
@@ -64,6 +65,16 @@ public final class HelpCategoryActivity extends SplashActivity {
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Taken off the list, the adapter ends its subscription and its Realm.
+        ((RecyclerView) findViewById(R.id.questionList)).setAdapter(null);
+        if (realm != null) {
+            realm.close();
+        }
     }
 
     /**

@@ -33,6 +33,13 @@ public final class LoginHelpActivity extends UpdateCheckActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Taken off the list, the adapter ends its subscription and its Realm.
+        ((RecyclerView) findViewById(R.id.questionList)).setAdapter(null);
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item != null && item.getItemId() == android.R.id.home) {
             finish();

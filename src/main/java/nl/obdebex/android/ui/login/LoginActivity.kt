@@ -66,7 +66,9 @@ class LoginActivity : UpdateCheckActivity() {
     private var detecting = false
     private var barcodeDetector: BarcodeDetector? = null
     private var cameraSource: CameraSource? = null
+    private var subscription1: Disposable? = null
     private var subscription2: Disposable? = null
+    private var realm: Realm? = null
     private var surfaceReady = false
     private var introPending = true
     private val noConnectionTryAgain: View get() = findViewById(R.id.noConnectionTryAgain)
@@ -218,13 +220,17 @@ class LoginActivity : UpdateCheckActivity() {
         // arrive in either order, so each one calls this method.
         if (surfaceReady && ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
 
-            if (cameraView.height > 0 && cameraView.width > 0)
+            // A source built by an earlier call is stopped before it is replaced, so it does not keep
+            // the camera. It is not released, as that would release the detector the new one uses.
+            if (cameraView.height > 0 && cameraView.width > 0) {
+                cameraSource?.stop()
                 // The height and width are passed in that order as the requested preview size.
                 cameraSource = CameraSource.Builder(this, barcodeDetector).setRequestedPreviewSize(cameraView.height, cameraView.width).build()
-            else
+            } else
                 cameraView.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
                     // The preview size is only known once the view has been laid out
                     override fun onGlobalLayout() {
+                        cameraSource?.stop()
                         cameraSource = CameraSource.Builder(this@LoginActivity, barcodeDetector).setRequestedPreviewSize(cameraView.height, cameraView.width).build()
 
                         cameraView.viewTreeObserver.removeOnGlobalLayoutListener(this)
@@ -278,11 +284,10 @@ class LoginActivity : UpdateCheckActivity() {
 
         GlobalScope.launch(Dispatchers.Default) { Model.loadHelp() }
 
-        // The options menu is rebuilt whenever the login help items change, so the help entry
-        // shows up once the help has loaded.
-        Realm.getDefaultInstance()?.where(FAQCategory::class.java)?.equalTo(FAQCategory.ID, "login")?.findFirst()?.let { helpCategory ->
-            helpCategory.items?.asChangesetObservable()?.isEmpty()?.subscribe(Consumer<Boolean> { invalidateOptionsMenu() })
-        }
+        // The options menu is rebuilt whenever the login help category or its items change, so the
+        // help entry shows up once the help has loaded.
+        realm = Realm.getDefaultInstance()
+        subscription1 = realm?.where(FAQCategory::class.java)?.equalTo(FAQCategory.ID, "login")?.findAll()?.asChangesetObservable()?.subscribe { invalidateOptionsMenu() }
 
         subscription2 = Model.tokenSubject.subscribe(object : Consumer<String?> {
             override fun accept(t: String?) {
@@ -311,8 +316,10 @@ class LoginActivity : UpdateCheckActivity() {
     override fun onDestroy() {
         super.onDestroy()
         // The token subscription is disposed here so it cannot finish or start activities after
-        // this activity is gone.
+        // this activity is gone, and the help subscription and its Realm end with it.
         subscription2?.dispose()
+        subscription1?.dispose()
+        realm?.close()
     }
 
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
@@ -346,7 +353,7 @@ class LoginActivity : UpdateCheckActivity() {
     }
 
     override fun onPrepareOptionsMenu(menu: Menu?): Boolean {
-        Realm.getDefaultInstance()?.let { realm ->
+        Realm.getDefaultInstance()?.use { realm ->
             menu?.findItem(R.id.menu_help_login)?.let {
                 val helpCategory = realm.where(FAQCategory::class.java).equalTo(FAQCategory.ID, "login").findFirst()
                 // The help menu item is shown only when the login help category exists and has at
