@@ -37,6 +37,10 @@ public abstract class RealmObject implements RealmModel {
         Realm.managed(realm).removeListener(this, listener);
     }
 
+    public final <E extends RealmModel> void removeChangeListener(RealmObjectChangeListener<E> listener) {
+        Realm.managed(realm).removeListener(this, listener);
+    }
+
     public final void removeAllChangeListeners() {
         Realm.managed(realm).removeListener(this, null);
     }

@@ -24,6 +24,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -57,6 +58,7 @@ import nl.obdebex.android.repository.Model;
 import nl.obdebex.android.toolbox.Synced;
 import nl.obdebex.android.ui.inspection.EmployeePickerActivity;
 import nl.obdebex.android.ui.inspection.InspectionActivity;
+import nl.obdebex.android.ui.inspection.InspectionQuestionView;
 import nl.obdebex.android.ui.inspection.ProjectPickerActivity;
 import nl.obdebex.android.ui.shared.photoselection.PhotoPickerFragment;
 import nl.obdebex.android.ui.shared.photoselection.PhotoPickerView;
@@ -308,6 +310,56 @@ public class InspectionTest extends Synced {
         assertEquals(4, posted.getAsJsonArray("results").size());
         assertTrue(results("in1").isComplete());
         assertEquals("Stempel ontbreekt", results("in1").getResults().where().equalTo("id", "c2i2").findFirst().getRemark().getText());
+    }
+
+    @Test
+    public void resumingOrRecreatingTheGeneralTabKeepsOneWatcherPerField() {
+        Realm.getDefaultInstance().executeTransaction(realm -> item("pub1").setDescription(null));
+        ActivityController<InspectionActivity> controller = open("pub1");
+        controller.pause().resume().pause().resume();
+        assertFalse(results("pub1").isModified());
+        // The tab's view is destroyed and made again, the fragment kept (as a pager or back stack does).
+        Fragment general = controller.get().getPagerAdapter().getGeneralFragment();
+        controller.get().getSupportFragmentManager().beginTransaction().detach(general).commitNow();
+        controller.get().getSupportFragmentManager().beginTransaction().attach(general).commitNow();
+        ((EditText) controller.get().findViewById(R.id.activityEditText)).setText("Lassen");
+        ((EditText) controller.get().findViewById(R.id.externalEmployeesEditText)).setText("Fa. Smit");
+        assertEquals("Lassen", results("pub1").getActivity());
+        assertEquals("Fa. Smit", results("pub1").getExternalEmployees());
+    }
+
+    /** A row bound with its listener already set, as a recycled row is, to a stored nok answer without a remark (as synced). */
+    @Test
+    public void bindingStoredNokAnswerMakesNoRemarkAndOpensNothing() {
+        started("in1", "ok", "nok");
+        Realm.getDefaultInstance().executeTransaction(realm -> results("in1").getResults().get(1).setRemark(null));
+        InspectionActivity activity = open("in1").get();
+        InspectionQuestionView row = new InspectionQuestionView(activity, false);
+        Remark[] opened = {null};
+        row.setOnOpenRemarkListener((item, remark) -> opened[0] = remark);
+        row.setInspectionItem(item("in1").getInspection().getCategories().get(0).getItems().get(1));
+        row.setInspectionResult(results("in1").getResults().get(1));
+        assertTrue(((CompoundButton) row.findViewById(R.id.buttonNok)).isChecked());
+        assertNull(results("in1").getResults().get(1).getRemark());
+        assertNull(opened[0]);
+    }
+
+    @Test
+    public void closedScreenNoLongerRedrawsItsQuestions() {
+        started("in1");
+        ActivityController<InspectionActivity> controller = open("in1");
+        ((ViewPager) controller.get().findViewById(R.id.inspectionViewPager)).setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        int[] redraws = {0};
+        controller.get().getPagerAdapter().getQuestionsFragment().getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                redraws[0]++;
+            }
+        });
+        controller.pause().stop().destroy();
+        Realm.getDefaultInstance().executeTransaction(realm -> item("in1").setTitle("Werkplekinspectie Kerkstraat"));
+        assertEquals(0, redraws[0]);
     }
 
     @Test

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -123,6 +124,16 @@ public class PublicInspectionsTest {
             started = shadowOf(activity).getNextStartedActivity();
         } while (!InspectionActivity.class.getName().equals(started.getComponent().getClassName()));
         assertEquals("pub1", started.getStringExtra("inspectionId"));
+    }
+
+    @Test
+    public void closedScreenNoLongerFollowsTheList() {
+        sync();
+        ActivityController<PublicInspectionsActivity> controller = Robolectric.buildActivity(PublicInspectionsActivity.class).setup();
+        View emptyState = controller.get().findViewById(R.id.emptyState);
+        controller.pause().stop().destroy();
+        Realm.getDefaultInstance().executeTransaction(realm -> realm.where(ToDoItem.class).equalTo(ToDoItem.Companion.getID(), "pub1").findFirst().deleteFromRealm());
+        assertEquals(View.GONE, emptyState.getVisibility());
     }
 
     /** Finished results of pub1 that the backend refuses (it no longer has pub1) come back unfinished: a tap opens them again. */

@@ -72,6 +72,9 @@ class InspectionActivity : SplashActivity(), InspectionGeneralFragment.OnInspect
     var toDoItem: ToDoItem? = null
         private set
 
+    // Holds the public item found in onCreate; closed in onDestroy.
+    private var realm: Realm? = null
+
     private var bottomSheetBehavior: BottomSheetBehavior<View>? = null
 
     private val toolbar get() = findViewById<Toolbar>(R.id.toolbar)
@@ -121,8 +124,10 @@ class InspectionActivity : SplashActivity(), InspectionGeneralFragment.OnInspect
                     super.onBackPressed()
                     // The partial results are removed together with their children; this runs
                     // after the activity has already been told to close.
-                    Realm.getDefaultInstance()?.executeTransaction {
-                        toDoItem?.inspection?.results?.deleteFromRealmCascade()
+                    Realm.getDefaultInstance()?.use { defaultRealm ->
+                        defaultRealm.executeTransaction {
+                            toDoItem?.inspection?.results?.deleteFromRealmCascade()
+                        }
                     }
                 })
                 .setNegativeButton(R.string.warning_inspection_close_negative, null)
@@ -165,15 +170,17 @@ class InspectionActivity : SplashActivity(), InspectionGeneralFragment.OnInspect
         val longitude = lastLocation?.longitude
         // Date, completion and the modified flag are written in one transaction so a sync never
         // sees a completed result without its date or location.
-        Realm.getDefaultInstance()?.executeTransaction {
-            toDoItem?.inspection?.results?.date = Date()
-            toDoItem?.inspection?.results?.isComplete = true
-            toDoItem?.inspection?.results?.isModified = true
-            lastLocation?.let { currentLocation ->
-                val gpsLocation = it.createObject<GpsLocation>()
-                gpsLocation.longitude = currentLocation.longitude
-                gpsLocation.latitude = currentLocation.latitude
-                toDoItem?.inspection?.results?.gpsLocation = gpsLocation
+        Realm.getDefaultInstance()?.use { defaultRealm ->
+            defaultRealm.executeTransaction {
+                toDoItem?.inspection?.results?.date = Date()
+                toDoItem?.inspection?.results?.isComplete = true
+                toDoItem?.inspection?.results?.isModified = true
+                lastLocation?.let { currentLocation ->
+                    val gpsLocation = it.createObject<GpsLocation>()
+                    gpsLocation.longitude = currentLocation.longitude
+                    gpsLocation.latitude = currentLocation.latitude
+                    toDoItem?.inspection?.results?.gpsLocation = gpsLocation
+                }
             }
         }
         // Sync starts only after the transaction commits, so the completed result is included in
@@ -228,13 +235,14 @@ class InspectionActivity : SplashActivity(), InspectionGeneralFragment.OnInspect
         supportActionBar?.setHomeAsUpIndicator(R.drawable.ic_arrow_back_black_24dp)
 
         if (intent.getStringExtra("inspectionId") != null) {
-            Realm.getDefaultInstance()?.let { realm ->
+            Realm.getDefaultInstance()?.use { realm ->
                 Model.currentUser?.let { currentUser ->
                     toDoItem = currentUser.inspections?.where()?.equalTo(ToDoItem.ID, intent.getStringExtra("inspectionId"))?.findFirst()
                 }
             }
             if (toDoItem == null) {
-                toDoItem = Realm.getDefaultInstance()?.where(ToDoItem::class.java)
+                realm = Realm.getDefaultInstance()
+                toDoItem = realm?.where(ToDoItem::class.java)
                         ?.equalTo(ToDoItem.PUBLIC, true)
                         ?.equalTo(ToDoItem.ID, intent.getStringExtra("inspectionId"))
                         ?.findFirst()
@@ -275,6 +283,11 @@ class InspectionActivity : SplashActivity(), InspectionGeneralFragment.OnInspect
                 .replace(R.id.bottomSheet, inspectionFragment)
                 .commit()
         setupPager()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        realm?.close()
     }
 
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {

@@ -26,7 +26,7 @@ class InspectionFinishFragment : Fragment() {
      * result fails without a message.
      */
     private fun validateAnswers(): Boolean {
-        Realm.getDefaultInstance()?.let { realm ->
+        Realm.getDefaultInstance()?.use { realm ->
             val results = toDoItem?.inspection?.results?.results
             val selfAssignable = toDoItem?.selfAssignable ?: false
             // A project is required for self-assignable items, or when the inspection's project

@@ -70,7 +70,7 @@ public final class InspectionGeneralFragment extends Fragment {
     private final SimpleDateFormat dateFormat = new SimpleDateFormat("d MMMM yyyy", Locale.forLanguageTag("nl-NL"));
     /**
      * Guards against adding a second text watcher on each resume; the watcher on the activity
-     * field is attached once per fragment instance.
+     * field is attached once per view, and onDestroyView resets it for the next view.
      */
     private boolean activityListenerAttached;
     private OnInspectionGeneralInteractionListener interactionListener;
@@ -78,6 +78,10 @@ public final class InspectionGeneralFragment extends Fragment {
      * Same once-only guard as the activity field, for the external employees watcher.
      */
     private boolean externalEmployeesListenerAttached;
+    /**
+     * Same once-only guard as the activity field, for the note watcher.
+     */
+    private boolean noteListenerAttached;
     /**
      * Maps view ids to found views; cleared in onDestroyView so views of a destroyed layout are
      * not reused.
@@ -454,6 +458,9 @@ public final class InspectionGeneralFragment extends Fragment {
             // A Project missing from Realm or without a description falls back to the name stored
             // on the inspection.
             String omschrijving = project != null ? project.getOmschrijving() : null;
+            if (realm != null) {
+                realm.close();
+            }
             if (omschrijving == null) {
                 ToDoItem fallbackItem = this.toDoItem;
                 Inspection fallbackInspection;
@@ -542,6 +549,7 @@ public final class InspectionGeneralFragment extends Fragment {
                         }
                     }
                 }
+                realm.close();
             }
             projectNumberText.setText(externalId);
         } else {
@@ -609,41 +617,56 @@ public final class InspectionGeneralFragment extends Fragment {
                 note = null;
             }
             noteEditText.setText(note);
-            ((TextInputEditText) findViewCached(noteEditId)).addTextChangedListener(new AfterTextWatcher() {
-                @Override
-                public void afterTextChanged(final Editable editable) {
-                    // Every change writes the note and marks the results modified in one
-                    // transaction, so the modified flag never lags the saved text.
-                    Realm realm = Realm.getDefaultInstance();
-                    if (realm != null) {
-                        realm.executeTransaction(new Realm.Transaction() {
-                            @Override
-                            public final void execute(Realm transactionRealm) {
-                                ToDoItem changedItem = InspectionGeneralFragment.this.getToDoItem();
-                                if (changedItem != null) {
-                                    Inspection changedInspection = changedItem.getInspection();
-                                    if (changedInspection != null) {
-                                        InspectionResults changedResults = changedInspection.getResults();
-                                        if (changedResults != null) {
-                                            changedResults.setOmschrijving(editable != null ? editable.toString() : null);
+            if (!this.noteListenerAttached) {
+                ((TextInputEditText) findViewCached(noteEditId)).addTextChangedListener(new AfterTextWatcher() {
+                    @Override
+                    public void afterTextChanged(final Editable editable) {
+                        ToDoItem currentItem = InspectionGeneralFragment.this.getToDoItem();
+                        Inspection currentInspection;
+                        InspectionResults currentResults;
+                        String storedNote = null;
+                        if (currentItem != null && (currentInspection = currentItem.getInspection()) != null
+                                && (currentResults = currentInspection.getResults()) != null) {
+                            storedNote = currentResults.getOmschrijving();
+                        }
+                        // Every change writes the note and marks the results modified in one
+                        // transaction, so the modified flag never lags the saved text. Text equal to
+                        // the stored note (null shows as ""), as setText on resume gives, is skipped.
+                        if (!StringsKt.equals(editable != null ? editable.toString() : null, storedNote != null ? storedNote : "", false)) {
+                            Realm realm = Realm.getDefaultInstance();
+                            if (realm != null) {
+                                realm.executeTransaction(new Realm.Transaction() {
+                                    @Override
+                                    public final void execute(Realm transactionRealm) {
+                                        ToDoItem changedItem = InspectionGeneralFragment.this.getToDoItem();
+                                        if (changedItem != null) {
+                                            Inspection changedInspection = changedItem.getInspection();
+                                            if (changedInspection != null) {
+                                                InspectionResults changedResults = changedInspection.getResults();
+                                                if (changedResults != null) {
+                                                    changedResults.setOmschrijving(editable != null ? editable.toString() : null);
+                                                }
+                                            }
+                                        }
+                                        ToDoItem modifiedItem = InspectionGeneralFragment.this.getToDoItem();
+                                        if (modifiedItem != null) {
+                                            Inspection modifiedInspection = modifiedItem.getInspection();
+                                            if (modifiedInspection != null) {
+                                                InspectionResults modifiedResults = modifiedInspection.getResults();
+                                                if (modifiedResults != null) {
+                                                    modifiedResults.setModified(true);
+                                                }
+                                            }
                                         }
                                     }
-                                }
-                                ToDoItem modifiedItem = InspectionGeneralFragment.this.getToDoItem();
-                                if (modifiedItem != null) {
-                                    Inspection modifiedInspection = modifiedItem.getInspection();
-                                    if (modifiedInspection != null) {
-                                        InspectionResults modifiedResults = modifiedInspection.getResults();
-                                        if (modifiedResults != null) {
-                                            modifiedResults.setModified(true);
-                                        }
-                                    }
-                                }
+                                });
+                                realm.close();
                             }
-                        });
+                        }
                     }
-                }
-            });
+                });
+                this.noteListenerAttached = true;
+            }
         }
 
         DoubleTextView customerText = (DoubleTextView) findViewCached(R.id.customerText);
@@ -672,6 +695,9 @@ public final class InspectionGeneralFragment extends Fragment {
         // Customer comes from the Project when present, otherwise from the inspection's customer
         // field.
         String opdrachtgever = customerProject != null ? customerProject.getOpdrachtgever() : null;
+        if (customerRealm != null) {
+            customerRealm.close();
+        }
         if (opdrachtgever == null) {
             ToDoItem customerItem = this.toDoItem;
             Inspection customerInspection;
@@ -719,6 +745,7 @@ public final class InspectionGeneralFragment extends Fragment {
                                     }
                                 }
                             });
+                            realm.close();
                         }
                     }
                 }
@@ -917,8 +944,8 @@ public final class InspectionGeneralFragment extends Fragment {
                         storedExternalEmployees = null;
                     }
                     // Case-sensitive comparison skips the write when the text equals the stored
-                    // value, e.g. right after setText on resume.
-                    if (!StringsKt.equals(text, storedExternalEmployees, false)) {
+                    // value (null shows as ""), e.g. right after setText on resume.
+                    if (!StringsKt.equals(text, storedExternalEmployees != null ? storedExternalEmployees : "", false)) {
                         Realm realm = Realm.getDefaultInstance();
                         if (realm != null) {
                             realm.executeTransaction(new Realm.Transaction() {
@@ -947,6 +974,7 @@ public final class InspectionGeneralFragment extends Fragment {
                                     }
                                 }
                             });
+                            realm.close();
                         }
                     }
                 }
@@ -1111,6 +1139,7 @@ public final class InspectionGeneralFragment extends Fragment {
                     }
                 }
             });
+            defaultInstance.close();
         }
         Button startButton = (Button) findViewCached(R.id.startButton);
         startButton.setVisibility(View.GONE);
@@ -1130,6 +1159,7 @@ public final class InspectionGeneralFragment extends Fragment {
                 Realm defaultInstance = Realm.getDefaultInstance();
                 if (defaultInstance != null) {
                     defaultInstance.executeTransaction(new ProjectIdUpdateAction(str, this));
+                    defaultInstance.close();
                 }
             }
         }
@@ -1190,7 +1220,16 @@ public final class InspectionGeneralFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // The view still exists here; after the cache is cleared onDestroy can no longer find it.
+        MapView mapView = (MapView) findViewCached(R.id.mapView);
+        if (mapView != null) {
+            mapView.onDestroy();
+        }
         clearViewCache();
+        // The next view gets its own text watchers.
+        this.activityListenerAttached = false;
+        this.externalEmployeesListenerAttached = false;
+        this.noteListenerAttached = false;
     }
 
     public void clearViewCache() {

@@ -42,6 +42,23 @@ public final class InspectionQuestionView extends FrameLayout {
     private InspectionItemResult inspectionResult;
     private OpenRemarkListener openRemarkListener;
     private final boolean readOnly;
+    // True while bindViews checks the stored answer, so the toggle callback doesn't write it back.
+    private boolean binding;
+    // One listener per row, moved to the new result in setInspectionResult. Deleted or missing
+    // remarks are ignored, so the summary keeps showing its last remark.
+    private final RealmChangeListener<InspectionItemResult> resultChangeListener = new RealmChangeListener<InspectionItemResult>() {
+        @Override
+        public final void onChange(InspectionItemResult result) {
+            if (result.isValid()) {
+                Remark remark = result.getRemark();
+                if (remark != null && remark.isValid()) {
+                    ((SmallRemarkView) InspectionQuestionView.this.findCachedView(R.id.remarkContainer)).setRemark(remark);
+                    InspectionQuestionView.this.setRemarkVisible(InspectionQuestionView.this.isRemarkComplete());
+                }
+            }
+
+        }
+    };
 
     public InspectionQuestionView(Context context, boolean readOnly) {
         super(context);
@@ -106,6 +123,7 @@ public final class InspectionQuestionView extends FrameLayout {
                 }
                 return null;
             });
+            realm.close();
         }
 
     }
@@ -121,6 +139,9 @@ public final class InspectionQuestionView extends FrameLayout {
         buttons[2] = toggle;
         // Store the chosen answer; a "nok" answer always requires a remark
         Function1<CompoundButton, Unit> onButtonChecked = (CompoundButton button) -> {
+            if (InspectionQuestionView.this.binding) {
+                return Unit.INSTANCE;
+            }
             if (Intrinsics.areEqual(button, InspectionQuestionView.this.findCachedView(R.id.buttonOk))) {
                 InspectionQuestionView.this.setAnswer("ok");
                 InspectionQuestionView.this.setRemarkVisible(InspectionQuestionView.this.isRemarkComplete());
@@ -136,8 +157,8 @@ public final class InspectionQuestionView extends FrameLayout {
             }
             return Unit.INSTANCE;
         };
-        // Exclusivity is set up before the stored answer is checked below. Checking a toggle then
-        // fires the callback, which writes the same answer back and can create a remark for "nok".
+        // Exclusivity is set up before the stored answer is checked below. Checking a toggle there
+        // unchecks the others, but the callback skips it: no answer is written and no remark made.
         new ExclusiveRadioGroup(buttons, onButtonChecked);
         if (!this.readOnly) {
             toggle = (ToggleButton) this.findCachedView(R.id.buttonOk);
@@ -170,6 +191,7 @@ public final class InspectionQuestionView extends FrameLayout {
                 answer = null;
             }
 
+            this.binding = true;
             if (answer != null) {
                 // The case labels are String.hashCode values of "na" (3507), "ok" (3548) and "nok"
                 // (109258). The equals checks guard against other strings with the same hash.
@@ -194,26 +216,13 @@ public final class InspectionQuestionView extends FrameLayout {
                         }
                 }
             }
+            this.binding = false;
 
             currentResult = this.inspectionResult;
             if (currentResult != null) {
-                // A new listener is added on every bindViews call and none is ever removed.
-                // Setting the item and then the result binds twice.
-                currentResult.addChangeListener(new RealmChangeListener<InspectionItemResult>() {
-                    @Override
-                    public final void onChange(InspectionItemResult result) {
-                        if (result.isValid()) {
-                            Remark remark = result.getRemark();
-                            // Deleted or missing remarks are ignored, so the summary keeps showing
-                            // its last remark.
-                            if (remark != null && remark.isValid()) {
-                                ((SmallRemarkView) InspectionQuestionView.this.findCachedView(R.id.remarkContainer)).setRemark(remark);
-                                InspectionQuestionView.this.setRemarkVisible(InspectionQuestionView.this.isRemarkComplete());
-                            }
-                        }
-
-                    }
-                });
+                // Adding the same listener again, as setting the item and then the result does,
+                // keeps one registration.
+                currentResult.addChangeListener(this.resultChangeListener);
             }
 
             itemResult = this.inspectionResult;
@@ -344,6 +353,7 @@ public final class InspectionQuestionView extends FrameLayout {
 
                     }
                 });
+                realm.close();
             }
         }
 
@@ -371,6 +381,8 @@ public final class InspectionQuestionView extends FrameLayout {
     }
 
     public final void setInspectionResult(InspectionItemResult inspectionResult) {
+        RealmObject _inspectionResult = this.inspectionResult;
+        if (_inspectionResult != null) _inspectionResult.removeChangeListener(this.resultChangeListener);
         this.inspectionResult = inspectionResult;
         this.bindViews();
     }

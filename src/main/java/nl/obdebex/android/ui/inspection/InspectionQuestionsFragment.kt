@@ -29,21 +29,25 @@ class InspectionQuestionsFragment : PhotoPickerFragment() {
     private var listener: OnInspectionQuestionInteractionListener? = null
     private var toDoItem: ToDoItem? = null
     private var adapter: InspectionQuestionsAdapter? = null
+    private var inspection: Inspection? = null
 
     /**
      * Called from newInstance before the fragment is attached. The adapter does not exist yet, so
-     * every listener uses a null-safe call.
+     * every listener uses a null-safe call. onDestroy removes them again.
      */
     private fun observeToDoItem(toDoItem: ToDoItem?) {
         this.toDoItem = toDoItem
         // Any change to the item, its inspection or its category list redraws the whole list.
         // There is no per-row update.
-        toDoItem?.addChangeListener(RealmChangeListener<ToDoItem> {
-            adapter?.notifyDataSetChanged()
-        })
+        toDoItem?.addChangeListener(toDoItemListener)
 
-        toDoItem?.inspection?.addChangeListener(inspectionListener)
-        toDoItem?.inspection?.categories?.addChangeListener(categoriesListener)
+        inspection = toDoItem?.inspection
+        inspection?.addChangeListener(inspectionListener)
+        inspection?.categories?.addChangeListener(categoriesListener)
+    }
+
+    private val toDoItemListener = RealmChangeListener<ToDoItem> {
+        adapter?.notifyDataSetChanged()
     }
 
     private val inspectionListener = RealmObjectChangeListener<Inspection> { _, _ ->
@@ -120,6 +124,14 @@ class InspectionQuestionsFragment : PhotoPickerFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+
+        toDoItem?.removeChangeListener(toDoItemListener)
+        inspection?.removeChangeListener(inspectionListener)
+        inspection?.categories?.removeChangeListener(categoriesListener)
     }
 
     /**

@@ -39,6 +39,7 @@ final class WeatherToggleListener extends Lambda implements Function1 {
                 Realm defaultInstance = Realm.getDefaultInstance();
                 if (defaultInstance != null) {
                     defaultInstance.executeTransaction(new WeatherTypeUpdateAction(inspection, this, compoundButton));
+                    defaultInstance.close();
                 }
             }
         }

@@ -138,6 +138,7 @@ public class Inspection extends RealmObject implements CascadeDeletable {
             if (realm != null) {
                 // The transaction creates the results in the realm and links them to this inspection.
                 realm.executeTransaction(transactionRealm -> this.realmSet$results(transactionRealm.createObject(InspectionResults.class)));
+                realm.close();
             }
         }
 

@@ -84,6 +84,7 @@ final class InspectionClickListener implements View.OnClickListener {
                     }
                 }
             }
+            anyInspectionsQuery.close();
         }
 
         // The dialog has only a dismiss button, and the method returns without starting the

@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import io.realm.Realm;
+import io.realm.RealmChangeListener;
 import io.realm.RealmResults;
 
 import java.util.HashMap;
@@ -33,6 +34,10 @@ import nl.obdebex.android.repository.Model;
  */
 public final class PublicInspectionsActivity extends SplashActivity {
     private HashMap _$_findViewCache;
+    // Opened in onCreate for the list; onDestroy removes its listener and closes it.
+    private Realm realm;
+    private RealmResults<ToDoItem> publicInspections;
+    private RealmChangeListener<RealmResults<ToDoItem>> publicInspectionsListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -90,6 +95,7 @@ public final class PublicInspectionsActivity extends SplashActivity {
         );
 
         Realm publicInspectionsQuery = Realm.getDefaultInstance();
+        this.realm = publicInspectionsQuery;
         // When no Realm is returned, no adapter or listener is attached. The visibility toggle
         // then never runs, so both views keep their layout defaults.
         if (publicInspectionsQuery != null) {
@@ -105,7 +111,9 @@ public final class PublicInspectionsActivity extends SplashActivity {
             recyclerView.setAdapter(pIA);
 
             // The Kotlin-style function is wrapped before it is registered with the results.
-            publicInspectionsResults.addChangeListener(publicInspectionsChangedListener::invoke);
+            this.publicInspectionsListener = publicInspectionsChangedListener::invoke;
+            publicInspectionsResults.addChangeListener(this.publicInspectionsListener);
+            this.publicInspections = publicInspectionsResults;
 
             // Runs the toggle once right away so the visibility matches the first contents, before
             // any change is reported.
@@ -142,6 +150,17 @@ public final class PublicInspectionsActivity extends SplashActivity {
                 Model.INSTANCE.syncAll(new RefreshCallback());
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (publicInspections != null) {
+            publicInspections.removeChangeListener(publicInspectionsListener);
+        }
+        if (realm != null) {
+            realm.close();
+        }
     }
 
     /** @inheritDoc */
