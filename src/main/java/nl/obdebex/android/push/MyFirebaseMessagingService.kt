@@ -147,6 +147,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         } else {
             ""
         }
+        realmInstance?.close()
 
 
         // Without a notification title, the fixed text "Berichten" is shown.

@@ -1,6 +1,7 @@
 package nl.obdebex.android.dashboard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import io.realm.Realm;
+
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
@@ -44,6 +47,7 @@ import nl.obdebex.android.repository.Model;
 import nl.obdebex.android.toolbox.Synced;
 import nl.obdebex.android.ui.dashboard.DashboardItemFragment;
 import nl.obdebex.android.ui.dashboard.MainActivity;
+import nl.obdebex.android.ui.dashboard.fragment.InspectionAdapter;
 import nl.obdebex.android.ui.settings.SettingsActivity;
 import nl.obdebex.localbackend.LocalBackend;
 
@@ -93,10 +97,33 @@ public class DashboardTest {
 
     /** Jan de Vries logged in; the app's own sync (started by the screen) has finished. */
     private MainActivity openLoggedIn() {
+        return loggedIn().get();
+    }
+
+    private ActivityController<MainActivity> loggedIn() {
         Model.INSTANCE.getTokenSubject().onNext(backend.token("A7K2-9QX4"));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         waitFor(() -> !syncing());
-        return activity;
+        return controller;
+    }
+
+    /** Every toolbox and inspection of the backend is done by the user. */
+    private void finishAll() throws ReflectiveOperationException {
+        for (String list : new String[]{"toolboxes", "inspections"}) {
+            for (var item : seed().getAsJsonArray(list)) {
+                JsonObject results = new JsonObject();
+                results.addProperty("complete", true);
+                JsonObject by = new JsonObject();
+                by.add("u1", results);
+                item.getAsJsonObject().add("resultsBy", by);
+            }
+        }
+    }
+
+    /** Goes away and comes back to the front (another screen over it). */
+    private static void restart(ActivityController<MainActivity> controller) {
+        controller.pause().stop().restart().resume();
+        waitFor(() -> !syncing());
     }
 
     private static Intent started(View clicked) {
@@ -248,5 +275,68 @@ public class DashboardTest {
         assertEquals("", Model.INSTANCE.getTokenSubject().getValue());
         assertEquals("", settings.getSharedPreferences("shared_prefs", 0).getString("bearer_token", null));
         assertTrue(settings.isFinishing());
+    }
+
+    @Test
+    public void rotationKeepsTheCurrentCard() {
+        ActivityController<MainActivity> controller = loggedIn();
+        ((ViewPager) controller.get().findViewById(R.id.viewPager)).setCurrentItem(2);
+        controller.recreate();
+        waitFor(() -> !syncing());
+        assertEquals(2, ((ViewPager) controller.get().findViewById(R.id.viewPager)).getCurrentItem());
+    }
+
+    /** The to-do list changes (as a sync does) after the dashboard was closed: its views stay as they were. */
+    @Test
+    public void closedDashboardIgnoresLaterChanges() {
+        ActivityController<MainActivity> controller = loggedIn();
+        controller.pause().stop().destroy();
+        Realm.getDefaultInstance().executeTransaction(r -> Model.INSTANCE.getCurrentUser().getToDoItems().clear());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, controller.get().findViewById(R.id.noContentImage).getVisibility());
+    }
+
+    /** The user opens the search, types and leaves at once: neither the fade nor the pending search may run on the gone screen. */
+    @Test
+    public void leavingRightAfterTypingASearch() {
+        ActivityController<MainActivity> controller = loggedIn();
+        View sheet = controller.get().findViewById(R.id.bottomSheet);
+        Toolbar toolbar = sheet.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) toolbar.getChildAt(i).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        toolbar.getMenu().performIdentifierAction(R.id.menu_afgerond_search, 0);
+        ((EditText) sheet.findViewById(R.id.searchInput)).setText("GEVAARLIJKE");
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /** After coming back (twice), one change to a finished toolbox refreshes the finished list once. */
+    @Test
+    public void finishedListRefreshesOncePerChange() throws Exception {
+        finishAll();
+        ActivityController<MainActivity> controller = loggedIn();
+        restart(controller);
+        restart(controller);
+        int[] refreshes = {0};
+        ((RecyclerView) controller.get().findViewById(R.id.itemsList)).getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                refreshes[0]++;
+            }
+        });
+        Realm.getDefaultInstance().executeTransaction(r -> Model.INSTANCE.getCurrentUser().getToolboxes().get(0).setTitle("Gewijzigd"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, refreshes[0]);
+    }
+
+    @Test
+    public void inspectionsTabStaysAfterComingBack() throws Exception {
+        finishAll();
+        ActivityController<MainActivity> controller = loggedIn();
+        ((TabLayout) controller.get().findViewById(R.id.tabLayout)).getTabAt(1).select();
+        restart(controller);
+        assertTrue(((RecyclerView) controller.get().findViewById(R.id.itemsList)).getAdapter() instanceof InspectionAdapter);
     }
 }

@@ -14,12 +14,17 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.ui.PlayerView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.Date;
 
 import io.realm.Realm;
@@ -119,5 +124,22 @@ public class ToolboxActivityTest extends Synced {
         Intent single = shadowOf(activity).getNextStartedActivity();
         assertEquals(FullScreenPhotoActivity.class.getName(), single.getComponent().getClassName());
         assertEquals("ph1", single.getStringExtra("intent_photoUrl"));
+    }
+
+    /** A video block with a plain url gets its own player; closing the screen releases it. */
+    @Test
+    public void videoPlayerIsReleasedWithTheScreen() throws Exception {
+        Realm.getDefaultInstance().executeTransaction(r -> {
+            var video = item("tb1").getToolbox().getBlocks().get(3).getVideoBlock();
+            video.setYoutubeid(null);
+            video.setUrl(backend.baseUrl() + "video.mp4");
+        });
+        Intent intent = new Intent().putExtra("toolboxId", "tb1").putExtra("assignId", "as1");
+        ActivityController<ToolboxActivity> controller = Robolectric.buildActivity(ToolboxActivity.class, intent).setup();
+        SimpleExoPlayer player = (SimpleExoPlayer) ((PlayerView) ((ViewGroup) block(controller.get(), 3)).getChildAt(0)).getPlayer();
+        controller.pause().stop().destroy();
+        Field released = SimpleExoPlayer.class.getDeclaredField("playerReleased");
+        released.setAccessible(true);
+        assertTrue(released.getBoolean(player));
     }
 }

@@ -24,6 +24,7 @@ import nl.obdebex.android.R.id as ViewIds
 import nl.obdebex.android.icons.CategoryIconResolver
 import nl.obdebex.android.icons.OrganizationIconResolver
 import nl.obdebex.android.model.objects.ToDoItem
+import nl.obdebex.android.repository.Model
 
 class DashboardItemFragment : Fragment() {
 
@@ -169,6 +170,12 @@ class DashboardItemFragment : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // A card the system makes again (rotation, process restore) finds its item by the ids in
+        // its arguments.
+        if (toDoItem == null) {
+            toDoItem = Model.getCurrentUser()?.toDoItems?.where()?.equalTo(ToDoItem.ID, arguments?.getString(ToDoItem.ID))
+                ?.equalTo(ToDoItem.ASSIGNID, arguments?.getString(ToDoItem.ASSIGNID))?.findFirst()
+        }
     }
 
     override fun onCreateView(
@@ -198,6 +205,10 @@ class DashboardItemFragment : Fragment() {
         fun newInstance(item: ToDoItem): DashboardItemFragment {
             val fragment = DashboardItemFragment()
             fragment.toDoItem = item
+            fragment.arguments = Bundle().apply {
+                putString(ToDoItem.ID, item.id)
+                putString(ToDoItem.ASSIGNID, item.assignId)
+            }
             return fragment
         }
     }

@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.BitmapFactory
 import android.os.Bundle
-import android.os.PersistableBundle
 import android.preference.PreferenceManager
 import android.util.Log
 import android.view.Menu
@@ -230,6 +229,7 @@ class MainActivity : SplashActivity(), DashboardItemFragment.ItemActionListener 
 
     override fun onDestroy() {
         super.onDestroy()
+        toDoSubscription?.dispose()
         realm?.close()
     }
 
@@ -293,7 +293,7 @@ class MainActivity : SplashActivity(), DashboardItemFragment.ItemActionListener 
             }
         }
 
-        Realm.getDefaultInstance()?.let { realm ->
+        realm?.let { realm ->
             realm.where(User::class.java).findAll()?.asChangesetObservable()
                 ?.observeOn(AndroidSchedulers.mainThread())
                 ?.subscribe {
@@ -308,9 +308,9 @@ class MainActivity : SplashActivity(), DashboardItemFragment.ItemActionListener 
         }
     }
 
-    override fun onSaveInstanceState(savedInstanceState: Bundle?, outPersistentState: PersistableBundle?) {
-        super.onSaveInstanceState(savedInstanceState, outPersistentState)
-        savedInstanceState?.putInt("currentItem", viewPager.currentItem)
+    override fun onSaveInstanceState(savedInstanceState: Bundle) {
+        super.onSaveInstanceState(savedInstanceState)
+        savedInstanceState.putInt("currentItem", viewPager.currentItem)
     }
 
     override fun onItemExecute(toDoItem: ToDoItem) {

@@ -58,6 +58,9 @@ import nl.obdebex.android.util.setHtmlText
  * contentBlock are not reflected.
  */
 class ContentBlockView(context: Context, val contentBlock: ContentBlock) : FrameLayout(context) {
+    // The player of a video block with a direct url; released when the view leaves the window.
+    private var player: SimpleExoPlayer? = null
+
     init {
         inflate(context, R.layout.content_block, this)
         setPadding(0, 0, 0, context.resources.getDimensionPixelSize(R.dimen.content_block_bottom_padding))
@@ -162,6 +165,7 @@ class ContentBlockView(context: Context, val contentBlock: ContentBlock) : Frame
         // independent player.
         val trackSelector = DefaultTrackSelector(context, AdaptiveTrackSelection.Factory())
         val player = SimpleExoPlayer.Builder(context).setTrackSelector(trackSelector).build()
+        this.player = player
         val playerView = PlayerView(context)
         playerView.player = player
         playerView.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, context.resources.getDimensionPixelSize(R.dimen.height4))
@@ -179,6 +183,11 @@ class ContentBlockView(context: Context, val contentBlock: ContentBlock) : Frame
         val mediumMargin = context.resources.getDimensionPixelSize(R.dimen.medium_margin)
         frameLayout.setPadding(mediumMargin, 0, mediumMargin, 0)
         return frameLayout
+    }
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        player?.release()
     }
 
     @SuppressLint("SetJavaScriptEnabled")

@@ -216,12 +216,13 @@ class ToolboxActivity : SplashActivity() {
                         meeting.meetingDate?.let { date ->
                             if (Date().after(date)) {
                                 findViewById<Button>(ViewIds.startTestButton).isEnabled = true
+                                findViewById<Button>(ViewIds.startTestButton).alpha = 1f
                             } else {
                                 findViewById<Button>(ViewIds.startTestButton).text =
                                     getString(R.string.test_not_yet_available)
                                 findViewById<Button>(ViewIds.startTestButton).isEnabled = false
-                                // Half opacity marks the button as unavailable; nothing in this
-                                // method resets it to full opacity.
+                                // Half opacity marks the button as unavailable; a resume after
+                                // the meeting date resets it to full opacity.
                                 findViewById<Button>(ViewIds.startTestButton).alpha = 0.5f
                             }
                         }

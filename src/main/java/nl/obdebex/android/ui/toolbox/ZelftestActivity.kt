@@ -55,6 +55,7 @@ class ZelftestActivity : SplashActivity(),
 				toolbox?.results?.modified = true
 				toolbox?.results?.isComplete = true
 		}
+		realm?.close()
 		// The sync runs after the transaction commits so the completed results are included.
 		Model.syncIfIdle()
 		// RESULT_OK tells the caller the toolbox results changed.
@@ -161,6 +162,7 @@ class ZelftestActivity : SplashActivity(),
 										// than null.
 										this.toolbox?.results?.feedback = data?.getStringExtra(ToolboxFeedbackActivity.getFeedbackKey()) ?: ""
 								}
+								realm?.close()
 								// Feedback is written in its own transaction before markComplete,
 								// so both are saved before the sync starts.
 								this.markComplete()

@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 
 import io.realm.Realm
 
@@ -43,6 +44,8 @@ class FinishedItemsFragment : Fragment() {
     private var resumed = false
     private var searchQuery: String = ""
     private val searchHandler = Handler()
+    // The list subscriptions of one start; onStop disposes them.
+    private val subscriptions = CompositeDisposable()
     /**
      * Reads the field when it fires rather than taking the typed text, so a debounced run always
      * filters on the latest input.
@@ -82,6 +85,8 @@ class FinishedItemsFragment : Fragment() {
 
     private inner class ShowSearchKeyboardAction : () -> Unit {
         override fun invoke() {
+            // The fade may end after the screen was left and its view destroyed.
+            if (view == null) return
             val searchInput = requireView().findViewById<EditText>(ViewIds.searchInput)
             searchInput.requestFocus()
             val imm = context?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
@@ -95,6 +100,7 @@ class FinishedItemsFragment : Fragment() {
      */
     private inner class HideSearchAction : () -> Unit {
         override fun invoke() {
+            if (view == null) return
             requireView().findViewById<FrameLayout>(ViewIds.searchView).visibility = View.GONE
             requireView().findViewById<Toolbar>(ViewIds.toolbar).inflateMenu(R.menu.menu_finished)
         }
@@ -113,7 +119,7 @@ class FinishedItemsFragment : Fragment() {
     private fun setupToolboxAdapter() {
         val context = context ?: return
 
-        if (Realm.getDefaultInstance() == null) return
+        if (realm == null) return
 
         toolboxAdapter = ToolboxAdapter(context, ToolboxCountListener())
 
@@ -128,12 +134,13 @@ class FinishedItemsFragment : Fragment() {
         afgerondeToolboxen
                 ?.observeOn(AndroidSchedulers.mainThread())
                 ?.subscribe { toolboxAdapter?.notifyDataSetChanged() }
+                ?.let { subscriptions.add(it) }
     }
 
     private fun setupInspectionAdapter() {
         val context = context ?: return
 
-        if (Realm.getDefaultInstance() == null) return
+        if (realm == null) return
 
         inspectionAdapter = InspectionAdapter(context, InspectionCountListener())
 
@@ -148,6 +155,7 @@ class FinishedItemsFragment : Fragment() {
         afgerondeToolboxen
                 ?.observeOn(AndroidSchedulers.mainThread())
                 ?.subscribe { inspectionAdapter?.notifyDataSetChanged() }
+                ?.let { subscriptions.add(it) }
     }
 
     /**
@@ -199,11 +207,12 @@ class FinishedItemsFragment : Fragment() {
         layoutManager.reverseLayout = true
         requireView().findViewById<RecyclerView>(ViewIds.itemsList).apply {
             this.layoutManager = layoutManager
-            adapter = toolboxAdapter
+            adapter = if (tabPosition == 1) inspectionAdapter else toolboxAdapter
         }
 
         // Add tabs
         requireView().findViewById<TabLayout>(ViewIds.tabLayout).apply {
+            clearOnTabSelectedListeners()
             removeAllTabs()
             addTab(newTab().setText(R.string.afgeronde_toolboxen))
             addTab(newTab().setText(R.string.afgeronde_werkplekinspecties))
@@ -266,6 +275,7 @@ class FinishedItemsFragment : Fragment() {
 
     override fun onStop() {
         super.onStop()
+        subscriptions.clear()
         // Close realm
         realm?.close()
     }
@@ -342,5 +352,6 @@ class FinishedItemsFragment : Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        searchHandler.removeCallbacks(searchRunnable)
     }
 }
