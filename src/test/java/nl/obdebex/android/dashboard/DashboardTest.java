@@ -212,15 +212,7 @@ public class DashboardTest {
 
     @Test
     public void finishedItemsInTabsSearchAndOpen() throws Exception {
-        for (String list : new String[]{"toolboxes", "inspections"}) {
-            for (var item : seed().getAsJsonArray(list)) {
-                JsonObject results = new JsonObject();
-                results.addProperty("complete", true);
-                JsonObject by = new JsonObject();
-                by.add("u1", results);
-                item.getAsJsonObject().add("resultsBy", by);
-            }
-        }
+        finishAll();
         MainActivity activity = openLoggedIn();
         // Every item is done: the dashboard shows its empty state
         assertEquals(View.VISIBLE, activity.findViewById(R.id.noContentImage).getVisibility());
