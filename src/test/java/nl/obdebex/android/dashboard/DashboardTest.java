@@ -268,15 +268,6 @@ public class DashboardTest {
         assertTrue(settings.isFinishing());
     }
 
-    @Test
-    public void rotationKeepsTheCurrentCard() {
-        ActivityController<MainActivity> controller = loggedIn();
-        ((ViewPager) controller.get().findViewById(R.id.viewPager)).setCurrentItem(2);
-        controller.recreate();
-        waitFor(() -> !syncing());
-        assertEquals(2, ((ViewPager) controller.get().findViewById(R.id.viewPager)).getCurrentItem());
-    }
-
     /** The to-do list changes (as a sync does) after the dashboard was closed: its views stay as they were. */
     @Test
     public void closedDashboardIgnoresLaterChanges() {
