@@ -4,7 +4,6 @@ import com.google.gson.ExclusionStrategy;
 import com.google.gson.FieldAttributes;
 import com.google.gson.GsonBuilder;
 
-import kotlin.jvm.internal.Intrinsics;
 
 import io.realm.RealmObject;
 
@@ -17,10 +16,10 @@ public final class GsonProvider {
      * Dates use ISO-style patterns with a numeric zone offset. Fields typed as the Realm base
      * class and fields marked ExcludeField are skipped; no classes are skipped.
      */
-    private static final GsonBuilder gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").setExclusionStrategies(new ExclusionStrategy() {
+    private static final GsonBuilder gsonBuilder = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").setExclusionStrategies(new ExclusionStrategy() {
         @Override
         public boolean shouldSkipField(FieldAttributes field) {
-            return Intrinsics.areEqual(field.getDeclaredClass(), RealmObject.class) || field.getAnnotation(ExcludeField.class) != null;
+            return field.getDeclaredClass() == RealmObject.class || field.getAnnotation(ExcludeField.class) != null;
         }
 
         @Override
@@ -30,7 +29,7 @@ public final class GsonProvider {
     });
 
 
-    public static final GsonBuilder getGson() {
-        return gson;
+    public static final GsonBuilder getGsonBuilder() {
+        return gsonBuilder;
     }
 }

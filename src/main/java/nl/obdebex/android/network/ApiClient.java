@@ -4,12 +4,10 @@ import android.os.Build;
 
 import com.google.gson.Gson;
 
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 import java.io.IOException;
 
-import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import nl.obdebex.android.VakwerkApplication;
@@ -33,14 +31,14 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public final class ApiClient {
     public static final ApiClient INSTANCE = new ApiClient();
 
-    private static final HttpLoggingInterceptor httpCache;
+    private static final HttpLoggingInterceptor loggingInterceptor;
     private static final OkHttpClient client;
     private static final OkHttpClient websiteClient;
     private static Retrofit apiRetrofit;
     public static WebsiteApi websiteApi;
     public static ObdeBexApi api;
     private static Retrofit websiteRetrofit;
-    private static final Gson converterFactory;
+    private static final Gson gson;
 
     public static String domain = "fieldsafe.example";
 
@@ -64,35 +62,31 @@ public final class ApiClient {
     }
 
     static {
-        domain = "fieldsafe.example";
-
-        httpCache = new HttpLoggingInterceptor();
-        // The API client reads and writes the shared HTTP cache and allows 60 seconds for each of
-        // the two configured timeouts.
-        client = new OkHttpClient.Builder().addInterceptor(httpCache).connectTimeout(60L, TimeUnit.SECONDS).readTimeout(60L, TimeUnit.SECONDS).addNetworkInterceptor(new Interceptor() {
+        loggingInterceptor = new HttpLoggingInterceptor();
+        // The API client shares the logging interceptor with the website client and allows 60
+        // seconds for each of the two configured timeouts.
+        client = new OkHttpClient.Builder().addInterceptor(loggingInterceptor).connectTimeout(60L, TimeUnit.SECONDS).readTimeout(60L, TimeUnit.SECONDS).addNetworkInterceptor(new Interceptor() {
 
             @Override
             public Response intercept(Interceptor.Chain chain) throws IOException {
                 Request request = chain.request();
-                String release = Build.VERSION.RELEASE;
                 Request.Builder requestBuilder = request.newBuilder();
                 // Example: a device on Android 13 sends "1.6.4 - Android 13".
-                String userAgent = String.format("%s - Android %s", Arrays.copyOf(new Object[]{"1.6.4", release}, 2));
-                Request.Builder agentRequestBuilder = requestBuilder.header("User-Agent", userAgent);
+                String userAgent = String.format("%s - Android %s", "1.6.4", Build.VERSION.RELEASE);
+                requestBuilder.header("User-Agent", userAgent);
 
-                Model model = Model.INSTANCE;
-                CharSequence sequence = (CharSequence) model.getTokenSubject().getValue();
+                String token = Model.INSTANCE.getTokenSubject().getValue();
                 // The bearer header is added only when the current token is present and not blank,
                 // so requests made before login go out without it.
-                if (sequence != null && !StringsKt.isBlank(sequence)) {
-                    agentRequestBuilder.addHeader("Authorization", "Bearer " + ((String) model.getTokenSubject().getValue()));
+                if (token != null && !StringsKt.isBlank(token)) {
+                    requestBuilder.addHeader("Authorization", "Bearer " + Model.INSTANCE.getTokenSubject().getValue());
                 }
                 // Both literals differ, so this check is always true and the package header is
                 // always added.
-                if (!Intrinsics.areEqual("nl.fieldsafe.android", "nl.fieldsafe.android.wl.sampleclient")) {
-                    agentRequestBuilder.addHeader("Package-Name", "nl.fieldsafe.android");
+                if (!"nl.fieldsafe.android".equals("nl.fieldsafe.android.wl.sampleclient")) {
+                    requestBuilder.addHeader("Package-Name", "nl.fieldsafe.android");
                 }
-                Response response = chain.proceed(agentRequestBuilder.build());
+                Response response = chain.proceed(requestBuilder.build());
 
                 // A 401 or 403 response logs the user out, but the response is still returned to
                 // the caller.
@@ -110,15 +104,15 @@ public final class ApiClient {
 
         // Website calls skip the interceptor, so they carry no token, user agent or package
         // header.
-        websiteClient = new OkHttpClient.Builder().addInterceptor(httpCache).connectTimeout(60L, TimeUnit.SECONDS).readTimeout(60L, TimeUnit.SECONDS).build();
+        websiteClient = new OkHttpClient.Builder().addInterceptor(loggingInterceptor).connectTimeout(60L, TimeUnit.SECONDS).readTimeout(60L, TimeUnit.SECONDS).build();
 
 
-        converterFactory = GsonProvider.getGson().create();
+        gson = GsonProvider.getGsonBuilder().create();
 
         setBaseUrl(System.getProperty("obdebex.baseUrl"));
 
-        // The cache mode is set after both clients are built; they share this one cache instance.
-        httpCache.setLevel(HttpLoggingInterceptor.Level.NONE);
+        // The log level is set after both clients are built; they share this one interceptor.
+        loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.NONE);
     }
 
     /** Points the API, the website and the photos at one server (null: the hosts in the code). */
@@ -127,10 +121,10 @@ public final class ApiClient {
         domain = url == null ? "fieldsafe.example" : HttpUrl.get(url).url().getAuthority();
 
         // The base URL ends in a slash, so relative paths in ObdeBexApi resolve under /api/.
-        apiRetrofit = new Retrofit.Builder().baseUrl(url("https://portal.fieldsafe.example/", "api/")).client(client).addConverterFactory(GsonConverterFactory.create(converterFactory)).addCallAdapterFactory(RxJava2CallAdapterFactory.create()).build();
+        apiRetrofit = new Retrofit.Builder().baseUrl(url("https://portal.fieldsafe.example/", "api/")).client(client).addConverterFactory(GsonConverterFactory.create(gson)).addCallAdapterFactory(RxJava2CallAdapterFactory.create()).build();
         api = apiRetrofit.create(ObdeBexApi.class);
 
-        websiteRetrofit = new Retrofit.Builder().baseUrl(url("https://fieldsafe.example/", "")).client(websiteClient).addConverterFactory(GsonConverterFactory.create(converterFactory)).addCallAdapterFactory(RxJava2CallAdapterFactory.create()).build();
+        websiteRetrofit = new Retrofit.Builder().baseUrl(url("https://fieldsafe.example/", "")).client(websiteClient).addConverterFactory(GsonConverterFactory.create(gson)).addCallAdapterFactory(RxJava2CallAdapterFactory.create()).build();
         websiteApi = websiteRetrofit.create(WebsiteApi.class);
     }
 

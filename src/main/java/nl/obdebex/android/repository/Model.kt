@@ -2,7 +2,6 @@ package nl.obdebex.android.repository
 
 import android.content.Context
 import android.content.DialogInterface
-import android.content.SharedPreferences
 
 import androidx.appcompat.app.AlertDialog
 
@@ -71,10 +70,9 @@ object Model {
             // Only 403 and 406 get a dialog. Every other status, and every other kind of
             // throwable, goes straight to onError(true).
             if (throwable is HttpException) {
-                val httpException = throwable
                 // In the dialog branches onError runs only when the positive button is pressed,
                 // and always with false.
-                if (httpException.code() == 403) {
+                if (throwable.code() == 403) {
                     val alertDialog = AlertDialog.Builder(context)
                         .create()
                     alertDialog.setMessage(context.getString(R.string.account_disabled))
@@ -84,7 +82,7 @@ object Model {
                             dialog.dismiss()
                         })
                     alertDialog.show()
-                } else if (httpException.code() == 406) {
+                } else if (throwable.code() == 406) {
                     val alertDialog = AlertDialog.Builder(context)
                         .create()
                     alertDialog.setMessage(context.getString(R.string.account_wrong_whitelabel_app))
@@ -118,8 +116,7 @@ object Model {
             if (result.access_token != null) {
                 // With apply() the write is asynchronous, so later code in this process should
                 // read the token from tokenSubject rather than from the preferences file.
-                val sharedPreferences: SharedPreferences? = context.getSharedPreferences("shared_prefs", Context.MODE_PRIVATE)
-                sharedPreferences?.edit()?.putString("bearer_token", result.access_token)?.apply()
+                context.getSharedPreferences("shared_prefs", Context.MODE_PRIVATE)?.edit()?.putString("bearer_token", result.access_token)?.apply()
                 tokenSubject.onNext(result.access_token)
                 onSuccess()
             } else {
@@ -127,8 +124,8 @@ object Model {
             }
         }
 
-        override fun invoke(p1: LoginObject) {
-            handleLogin(p1)
+        override fun invoke(result: LoginObject) {
+            handleLogin(result)
         }
     }
 
@@ -139,7 +136,7 @@ object Model {
          */
         override fun execute(realm: Realm) {
             realm.where(Employee::class.java).findAll().deleteAllFromRealm()
-            realm.copyToRealm(employees!!)
+            realm.copyToRealm(employees)
         }
     }
 
@@ -150,10 +147,10 @@ object Model {
     }
 
     object IgnoreBooleanCallback: (Boolean) -> Unit {
-        fun onResult(s: Boolean) {}
+        fun onResult(result: Boolean) {}
 
-        override fun invoke(p1: Boolean) {
-            onResult(p1)
+        override fun invoke(result: Boolean) {
+            onResult(result)
         }
     }
 
@@ -170,22 +167,22 @@ object Model {
 
     // Removes the stored projects that have an external id and stores the given projects
     class SyncProjectsTransaction(
-        private val realm: Realm,
+        private val targetRealm: Realm,
         private val projects: List<Project>
     ): Realm.Transaction {
         /**
          * Projects whose externalId is null stay in place. Only those with an externalId are
          * removed, together with their dependent objects.
          */
-        override fun execute(realm_: Realm) {
-            val dbProjects = realm_.where(Project::class.java).findAll()
+        override fun execute(realm: Realm) {
+            val dbProjects = realm.where(Project::class.java).findAll()
                 .filter {
                     it.externalId != null
                 }
             for (dbProject in dbProjects) {
                dbProject.deleteFromRealmCascade()
             }
-            realm.copyToRealm(projects!!)
+            targetRealm.copyToRealm(projects)
         }
     }
 
@@ -216,7 +213,7 @@ object Model {
     ): Realm.Transaction {
         override fun execute(realm: Realm) {
             if (item != null) {
-                item?.inspection?.results?.complete = false
+                item.inspection?.results?.complete = false
             }
         }
 
@@ -235,7 +232,7 @@ object Model {
             }
 
             if (currentUser != null) {
-                currentUser?.incidents?.addAll(newIncidents!!)
+                currentUser?.incidents?.addAll(newIncidents)
             }
         }
     }
@@ -342,8 +339,7 @@ object Model {
     }
 
     private fun photoInvalid(realm: Realm, photo: Photo) {
-        val realmFunction = InvalidatePhotoTransaction(photo)
-        realm.executeTransaction(realmFunction)
+        realm.executeTransaction(InvalidatePhotoTransaction(photo))
         // Notifies upload observers that a photo needs attention. sendPhotos then refuses to
         // upload until the photo is fixed.
         uploadSubject.onNext(true)
@@ -603,11 +599,11 @@ object Model {
             val results = item.toolbox?.results ?: return@forEach
 
             try {
-                val assign = item.assignId
+                val assignId = item.assignId
                 // An empty assignId means the toolbox was not assigned, so results are posted
                 // against the item id instead.
-                val response = if (assign != ""){
-                    ApiClient.api.postToolboxResultsForAssign(assign, results.unmanagedObject()).awaitResponse()
+                val response = if (assignId != ""){
+                    ApiClient.api.postToolboxResultsForAssign(assignId, results.unmanagedObject()).awaitResponse()
                 }else {
                     ApiClient.api.postToolboxResults(item.id, results.unmanagedObject()).awaitResponse()
                 }
@@ -627,14 +623,14 @@ object Model {
     private suspend fun sendPhotos(): Boolean {
         val realm = Realm.getDefaultInstance() ?: return true
 
-        val extraInvalidPhoto = realm.where(Photo::class.java)
+        val invalidPhoto = realm.where(Photo::class.java)
                 .isNotEmpty(Photo.FILE)
                 .equalTo(Photo.ISINVALID, true)
                 .findFirst()
         // A photo with a file that is still flagged invalid blocks the whole photo upload and
         // signals uploadSubject again. Only after that flag is cleared can the other photos go
         // out.
-        if (extraInvalidPhoto != null) {
+        if (invalidPhoto != null) {
             uploadSubject.onNext(true)
             return false
         }
@@ -719,7 +715,7 @@ object Model {
                 }
 
         // The network post happens only when no local project matched. The response is handled
-        // asynchronously through HandleProjectResponse.
+        // asynchronously through ProjectResponseCallback.
         if (proceed) {
             ApiClient.api.postProject(project).enqueue(ProjectResponseCallback(realm, project, onSuccess))
         }
@@ -886,9 +882,9 @@ object Model {
 
     private suspend fun loadIncidentTypes(): Boolean {
         val response = ApiClient.api.getIncidentTypes().awaitResult()
-        val newCauses = response.getOrNull()?.incidentTypes
-        if (newCauses != null) {
-            Realm.getDefaultInstance()?.executeTransaction(ReplaceIncidentTypesTransaction(newCauses))
+        val newTypes = response.getOrNull()?.incidentTypes
+        if (newTypes != null) {
+            Realm.getDefaultInstance()?.executeTransaction(ReplaceIncidentTypesTransaction(newTypes))
         }
         else {
             return false
@@ -921,17 +917,17 @@ object Model {
     }
 
     /**
-     * Login using the device specific aid or an e-mail address.
+     * Login using the device specific aid or a PIN.
      *
      * @param context the context.
      * @param aid the device aid.
      */
-    fun login(context: Context, aid: String? = null, email: String? = null, onSuccess: () -> Unit = {}, onFail: (Boolean) -> Unit = {}) {
+    fun login(context: Context, aid: String? = null, pin: String? = null, onSuccess: () -> Unit = {}, onFail: (Boolean) -> Unit = {}) {
         val observable = when {
-            // The aid takes precedence when both aid and email are given. With neither, nothing is
+            // The aid takes precedence when both aid and pin are given. With neither, nothing is
             // requested and neither callback is called.
             aid != null -> ApiClient.api.loginWithAid(aid, context.getMetaData("nl.obdebex.android.api.APP_SECRET") ?: "")
-            email != null -> ApiClient.api.login(email, context.getMetaData("nl.obdebex.android.api.APP_SECRET") ?: "")
+            pin != null -> ApiClient.api.login(pin, context.getMetaData("nl.obdebex.android.api.APP_SECRET") ?: "")
             else -> null
         }
         observable?.let {
@@ -1061,18 +1057,18 @@ object Model {
                     // next to the others with the same id.
                     if (updateList) {
                         Realm.getDefaultInstance()?.let { defaultRealm ->
-                            val it1 = defaultRealm.copyToRealm(it)
+                            val managedToolbox = defaultRealm.copyToRealm(it)
                             // The same copy goes into both lists, so a toolbox also shows up as a
                             // to-do item.
-                            user.toolboxes.add(it1)
-                            user.toDoItems.add(it1)
+                            user.toolboxes.add(managedToolbox)
+                            user.toDoItems.add(managedToolbox)
                         }
                     }
                 } else {
                     Realm.getDefaultInstance()?.let { defaultRealm ->
-                        val it1 = defaultRealm.copyToRealm(it)
-                        user.toolboxes.add(it1)
-                        user.toDoItems.add(it1)
+                        val managedToolbox = defaultRealm.copyToRealm(it)
+                        user.toolboxes.add(managedToolbox)
+                        user.toDoItems.add(managedToolbox)
                     }
                 }
             }
@@ -1130,7 +1126,7 @@ object Model {
             }
             user.current = true
 
-            (realm.where(User::class.java).equalTo(User.ID, user.id).findFirst() as User?)?.update(user)
+            realm.where(User::class.java).equalTo(User.ID, user.id).findFirst()?.update(user)
                     ?: realm.copyToRealm(user)
         }
     }

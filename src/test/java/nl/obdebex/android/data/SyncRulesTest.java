@@ -149,7 +149,7 @@ public class SyncRulesTest extends BackendTest {
                 chain.request().method().equals("POST") && chain.request().url().encodedPath().endsWith("/api/project")
                         ? fault.intercept(chain) : chain.proceed(chain.request())).build();
         ApiClient.api = new Retrofit.Builder().baseUrl(backend.baseUrl() + "api/").client(client)
-                .addConverterFactory(GsonConverterFactory.create(GsonProvider.getGson().create()))
+                .addConverterFactory(GsonConverterFactory.create(GsonProvider.getGsonBuilder().create()))
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create()).build().create(ObdeBexApi.class);
     }
 

@@ -190,7 +190,7 @@ public class CascadeTest {
         InspectionResults managed = realm.where(ToDoItem.class).findFirst().getInspection().getResults();
         assertEquals(1, managed.getRemarks().getPhotos().get(0).getRemark().size());
 
-        JsonObject json = JsonParser.parseString(GsonProvider.getGson().create()
+        JsonObject json = JsonParser.parseString(GsonProvider.getGsonBuilder().create()
                 .toJson(ExtensionsKt.unmanagedObject(managed))).getAsJsonObject();
 
         String date = json.get("date").getAsString();
@@ -205,7 +205,7 @@ public class CascadeTest {
         assertEquals("c1i1", itemResult.get("id").getAsString());
         assertFalse(itemResult.has("inspectionResults") || json.getAsJsonObject("remarks").has("inspectionResult"));
 
-        Incident incident = GsonProvider.getGson().create()
+        Incident incident = GsonProvider.getGsonBuilder().create()
                 .fromJson("{\"date\":\"2024-04-28T10:15:00+0200\",\"cause_comment\":\"los\"}", Incident.class);
         assertEquals(new SimpleDateFormat(PATTERN).parse("2024-04-28T08:15:00+0000"), incident.getDate());
         assertEquals("los", incident.getCauseComment());

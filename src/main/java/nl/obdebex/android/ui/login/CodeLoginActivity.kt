@@ -23,7 +23,7 @@ class CodeLoginActivity : UpdateCheckActivity() {
         setTitle(R.string.activity_title_code_login)
 
         button_login.setOnClickListener {
-            Model.login(this, email = pinInput.text.toString(), onSuccess = { finish() }) { error ->
+            Model.login(this, pin = pinInput.text.toString(), onSuccess = { finish() }) { error ->
                 // As with a scanned code: a plain failure gets the toast, a 403/406 has had its dialog.
                 if (error) Toast.makeText(this, getString(R.string.login_toast_not_valid), Toast.LENGTH_SHORT).show()
             }
