@@ -177,14 +177,14 @@ public final class LocalBackend {
         if (!path.startsWith("api/")) {
             return error(404, "no such path");
         }
-        String p = path.substring(4);
-        if (get && p.equals("check")) {
+        String apiPath = path.substring(4);
+        if (get && apiPath.equals("check")) {
             return new Reply(200, "text/plain", "OK".getBytes(StandardCharsets.UTF_8));
         }
-        if (get && p.equals("login")) {
+        if (get && apiPath.equals("login")) {
             return login(query, exchange.getRequestHeaders().getFirst("Package-Name"));
         }
-        if (get && p.equals("help")) {
+        if (get && apiPath.equals("help")) {
             return help();
         }
 
@@ -194,7 +194,7 @@ public final class LocalBackend {
             return error(401, "unknown or missing bearer token");
         }
         String userId = user.get("id").getAsString();
-        switch (method + " " + p) {
+        switch (method + " " + apiPath) {
             case "GET status":
                 return status(exchange.getRequestHeaders().getFirst("User-Agent"));
             case "GET user":
@@ -231,24 +231,24 @@ public final class LocalBackend {
             default:
                 break;
         }
-        String[] seg = p.split("/");
+        String[] seg = apiPath.split("/");
         if (get && seg.length == 2 && seg[0].equals("photo")) {
             byte[] photo = photos.get(seg[1]);
             return photo == null ? error(404, "no such photo") : new Reply(200, imageType(photo), photo);
         }
         if (method.equals("POST") && seg.length == 3) {
             if (seg[0].equals("inspection") && seg[1].equals("selfAssignable")) {
-                return postResults(p, body, userId, "publicInspections", "id", seg[2], "inspection", false);
+                return postResults(apiPath, body, userId, "publicInspections", "id", seg[2], "inspection", false);
             }
             if (seg[0].equals("inspection") && seg[2].equals("results")) {
-                return postResults(p, body, userId, "inspections", "id", seg[1], "inspection", true);
+                return postResults(apiPath, body, userId, "inspections", "id", seg[1], "inspection", true);
             }
             if (seg[0].equals("toolbox") && seg[2].equals("results")) {
-                return postResults(p, body, userId, "toolboxes", "id", seg[1], "toolbox", true);
+                return postResults(apiPath, body, userId, "toolboxes", "id", seg[1], "toolbox", true);
             }
         }
         if (method.equals("POST") && seg.length == 2 && seg[0].equals("toolboxresults")) {
-            return postResults(p, body, userId, "toolboxes", "assignId", seg[1], "toolbox", true);
+            return postResults(apiPath, body, userId, "toolboxes", "assignId", seg[1], "toolbox", true);
         }
         return error(404, "no such path");
     }

@@ -6,6 +6,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import nl.obdebex.android.R
 import nl.obdebex.android.repository.Model
+import nl.obdebex.android.ui.login.LoginActivity
 
 /**
  * Base of the screens for a logged-in user: while it is resumed, a user without a token is sent
@@ -20,7 +21,7 @@ open class SplashActivity : UpdateCheckActivity() {
         super.onResume()
         subscriptions.add(Model.tokenSubject.distinctUntilChanged().observeOn(AndroidSchedulers.mainThread()).subscribe { token ->
             if (token.isEmpty()) {
-                startActivity(Intent().setClassName(this, "nl.obdebex.android.ui.login.LoginActivity"))
+                startActivity(Intent(this, LoginActivity::class.java))
             } else if (syncsInFront) {
                 Model.startSync()
             }

@@ -1,5 +1,3 @@
-@file:JvmName("RealmCascadeKt")
-
 package nl.obdebex.android.cascade
 
 import io.realm.RealmList
@@ -13,8 +11,7 @@ fun <U> RealmList<U>.deleteAllFromRealmCascade() where U : RealmObject, U : Casc
 {
     val iterator = iterator()
     while (iterator.hasNext()) {
-        val thisRealmObject = iterator.next()
-        thisRealmObject.deleteCascade()
+        iterator.next().deleteCascade()
     }
     deleteAllFromRealm()
 }

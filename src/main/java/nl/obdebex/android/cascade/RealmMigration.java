@@ -40,18 +40,18 @@ public final class RealmMigration implements io.realm.RealmMigration {
         }
 
         if (oldVersion == 1L) {
-            Incident.Companion companion = Incident.Companion;
+            Incident.Companion incidentCompanion = Incident.Companion;
             // The version 1 step creates the Incident class, then adds date, remark link and
             // completion flags.
-            RealmObjectSchema incidentSchema = realmSchema.create(companion.get_NAME());
+            RealmObjectSchema incidentSchema = realmSchema.create(incidentCompanion.get_NAME());
             if (incidentSchema != null) {
-                RealmObjectSchema date = incidentSchema.addField(companion.getDATE(), Date.class);
+                RealmObjectSchema date = incidentSchema.addField(incidentCompanion.getDATE(), Date.class);
                 if (date != null) {
-                    RealmObjectSchema remark = date.addRealmObjectField(companion.getREMARK(), realmSchema.get(Remark.Companion.get_NAME()));
+                    RealmObjectSchema remark = date.addRealmObjectField(incidentCompanion.getREMARK(), realmSchema.get(Remark.Companion.get_NAME()));
                     if (remark != null) {
-                        RealmObjectSchema isComplete = remark.addField(companion.getISCOMPLETE(), Boolean.TYPE);
+                        RealmObjectSchema isComplete = remark.addField(incidentCompanion.getISCOMPLETE(), boolean.class);
                         if (isComplete != null) {
-                            isComplete.addField(companion.getISMODIFIED(), Boolean.TYPE);
+                            isComplete.addField(incidentCompanion.getISMODIFIED(), boolean.class);
 
                         }
                     }
@@ -64,7 +64,7 @@ public final class RealmMigration implements io.realm.RealmMigration {
             if (userRealmObjectSchema != null) {
                 // Users get a list link to incidents, so this step assumes the Incident class from
                 // above exists.
-                userRealmObjectSchema.addRealmListField(userCompanion.getINCIDENTS(), realmSchema.get(companion.get_NAME()));
+                userRealmObjectSchema.addRealmListField(userCompanion.getINCIDENTS(), realmSchema.get(incidentCompanion.get_NAME()));
             }
 
             Employee.Companion employeeCompanion = Employee.Companion;
@@ -144,7 +144,7 @@ public final class RealmMigration implements io.realm.RealmMigration {
             ToDoItem.Companion toDoItemCompanion = ToDoItem.Companion;
             RealmObjectSchema toDoItemRealmSchema = realmSchema.get(toDoItemCompanion.get_NAME());
             if (toDoItemRealmSchema != null) {
-                toDoItemRealmSchema.addField(toDoItemCompanion.getPUBLIC(), Boolean.TYPE);
+                toDoItemRealmSchema.addField(toDoItemCompanion.getPUBLIC(), boolean.class);
             }
 
             InspectionResults.Companion inspectionResultsCompanion = InspectionResults.Companion;
@@ -279,9 +279,9 @@ public final class RealmMigration implements io.realm.RealmMigration {
                                                 if (longitude != null) {
                                                     RealmObjectSchema address = longitude.addField(Incident.Companion.getADDRESS(), String.class);
                                                     if (address != null) {
-                                                        RealmObjectSchema isNew = address.addField(Incident.Companion.getISNEW(), Boolean.TYPE);
+                                                        RealmObjectSchema isNew = address.addField(Incident.Companion.getISNEW(), boolean.class);
                                                         if (isNew != null) {
-                                                            isNew.addField(Incident.Companion.getDELETED(), Boolean.TYPE);
+                                                            isNew.addField(Incident.Companion.getDELETED(), boolean.class);
                                                         }
                                                     }
                                                 }

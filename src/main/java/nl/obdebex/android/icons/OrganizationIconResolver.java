@@ -16,21 +16,12 @@ public final class OrganizationIconResolver {
         if (organization == null) {
             return null;
         }
-        // The hash only narrows the choice; equals() still decides, so a colliding string with a
-        // different value falls through to null.
-        switch (organization.hashCode()) {
-            case -1349281665:
-                if (organization.equals("cumela")) {
-                    return R.drawable.cumela_icon;
-                }
-                break;
-            case 949441387:
-                if (organization.equals("colland")) {
-                    return R.drawable.colland_icon;
-                }
-                break;
+        switch (organization) {
+            case "cumela":
+                return R.drawable.cumela_icon;
+            case "colland":
+                return R.drawable.colland_icon;
         }
-        
         return null;
     }
 }

@@ -5,11 +5,11 @@ import io.realm.RealmResults
 import nl.obdebex.android.model.objects.Project
 
 /**
- * Copies the ids held in the reference onto the project.
+ * Copies the ids of the matching project onto the project.
  */
-internal class CopyProjectIdsTransaction(private val project: Project, private val realmList: RealmResults<*>, private val ref: Project, private val unusedRealm: Realm) : Realm.Transaction {
+internal class CopyProjectIdsTransaction(private val project: Project, private val localProjects: RealmResults<*>, private val matchingProject: Project, private val unusedRealm: Realm) : Realm.Transaction {
     override fun execute(realm: Realm) {
-        project.id = ref.id
-        project.externalId = ref.externalId
+        project.id = matchingProject.id
+        project.externalId = matchingProject.externalId
     }
 }

@@ -12,13 +12,13 @@ import retrofit2.Response
 internal class ProjectResponseCallback(private val realm: Realm, private val project: Project, private val callback: (Project) -> Unit) : Callback<Project> {
     override fun onFailure(call: Call<Project>, t: Throwable?) {
         realm.executeTransaction { it.copyToRealm(project) }
-        callback.invoke(project)
+        callback(project)
     }
 
     override fun onResponse(call: Call<Project>, response: Response<Project>?) {
         response?.body()?.let {
             realm.executeTransaction(InsertProjectTransaction(it))
-            callback.invoke(it)
+            callback(it)
         } ?: run {
             onFailure(call, null)
         }

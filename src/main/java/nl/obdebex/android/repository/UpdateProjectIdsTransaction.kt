@@ -9,7 +9,7 @@ import nl.obdebex.android.model.objects.inspection.InspectionResults
  * Moves inspection results from the old project id to the new one, then gives the old project the
  * new ids.
  */
-internal class UpdateProjectIdsTransaction(private val newProject: Project, private val oldProject: Project, private val inspectionList: RealmResults<*>, private val ref: Project, private val targetRealm: Realm) : Realm.Transaction {
+internal class UpdateProjectIdsTransaction(private val newProject: Project, private val oldProject: Project, private val localProjects: RealmResults<*>, private val matchingProject: Project, private val targetRealm: Realm) : Realm.Transaction {
     override fun execute(realm: Realm) {
         // Results are read from the target realm, not from the realm given to execute.
         val results = targetRealm.where(InspectionResults::class.java).findAll()

@@ -2,9 +2,9 @@ package nl.obdebex.android.model.objects;
 
 import com.google.gson.annotations.SerializedName;
 
-import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
+import io.realm.RealmList;
 import io.realm.RealmObject;
 import io.realm.internal.RealmObjectProxy;
 
@@ -282,15 +282,15 @@ public class Incident extends RealmObject implements CascadeDeletable {
         if (realmGet$isModified() || !realmGet$isComplete()) {
             Remark remark = realmGet$remark();
             if (remark != null) {
-                Iterable photos = remark.getPhotos();
+                RealmList<Photo> photos = remark.getPhotos();
                 if (photos != null) {
                     // Builds one Boolean per photo, then checks whether any true is present. An
                     // empty list gives no invalid photo.
-                    ArrayList<Boolean> arrayList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(photos, 10));
-                    for (Photo photo : (Iterable<Photo>) photos) {
-                        arrayList.add(Boolean.valueOf(photo.isInvalid()));
+                    ArrayList<Boolean> invalidFlags = new ArrayList<>(photos.size());
+                    for (Photo photo : photos) {
+                        invalidFlags.add(photo.isInvalid());
                     }
-                    if (arrayList.contains(Boolean.valueOf(true))) {
+                    if (invalidFlags.contains(true)) {
                         hasInvalidPhoto = true;
                     }
                 }

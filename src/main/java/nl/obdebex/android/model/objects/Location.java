@@ -7,7 +7,6 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import io.realm.RealmObject;
 import io.realm.internal.RealmObjectProxy;
 
-import java.util.Arrays;
 
 import nl.obdebex.android.cascade.CascadeDeletable;
 import nl.obdebex.android.cascade.RealmCascadeKt;
@@ -124,9 +123,7 @@ public class Location extends RealmObject implements CascadeDeletable {
         if (countryText == null) {
             countryText = "";
         }
-        Object[] objArr = new Object[]{nameText, streetText, zipCodeText, cityText, countryText};
-        String format = String.format("%s\n%s\n%s\n%s\n%s", Arrays.copyOf(objArr, objArr.length));
-        return format;
+        return String.format("%s\n%s\n%s\n%s\n%s", nameText, streetText, zipCodeText, cityText, countryText);
     }
 
     public final GpsLocation getGps() {

@@ -15,6 +15,7 @@ import java.io.File
 import kotlin.math.min
 import nl.obdebex.android.cascade.CascadeDeletable
 import nl.obdebex.android.cascade.ExcludeField
+import nl.obdebex.android.network.ApiClient
 import nl.obdebex.android.repository.Model
 import nl.obdebex.android.util.letIfNotNull
 
@@ -56,22 +57,22 @@ open class Photo : RealmObject(), CascadeDeletable
                     // Example: 4000x3000 source, 1000x1000 target, quality 50 gives min(4,3) * 2 =
                     // 6. A target larger than the source gives 0, which the decoder treats as 1.
                     // Quality 0 is treated as 1, giving the factor 100.
-                    val sf = min(photoW / width, photoH / height) * (100 / (quality.takeIf { q -> q != 0 } ?: 1))
+                    val sampleSize = min(photoW / width, photoH / height) * (100 / (quality.takeIf { it != 0 } ?: 1))
                     options.inJustDecodeBounds = false
                     // This must be reset before the second decode, or only bounds would be read
                     // and no bitmap returned.
-                    options.inSampleSize = sf
+                    options.inSampleSize = sampleSize
                 }
                 bitmap = BitmapFactory.decodeFile(it, options)
 
                 // Rotate the bitmap according to its EXIF orientation
                 letIfNotNull(ExifInterface(imageFile.absolutePath), bitmap) { exif, bitmapInner ->
-                    var orientation = exif.getAttribute("Orientation")?.toInt() ?: 1
+                    val orientation = exif.getAttribute(ExifInterface.TAG_ORIENTATION)?.toInt() ?: ExifInterface.ORIENTATION_NORMAL
                     val rotationAngle = when(orientation)
                     {
-                        3 -> 180
-                        6 -> 90
-                        8 -> 270
+                        ExifInterface.ORIENTATION_ROTATE_180 -> 180
+                        ExifInterface.ORIENTATION_ROTATE_90 -> 90
+                        ExifInterface.ORIENTATION_ROTATE_270 -> 270
                         else -> 0
                     }
 
@@ -91,7 +92,7 @@ open class Photo : RealmObject(), CascadeDeletable
         // A photo with both a local file and a remote id is loaded twice, and the Glide result
         // replaces the local bitmap when it arrives.
         photo?.let {
-            val glideUrl = GlideUrl(nl.obdebex.android.network.ApiClient.url("https://portal.photos.example/", "api/photo/") + it,
+            val glideUrl = GlideUrl(ApiClient.url("https://portal.photos.example/", "api/photo/") + it,
                 LazyHeaders.Builder()
                     .addHeader("Authorization", "Bearer ${Model.tokenSubject.value}")
                     .build())

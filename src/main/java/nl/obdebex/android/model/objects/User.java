@@ -99,19 +99,19 @@ public class User extends RealmObject implements CascadeDeletable {
         return realmGet$isCurrent();
     }
 
-    public final void setCompanyname(String param) {
-        this.realmSet$companyname(param);
+    public final void setCompanyname(String companyname) {
+        this.realmSet$companyname(companyname);
     }
 
     /**
      * The setter is named setCurrent, but the stored field name stays isCurrent, as in ISCURRENT.
      */
-    public final void setCurrent(boolean param) {
-        this.realmSet$isCurrent(param);
+    public final void setCurrent(boolean current) {
+        this.realmSet$isCurrent(current);
     }
 
-    public final void setFullname(String param) {
-        this.realmSet$fullname(param);
+    public final void setFullname(String fullname) {
+        this.realmSet$fullname(fullname);
     }
 
     public final void setId(String id) {
@@ -134,8 +134,8 @@ public class User extends RealmObject implements CascadeDeletable {
         this.realmSet$toolboxes(toolboxes);
     }
 
-    public final void setUsername(String param) {
-        this.realmSet$username(param);
+    public final void setUsername(String username) {
+        this.realmSet$username(username);
     }
 
     /**

@@ -48,12 +48,12 @@ public class VideoBlock extends RealmObject implements CascadeDeletable {
         return realmGet$youtubeid();
     }
 
-    public final void setUrl(String param) {
-        this.realmSet$url(param);
+    public final void setUrl(String url) {
+        this.realmSet$url(url);
     }
 
-    public final void setYoutubeid(String param) {
-        this.realmSet$youtubeid(param);
+    public final void setYoutubeid(String youtubeid) {
+        this.realmSet$youtubeid(youtubeid);
     }
 
     // Start offset in seconds taken from the "t=" parameter of the url, 0 if absent
@@ -64,7 +64,7 @@ public class VideoBlock extends RealmObject implements CascadeDeletable {
 
         // Group 1 holds only digits, so parsing fails only when the value overflows int. For
         // example, "...?t=95" returns 95.
-        return match != null ? Integer.parseInt((String) match.getDestructured().getMatch().getGroupValues().get(1)) : 0;
+        return match != null ? Integer.parseInt(match.getGroupValues().get(1)) : 0;
     }
 
     @Override

@@ -56,8 +56,8 @@ public class FAQCategory extends RealmObject implements CascadeDeletable {
 
     public final String getTitle() { return realmGet$title(); }
 
-    public final void setBackground(String param) {
-        this.realmSet$background(param);
+    public final void setBackground(String background) {
+        this.realmSet$background(background);
     }
 
     public final void setId(String id) {

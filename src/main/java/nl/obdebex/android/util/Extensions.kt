@@ -1,5 +1,3 @@
-@file:JvmName("ExtensionsKt")
-
 package nl.obdebex.android.util
 
 import android.animation.Animator
@@ -111,13 +109,13 @@ fun View.setOnKeyboardToggleListener(onToggle: (Boolean) -> Unit)
     {
         override fun onGlobalLayout()
         {
-            val r = Rect()
-            this@setOnKeyboardToggleListener.getWindowVisibleDisplayFrame(r)
+            val visibleFrame = Rect()
+            this@setOnKeyboardToggleListener.getWindowVisibleDisplayFrame(visibleFrame)
 
             val minKeyboardHeight = context.resources.getDimensionPixelSize(R.dimen.min_keyboard_height)
 
             // The keyboard is considered open when it hides more than the minimum keyboard height
-            val heightDiff = rootView.height - (r.bottom - r.top)
+            val heightDiff = rootView.height - (visibleFrame.bottom - visibleFrame.top)
             if(heightDiff > minKeyboardHeight) onToggle(true) else onToggle(false)
         }
     })
