@@ -17,14 +17,14 @@ fun applyFocusMode(cameraSource: CameraSource, focusMode: String): Boolean {
     // Only fields declared directly on CameraSource are scanned, not inherited ones, and the first
     // Camera-typed field decides the result.
     val fields = CameraSource::class.java.declaredFields
-    for (f in fields) {
-        if (f.type == Camera::class.java) {
+    for (field in fields) {
+        if (field.type == Camera::class.java) {
             // Make the private field accessible.
-            f.isAccessible = true
+            field.isAccessible = true
             try {
                 // Retrieve the actual Camera instance from the camera source object. It holds none
                 // before it has started or after it released its camera.
-                val cam = f.get(cameraSource) as Camera? ?: return false
+                val cam = field.get(cameraSource) as Camera? ?: return false
                 val param = cam.parameters
                 // Apply the requested focus mode only if the device supports it.
                 return if (param.supportedFocusModes.contains(focusMode)) {

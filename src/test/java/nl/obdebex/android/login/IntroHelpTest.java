@@ -71,7 +71,7 @@ public class IntroHelpTest {
     public void firstRunShowsThePagesAndSkipReturnsToLoginForTheCamera() {
         LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
         ShadowActivity.IntentForResult started = shadowOf(login).getNextStartedActivityForResult();
-        assertEquals(LoginActivity.Companion.getCameraRequestCode(), started.requestCode);
+        assertEquals(LoginActivity.Companion.getIntroRequestCode(), started.requestCode);
         IntroActivity intro = Robolectric.buildActivity(IntroActivity.class, started.intent).setup().get();
         ViewPager pager = intro.findViewById(R.id.introViewPager);
         shadowOf(Looper.getMainLooper()).idle();

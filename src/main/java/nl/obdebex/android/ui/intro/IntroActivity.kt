@@ -44,12 +44,12 @@ class IntroActivity : UpdateCheckActivity() {
         introPageIndicator.setViewPager(introViewPager)
 
         introViewPager.addOnPageChangeListener(object: ViewPager.OnPageChangeListener {
-            override fun onPageScrolled(p0: Int, p1: Float, p2: Int) {}
-            override fun onPageScrollStateChanged(p0: Int) {}
-            override fun onPageSelected(p0: Int) {
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
+            override fun onPageScrollStateChanged(state: Int) {}
+            override fun onPageSelected(position: Int) {
                 // On the last page the skip button becomes the login action; its click behaviour
                 // stays the same.
-                if (p0 == ((introViewPager.adapter as IntroPagerAdapter).count - 1)) {
+                if (position == ((introViewPager.adapter as IntroPagerAdapter).count - 1)) {
                     introSkipButton.setText(R.string.intro_login)
                 }
             }

@@ -66,8 +66,8 @@ class LoginActivity : UpdateCheckActivity() {
     private var detecting = false
     private var barcodeDetector: BarcodeDetector? = null
     private var cameraSource: CameraSource? = null
-    private var subscription1: Disposable? = null
-    private var subscription2: Disposable? = null
+    private var helpSubscription: Disposable? = null
+    private var tokenSubscription: Disposable? = null
     private var realm: Realm? = null
     private var surfaceReady = false
     private var introPending = true
@@ -263,7 +263,7 @@ class LoginActivity : UpdateCheckActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         // The intro is started with this request code. When it returns with RESULT_OK, the camera
         // permission is requested.
-        if (requestCode == cameraRequestCode && resultCode == Activity.RESULT_OK) requestCameraPermission()
+        if (requestCode == introRequestCode && resultCode == Activity.RESULT_OK) requestCameraPermission()
 
         super.onActivityResult(requestCode, resultCode, intent)
     }
@@ -287,12 +287,12 @@ class LoginActivity : UpdateCheckActivity() {
         // The options menu is rebuilt whenever the login help category or its items change, so the
         // help entry shows up once the help has loaded.
         realm = Realm.getDefaultInstance()
-        subscription1 = realm?.where(FAQCategory::class.java)?.equalTo(FAQCategory.ID, "login")?.findAll()?.asChangesetObservable()?.subscribe { invalidateOptionsMenu() }
+        helpSubscription = realm?.where(FAQCategory::class.java)?.equalTo(FAQCategory.ID, "login")?.findAll()?.asChangesetObservable()?.subscribe { invalidateOptionsMenu() }
 
-        subscription2 = Model.tokenSubject.subscribe(object : Consumer<String?> {
-            override fun accept(t: String?) {
+        tokenSubscription = Model.tokenSubject.subscribe(object : Consumer<String?> {
+            override fun accept(token: String?) {
                 // A non-empty token means login succeeded, and the screen closes.
-                if (t.isNullOrEmpty().not()) {
+                if (token.isNullOrEmpty().not()) {
                     Toast.makeText(this@LoginActivity, getString(R.string.logged_in_toast_message), Toast.LENGTH_LONG).show()
                     introPending = false
                     finish()
@@ -301,7 +301,7 @@ class LoginActivity : UpdateCheckActivity() {
                 // is not a login.
                 if (introPending) {
                     val intent = Intent(this@LoginActivity, IntroActivity::class.java)
-                    startActivityForResult(intent, cameraRequestCode)
+                    startActivityForResult(intent, introRequestCode)
                     introPending = false
                 }
             }
@@ -317,8 +317,8 @@ class LoginActivity : UpdateCheckActivity() {
         super.onDestroy()
         // The token subscription is disposed here so it cannot finish or start activities after
         // this activity is gone, and the help subscription and its Realm end with it.
-        subscription2?.dispose()
-        subscription1?.dispose()
+        tokenSubscription?.dispose()
+        helpSubscription?.dispose()
         realm?.close()
     }
 
@@ -327,11 +327,11 @@ class LoginActivity : UpdateCheckActivity() {
             R.id.menu_intro -> {
                 val intent = Intent(this, IntroActivity::class.java)
                 intent.putExtra(IntroActivity.getBackEnabledKey(), true)
-                startActivity(intent )
+                startActivity(intent)
                 return true
             }
             R.id.menu_help_login -> {
-                startActivity(Intent(this, LoginHelpActivity ::class.java))
+                startActivity(Intent(this, LoginHelpActivity::class.java))
                 return true
             }
         }
@@ -420,6 +420,6 @@ class LoginActivity : UpdateCheckActivity() {
          */
         val permanentlyDeniedKey = "PERMANENTLY_DENIED_CAMERA_PERMISSION"
         fun cameraPermissionPreferenceKey() = permanentlyDeniedKey
-        val cameraRequestCode = 5022
+        val introRequestCode = 5022
     }
 }

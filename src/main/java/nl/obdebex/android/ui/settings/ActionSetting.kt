@@ -8,7 +8,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 import nl.obdebex.android.R
-import nl.obdebex.android.R.styleable as StyleableIds
 
 class ActionSetting : LinearLayout {
 
@@ -34,18 +33,18 @@ class ActionSetting : LinearLayout {
             this,
             false
         ) as TextView
-        val _styleable = context.theme.obtainStyledAttributes(
+        val attributes = context.theme.obtainStyledAttributes(
             attrs,
-            StyleableIds.ActionSetting,
+            R.styleable.ActionSetting,
             0,
             0
         )
         try {
-            titleView.text = _styleable.getString(0)
+            titleView.text = attributes.getString(R.styleable.ActionSetting_title)
         } finally {
             // Recycling in finally releases the styled attributes even if reading the title
             // throws.
-            _styleable.recycle()
+            attributes.recycle()
         }
         addView(titleView)
     }

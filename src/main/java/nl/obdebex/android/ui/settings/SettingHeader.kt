@@ -11,7 +11,6 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 
 import nl.obdebex.android.R
-import nl.obdebex.android.R.styleable as StyleableIds
 
 class SettingHeader : LinearLayout {
 
@@ -27,16 +26,16 @@ class SettingHeader : LinearLayout {
             this,
             false
         ) as TextView
-        val _styleable = context.theme.obtainStyledAttributes(
+        val attributes = context.theme.obtainStyledAttributes(
             attrs,
-            StyleableIds.SettingHeader,
+            R.styleable.SettingHeader,
             0,
             0
         )
         try {
-            titleView.text = _styleable.getString(0)
+            titleView.text = attributes.getString(R.styleable.SettingHeader_title)
         } finally {
-            _styleable.recycle()
+            attributes.recycle()
         }
         // The divider must be child 0, ahead of the title, because onLayout removes index 0 to
         // drop it.

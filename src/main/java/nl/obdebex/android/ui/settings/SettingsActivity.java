@@ -18,13 +18,13 @@ import nl.obdebex.android.repository.Model;
  * Settings screen with an up button, a logout action and a line showing the app name and version.
  */
 public final class SettingsActivity extends SplashActivity implements View.OnClickListener {
-    private HashMap _$_findViewCache;
+    private HashMap viewCache;
 
     @Override
     public void onClick(View view) {
         // The view is looked up through the cache, so this compares against the same instance that
         // got this listener in onCreate.
-        if (view == (ActionSetting) _$_findCachedViewById(R.id.logoutAction)) {
+        if (view == (ActionSetting) findCachedView(R.id.logoutAction)) {
             // Logout runs before finish so the screen never closes without the session ending; the
             // toast uses the activity as context, which still works right after finish.
             Model.INSTANCE.logout(this);
@@ -42,8 +42,8 @@ public final class SettingsActivity extends SplashActivity implements View.OnCli
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
-        ((ActionSetting) _$_findCachedViewById(R.id.logoutAction)).setOnClickListener(this);
-        TextView versionText = (TextView) _$_findCachedViewById(R.id.versionText);
+        ((ActionSetting) findCachedView(R.id.logoutAction)).setOnClickListener(this);
+        TextView versionText = (TextView) findCachedView(R.id.versionText);
         // The version label and the build number 44 are fixed here and must be updated by hand
         // when the build number changes.
         versionText.setText(getString(R.string.appVersionText, getString(R.string.app_name), "release 1.6.4", 44));
@@ -60,17 +60,17 @@ public final class SettingsActivity extends SplashActivity implements View.OnCli
     }
 
     // Looks up a view by id once and caches it for later calls
-    public View _$_findCachedViewById(int id) {
+    public View findCachedView(int id) {
         // The cache is created on first use, so it can be called before any other setup.
-        if (_$_findViewCache == null) {
-            _$_findViewCache = new HashMap<>();
+        if (viewCache == null) {
+            viewCache = new HashMap<>();
         }
-        View view = (View) _$_findViewCache.get(id);
+        View view = (View) viewCache.get(id);
         // A view that was not found is stored as null and looked up again on each call, so missing
         // ids never stick in the cache.
         if (view == null) {
             view = findViewById(id);
-            _$_findViewCache.put(id, view);
+            viewCache.put(id, view);
         }
         return view;
     }
