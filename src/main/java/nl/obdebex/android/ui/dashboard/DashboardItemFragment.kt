@@ -20,7 +20,6 @@ import java.util.Date
 import java.util.Locale
 
 import nl.obdebex.android.R
-import nl.obdebex.android.R.id as ViewIds
 import nl.obdebex.android.icons.CategoryIconResolver
 import nl.obdebex.android.icons.OrganizationIconResolver
 import nl.obdebex.android.model.objects.ToDoItem
@@ -41,7 +40,7 @@ class DashboardItemFragment : Fragment() {
      */
     override fun onStart() {
         super.onStart()
-        requireView().findViewById<Button>(ViewIds.executeButton).apply {
+        requireView().findViewById<Button>(R.id.executeButton).apply {
             setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     toDoItem?.let {
@@ -53,7 +52,7 @@ class DashboardItemFragment : Fragment() {
 
         toDoItem?.let {
             // Show the certification icons
-            requireView().findViewById<LinearLayout>(ViewIds.certifiedContainer).apply {
+            requireView().findViewById<LinearLayout>(R.id.certifiedContainer).apply {
                 // Without this, each return to the started state would add another copy of every
                 // certification icon.
                 removeAllViews()
@@ -68,7 +67,7 @@ class DashboardItemFragment : Fragment() {
                     }
                     // The view must be added before its layoutParams are read: they are null until
                     // the LinearLayout assigns its own, which are MarginLayoutParams.
-                    requireView().findViewById<LinearLayout>(ViewIds.certifiedContainer).addView(this)
+                    requireView().findViewById<LinearLayout>(R.id.certifiedContainer).addView(this)
 
                     (layoutParams as ViewGroup.MarginLayoutParams).let {
                         it.marginStart = resources.getDimensionPixelSize(R.dimen.medium_margin)
@@ -86,27 +85,27 @@ class DashboardItemFragment : Fragment() {
                 // The button text changes only while the meeting is still ahead; once past, it
                 // keeps the layout's text.
                 if (Date().before(deadline)) {
-                    requireView().findViewById<Button>(ViewIds.executeButton).apply {
+                    requireView().findViewById<Button>(R.id.executeButton).apply {
                         text = getString(R.string.show_meeting_button_text)
                     }
                 }
 
-                requireView().findViewById<TextView>(ViewIds.date).apply {
+                requireView().findViewById<TextView>(R.id.date).apply {
                     text = dateTimeFormat.format(deadline) + " " + getString(R.string.toolbox_meeting_hour_def)
                 }
 
                 // Load the category icon
-                requireView().findViewById<ImageView>(ViewIds.categoryIcon).setImageResource(R.drawable.cat_toolbox_meeting)
+                requireView().findViewById<ImageView>(R.id.categoryIcon).setImageResource(R.drawable.cat_toolbox_meeting)
 
                 // Set toolbox meeting name
-                requireView().findViewById<TextView>(ViewIds.title).apply {
+                requireView().findViewById<TextView>(R.id.title).apply {
                     text = getString(R.string.toolbox_meeting_title)
                 }
 
                 // Set toolbox meeting location
                 toDoItem?.toolbox?.blocks?.first()?.meetingBlock?.let {
                     if (!it.location.isNullOrEmpty()) {
-                        requireView().findViewById<TextView>(ViewIds.description).apply {
+                        requireView().findViewById<TextView>(R.id.description).apply {
                             text = getString(R.string.toolbox_meeting_location_label) + " " + it.location
                         }
                     }
@@ -117,22 +116,22 @@ class DashboardItemFragment : Fragment() {
                     // Inspections show their deadline with the date-only format; a null deadline
                     // leaves the date field as inflated.
                     toDoItem?.deadline?.let {
-                        requireView().findViewById<TextView>(ViewIds.date).apply {
+                        requireView().findViewById<TextView>(R.id.date).apply {
                             text = dateFormat.format(it)
                         }
                     }
                 } else {
-                    requireView().findViewById<TextView>(ViewIds.date).apply {
+                    requireView().findViewById<TextView>(R.id.date).apply {
                         text = PrettyTime(Locale.forLanguageTag("nl-NL")).format(toDoItem?.date)
                     }
                 }
-                requireView().findViewById<TextView>(ViewIds.author).apply {
+                requireView().findViewById<TextView>(R.id.author).apply {
                     text = toDoItem?.author
                 }
-                requireView().findViewById<TextView>(ViewIds.title).apply {
+                requireView().findViewById<TextView>(R.id.title).apply {
                     text = toDoItem?.title
                 }
-                requireView().findViewById<TextView>(ViewIds.description).apply {
+                requireView().findViewById<TextView>(R.id.description).apply {
                     text = toDoItem?.description
                 }
 
@@ -140,10 +139,10 @@ class DashboardItemFragment : Fragment() {
                 if (toDoItem?.inspection != null) {
                     // This is the default for inspections; a non-null category icon below replaces
                     // it.
-                    requireView().findViewById<ImageView>(ViewIds.categoryIcon).setImageResource(R.drawable.cat_werkplekinspectie)
+                    requireView().findViewById<ImageView>(R.id.categoryIcon).setImageResource(R.drawable.cat_werkplekinspectie)
                 }
                 CategoryIconResolver.INSTANCE.getCategoryIcon(toDoItem?.category)?.let { iconId ->
-                    requireView().findViewById<ImageView>(ViewIds.categoryIcon).apply {
+                    requireView().findViewById<ImageView>(R.id.categoryIcon).apply {
                         setImageDrawable(
                             ResourcesCompat.getDrawable(
                                 context.resources,

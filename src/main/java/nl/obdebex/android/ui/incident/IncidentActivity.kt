@@ -33,7 +33,6 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 
 import nl.obdebex.android.R
-import nl.obdebex.android.R.id as ViewIds
 import nl.obdebex.android.base.SplashActivity
 import nl.obdebex.android.cascade.deleteFromRealmCascade
 import nl.obdebex.android.model.objects.Incident
@@ -136,21 +135,21 @@ class IncidentActivity : SplashActivity() {
         if (readOnly) {
             val dateFormat = SimpleDateFormat("d MMMM yyyy", Locale.forLanguageTag("nl-NL"))
 
-            findViewById<TextView>(ViewIds.incidentSubtext).text =
+            findViewById<TextView>(R.id.incidentSubtext).text =
                     getString(R.string.incidentrapport_from, dateFormat.format(incident?.date))
 
             title = getString(if (isOldIncident) R.string.old_incident else R.string.incident)
 
-            val victim = findViewById<TextInputEditText>(ViewIds.victim)
+            val victim = findViewById<TextInputEditText>(R.id.victim)
             victim.setText(incident?.slachtoffer)
-            val remark = findViewById<TextInputEditText>(ViewIds.remark)
+            val remark = findViewById<TextInputEditText>(R.id.remark)
             remark.setText(incident?.remark?.text)
-            val causeComment = findViewById<TextInputEditText>(ViewIds.causeComment)
+            val causeComment = findViewById<TextInputEditText>(R.id.causeComment)
             causeComment.setText(incident?.causeComment)
-            val handledActions = findViewById<TextInputEditText>(ViewIds.handledActions)
+            val handledActions = findViewById<TextInputEditText>(R.id.handledActions)
             handledActions.setText(incident?.maatregelen)
 
-            val type = findViewById<DoubleTextView>(ViewIds.type)
+            val type = findViewById<DoubleTextView>(R.id.type)
             type.isFocusable = false
             type.isEnabled = false
             victim.isFocusable = false
@@ -160,7 +159,7 @@ class IncidentActivity : SplashActivity() {
             remark.isFocusable = false
             remark.keyListener = null
 
-            val cause = findViewById<DoubleTextView>(ViewIds.cause)
+            val cause = findViewById<DoubleTextView>(R.id.cause)
             cause.isFocusable = false
             cause.isEnabled = false
             causeComment.isFocusable = false
@@ -182,15 +181,15 @@ class IncidentActivity : SplashActivity() {
             // An old incident has no type, cause or cause comment, so the registration section is
             // hidden and a different subtitle is used.
             if (isOldIncident) {
-                findViewById<LinearLayout>(ViewIds.registerIncidentContainer).visibility = View.GONE
-                findViewById<View>(ViewIds.incidentDivider).visibility = View.GONE
-                findViewById<TextView>(ViewIds.incidentSubtext).text =
+                findViewById<LinearLayout>(R.id.registerIncidentContainer).visibility = View.GONE
+                findViewById<View>(R.id.incidentDivider).visibility = View.GONE
+                findViewById<TextView>(R.id.incidentSubtext).text =
                         getString(R.string.old_incidentrapport_from,
                                 dateFormat.format(incident?.date))
             }
 
             if (incident?.isComplete == true) {
-                val addressText = findViewById<DoubleTextView>(ViewIds.addressText)
+                val addressText = findViewById<DoubleTextView>(R.id.addressText)
                 addressText.visibility = View.VISIBLE
 
                 // A stored address wins; otherwise the saved coordinates are shown and then
@@ -199,40 +198,40 @@ class IncidentActivity : SplashActivity() {
                     addressText.text = incident?.address
                 } else {
                     if (incident?.latitude == null || incident?.longitude == null) {
-                        findViewById<DoubleTextView>(ViewIds.addressText).text = "-"
+                        findViewById<DoubleTextView>(R.id.addressText).text = "-"
                     } else if (incident?.isComplete == true) {
                         letIfNotNull(incident?.latitude, incident?.longitude) { lat, lng ->
 
-                            findViewById<DoubleTextView>(ViewIds.addressText).text =
+                            findViewById<DoubleTextView>(R.id.addressText).text =
                                     StringBuilder().append(incident?.latitude).append(", ")
                                             .append(incident?.longitude).toString()
                             val address = getAddress(this, lat, lng)
 
                             if (address == null) {
-                                findViewById<DoubleTextView>(ViewIds.addressText).text = "-"
+                                findViewById<DoubleTextView>(R.id.addressText).text = "-"
                             } else {
-                                findViewById<DoubleTextView>(ViewIds.addressText).text = address
+                                findViewById<DoubleTextView>(R.id.addressText).text = address
                             }
                         }
                     } else {
-                        findViewById<DoubleTextView>(ViewIds.addressText).text = "-"
+                        findViewById<DoubleTextView>(R.id.addressText).text = "-"
                     }
                 }
             }
         } else {
             val realm = Realm.getDefaultInstance()
             realm?.let {
-                findViewById<DoubleTextView>(ViewIds.type).setText(
+                findViewById<DoubleTextView>(R.id.type).setText(
                         it.where(IncidentType::class.java).equalTo(IncidentType.ID,
                                 incident?.type?.toInt()).findFirst()?.name)
-                findViewById<DoubleTextView>(ViewIds.cause).setText(
+                findViewById<DoubleTextView>(R.id.cause).setText(
                         it.where(IncidentCause::class.java).equalTo(IncidentCause.ID,
                                 incident?.cause?.toInt()).findFirst()?.name)
             }
             realm?.close()
 
-            findViewById<TextView>(ViewIds.incidentSubtext).visibility = View.GONE
-            findViewById<DoubleTextView>(ViewIds.type).setOnClickListener {
+            findViewById<TextView>(R.id.incidentSubtext).visibility = View.GONE
+            findViewById<DoubleTextView>(R.id.type).setOnClickListener {
                 val intent = Intent(this, IncidentChooseActivity::class.java)
                 intent.putExtra("incident_id", incident?.id)
                 intent.putExtra("option", "type")
@@ -245,7 +244,7 @@ class IncidentActivity : SplashActivity() {
             // Each text change opens a transaction on the managed incident, so edits are persisted
             // as they are typed.
             victimSubscription = RxTextView.textChanges(
-                    findViewById<TextInputEditText>(ViewIds.victim))
+                    findViewById<TextInputEditText>(R.id.victim))
                     .subscribe { t ->
                         val realmTwo = Realm.getDefaultInstance()
                         realmTwo?.executeTransaction(object : Realm.Transaction {
@@ -259,7 +258,7 @@ class IncidentActivity : SplashActivity() {
 
             remarkSubscription?.dispose()
             remarkSubscription = RxTextView.textChanges(
-                    findViewById<TextInputEditText>(ViewIds.remark))
+                    findViewById<TextInputEditText>(R.id.remark))
                     .subscribe { t ->
                         val realmTwo = Realm.getDefaultInstance()
                         realmTwo?.executeTransaction(object : Realm.Transaction {
@@ -271,7 +270,7 @@ class IncidentActivity : SplashActivity() {
                         realmTwo?.close()
                     }
 
-            findViewById<DoubleTextView>(ViewIds.cause).setOnClickListener {
+            findViewById<DoubleTextView>(R.id.cause).setOnClickListener {
                 val intent = Intent(this, IncidentChooseActivity::class.java)
                 intent.putExtra("incident_id", incident?.id)
                 intent.putExtra("option", "cause")
@@ -280,7 +279,7 @@ class IncidentActivity : SplashActivity() {
 
             causeCommentSubscription?.dispose()
             causeCommentSubscription = RxTextView.textChanges(
-                    findViewById<TextInputEditText>(ViewIds.causeComment))
+                    findViewById<TextInputEditText>(R.id.causeComment))
                     .subscribe { t ->
                         val realmTwo = Realm.getDefaultInstance()
                         realmTwo?.executeTransaction(object : Realm.Transaction {
@@ -294,7 +293,7 @@ class IncidentActivity : SplashActivity() {
 
             measuresSubscription?.dispose()
             measuresSubscription = RxTextView.textChanges(
-                    findViewById<TextInputEditText>(ViewIds.handledActions))
+                    findViewById<TextInputEditText>(R.id.handledActions))
                     .subscribe { t ->
                         val realmTwo = Realm.getDefaultInstance()
                         realmTwo?.executeTransaction(object : Realm.Transaction {
@@ -396,7 +395,7 @@ class IncidentActivity : SplashActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_incident)
 
-        setSupportActionBar(findViewById(ViewIds.toolbar))
+        setSupportActionBar(findViewById(R.id.toolbar))
 
         readOnly = intent.getBooleanExtra("intent_read_only", false)
 
@@ -445,7 +444,7 @@ class IncidentActivity : SplashActivity() {
         populateViews()
 
         supportFragmentManager.beginTransaction()
-                .replace(findViewById<FrameLayout>(ViewIds.incidentContainer).id,
+                .replace(findViewById<FrameLayout>(R.id.incidentContainer).id,
                         remarkFragment as InspectionRemarkFragment)
                 .commit()
     }

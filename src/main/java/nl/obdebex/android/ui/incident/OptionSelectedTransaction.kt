@@ -2,7 +2,7 @@ package nl.obdebex.android.ui.incident
 
 import io.realm.Realm
 
-import nl.obdebex.android.R.id as ViewIds
+import nl.obdebex.android.R
 import nl.obdebex.android.model.objects.IncidentCause
 import nl.obdebex.android.model.objects.IncidentType
 import nl.obdebex.android.ui.views.DoubleTextView
@@ -22,13 +22,13 @@ internal class OptionSelectedTransaction(private val realm: Realm,
                 // A null selection becomes the string "null" here, which later parsing with toInt
                 // would reject.
                 activity.incident?.type = selected.toString()
-                val type = activity.findViewById<DoubleTextView>(ViewIds.type)
+                val type = activity.findViewById<DoubleTextView>(R.id.type)
                 type.text = realm.where(IncidentType::class.java)
                         .equalTo(IncidentType.ID, selected).findFirst()?.name
             }
             option == "cause" -> {
                 activity.incident?.cause = selected.toString()
-                val cause = activity.findViewById<DoubleTextView>(ViewIds.cause)
+                val cause = activity.findViewById<DoubleTextView>(R.id.cause)
                 cause.text = realm.where(IncidentCause::class.java)
                         .equalTo(IncidentCause.ID, selected).findFirst()?.name
             }

@@ -11,7 +11,6 @@ import android.widget.Toast
 import androidx.fragment.app.Fragment
 import io.realm.Realm
 import nl.obdebex.android.R
-import nl.obdebex.android.R.id as ViewIds
 import nl.obdebex.android.model.objects.ToDoItem
 import nl.obdebex.android.model.objects.inspection.InspectionItemResult
 import nl.obdebex.android.util.setOnKeyboardToggleListener
@@ -82,14 +81,14 @@ class InspectionFinishFragment : Fragment() {
 
         // A new remark fragment replaces the old one on each start, so repeated starts do not
         // stack fragments.
-        childFragmentManager.beginTransaction().replace(requireView().findViewById<FrameLayout>(ViewIds.remarkContainer).id, remarkFragment as InspectionRemarkFragment).commit()
+        childFragmentManager.beginTransaction().replace(requireView().findViewById<FrameLayout>(R.id.remarkContainer).id, remarkFragment as InspectionRemarkFragment).commit()
 
         if (toDoItem?.inspection?.results?.isComplete == true) {
-            requireView().findViewById<Button>(ViewIds.finishButton).text = getString(R.string.close_inspection)
+            requireView().findViewById<Button>(R.id.finishButton).text = getString(R.string.close_inspection)
         }
 
         // onFinishRequested is reached only after every check in validateAnswers passes.
-        requireView().findViewById<Button>(ViewIds.finishButton).setOnClickListener {
+        requireView().findViewById<Button>(R.id.finishButton).setOnClickListener {
             if (validateAnswers()) {
                 listener?.onFinishRequested()
             }
@@ -113,7 +112,7 @@ class InspectionFinishFragment : Fragment() {
         return inflater.inflate(R.layout.fragment_inspection_remark, container, false).apply {
             // Hides the finish button while the keyboard is shown.
             this?.setOnKeyboardToggleListener { keyboardVisible ->
-                view?.findViewById<Button>(ViewIds.finishButton)?.apply {
+                view?.findViewById<Button>(R.id.finishButton)?.apply {
                     visibility = if (keyboardVisible) {
                         View.GONE
                     } else {

@@ -13,7 +13,6 @@ import io.realm.RealmChangeListener
 import io.realm.RealmList
 import io.realm.RealmObjectChangeListener
 import nl.obdebex.android.R
-import nl.obdebex.android.R.id as ViewIds
 import nl.obdebex.android.model.objects.Remark
 import nl.obdebex.android.model.objects.ToDoItem
 import nl.obdebex.android.model.objects.inspection.Inspection
@@ -67,7 +66,7 @@ class InspectionQuestionsFragment : PhotoPickerFragment() {
 
         adapter?.notifyDataSetChanged()
 
-        val recyclerView = requireView().findViewById<RecyclerView>(ViewIds.inspectionRecyclerView)
+        val recyclerView = requireView().findViewById<RecyclerView>(R.id.inspectionRecyclerView)
         (recyclerView.layoutManager as? LinearLayoutManager)?.scrollToPositionWithOffset(scrollPosition, scrollOffset)
     }
 
@@ -81,8 +80,8 @@ class InspectionQuestionsFragment : PhotoPickerFragment() {
         adapter = InspectionQuestionsAdapter(context, this, toDoItem, { inspectionItem, remark ->
             listener?.openRemark(inspectionItem, remark)
         })
-        requireView().findViewById<RecyclerView>(ViewIds.inspectionRecyclerView).layoutManager = LinearLayoutManager(context)
-        requireView().findViewById<RecyclerView>(ViewIds.inspectionRecyclerView).adapter = adapter
+        requireView().findViewById<RecyclerView>(R.id.inspectionRecyclerView).layoutManager = LinearLayoutManager(context)
+        requireView().findViewById<RecyclerView>(R.id.inspectionRecyclerView).adapter = adapter
     }
 
     fun getAdapter(): InspectionQuestionsAdapter? {
@@ -141,7 +140,7 @@ class InspectionQuestionsFragment : PhotoPickerFragment() {
     override fun onPause() {
         super.onPause()
 
-        val wrecyclerView = requireView().findViewById<RecyclerView>(ViewIds.inspectionRecyclerView)
+        val wrecyclerView = requireView().findViewById<RecyclerView>(R.id.inspectionRecyclerView)
         val layoutManager = wrecyclerView.layoutManager as? LinearLayoutManager
         if (layoutManager != null) {
             scrollPosition = layoutManager.findFirstVisibleItemPosition()
@@ -179,7 +178,7 @@ class InspectionQuestionsFragment : PhotoPickerFragment() {
                 }
                 1 -> {
                     val category = getCategoryAt(position)
-                    holder.itemView.findViewById<TextView>(ViewIds.categoryTitle)?.text = category?.title
+                    holder.itemView.findViewById<TextView>(R.id.categoryTitle)?.text = category?.title
                 }
             }
         }

@@ -42,7 +42,6 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 
 import nl.obdebex.android.R
-import nl.obdebex.android.R.id as ViewIds
 import nl.obdebex.android.model.objects.ContentBlock
 import nl.obdebex.android.model.objects.ListBlock
 import nl.obdebex.android.model.objects.Photo
@@ -137,8 +136,8 @@ class ContentBlockView(context: Context, val contentBlock: ContentBlock) : Frame
             // Apply styling
             val baseColor = ContextCompat.getColor(context, if (block.highlighted) R.color.secondaryOnMainColor else R.color.primaryTextColor)
             val textColor = Color.argb(165, Color.red(baseColor), Color.green(baseColor), Color.blue(baseColor))
-            listItem.findViewById<TextView>(ViewIds.ITEM_BULLET).setTextColor(textColor)
-            listItem.findViewById<TextView>(ViewIds.ITEM_TITLE).setTextColor(textColor)
+            listItem.findViewById<TextView>(R.id.ITEM_BULLET).setTextColor(textColor)
+            listItem.findViewById<TextView>(R.id.ITEM_TITLE).setTextColor(textColor)
 
             // "ordered" and "number" give 1-based labels ("1.", "2.", ...). Any other or unknown
             // type falls back to a bullet.
@@ -151,8 +150,8 @@ class ContentBlockView(context: Context, val contentBlock: ContentBlock) : Frame
                 else -> "•" // default bullet
             }
 
-            listItem.findViewById<TextView>(ViewIds.ITEM_BULLET).text = bullet
-            listItem.findViewById<TextView>(ViewIds.ITEM_TITLE).text = item
+            listItem.findViewById<TextView>(R.id.ITEM_BULLET).text = bullet
+            listItem.findViewById<TextView>(R.id.ITEM_TITLE).text = item
 
             linearLayout.addView(listItem)
         }
@@ -231,27 +230,27 @@ class ContentBlockView(context: Context, val contentBlock: ContentBlock) : Frame
 
         // Blank titles and subtitles are hidden with GONE so they take no space.
         if (!contentBlock.title.isNullOrBlank()) {
-            findViewById<TextView>(ViewIds.BLOCK_TITLE).text = contentBlock.title
+            findViewById<TextView>(R.id.BLOCK_TITLE).text = contentBlock.title
         } else {
-            findViewById<TextView>(ViewIds.BLOCK_TITLE).visibility = View.GONE
+            findViewById<TextView>(R.id.BLOCK_TITLE).visibility = View.GONE
         }
 
         if (!contentBlock.subtitle.isNullOrBlank()) {
-            findViewById<TextView>(ViewIds.BLOCK_SUBTITLE).text = contentBlock.subtitle
+            findViewById<TextView>(R.id.BLOCK_SUBTITLE).text = contentBlock.subtitle
         } else {
-            findViewById<TextView>(ViewIds.BLOCK_SUBTITLE).visibility = View.GONE
+            findViewById<TextView>(R.id.BLOCK_SUBTITLE).visibility = View.GONE
         }
 
         val blockContents = createBlockView(contentBlock)
         if (blockContents != null) {
-            findViewById<FrameLayout>(ViewIds.BLOCK_CONTENTS).addView(blockContents)
+            findViewById<FrameLayout>(R.id.BLOCK_CONTENTS).addView(blockContents)
         }
 
         // This only recolours the title, subtitle and background. Body text colour was already
         // chosen from highlighted inside createBlockView.
         if (contentBlock.highlighted) {
-            findViewById<TextView>(ViewIds.BLOCK_TITLE).setTextColor(ResourcesCompat.getColor(resources, R.color.secondaryOnMainColor, null))
-            findViewById<TextView>(ViewIds.BLOCK_SUBTITLE).setTextColor(ResourcesCompat.getColor(resources, R.color.secondaryOnMainColor, null))
+            findViewById<TextView>(R.id.BLOCK_TITLE).setTextColor(ResourcesCompat.getColor(resources, R.color.secondaryOnMainColor, null))
+            findViewById<TextView>(R.id.BLOCK_SUBTITLE).setTextColor(ResourcesCompat.getColor(resources, R.color.secondaryOnMainColor, null))
             setBackgroundColor(ResourcesCompat.getColor(resources, R.color.colorPrimary, null))
         }
     }
@@ -306,30 +305,30 @@ class ContentBlockView(context: Context, val contentBlock: ContentBlock) : Frame
         // Flips the details container between GONE and VISIBLE and sets the button label to match
         // the new state.
         val toggleDetails: () -> Unit = {
-            val meetingDetailsSection = listItem.findViewById<RelativeLayout>(ViewIds.MEETING_DETAILS_CONTAINER)
+            val meetingDetailsSection = listItem.findViewById<RelativeLayout>(R.id.MEETING_DETAILS_CONTAINER)
             meetingDetailsSection.visibility = if (meetingDetailsSection.visibility == View.GONE) View.VISIBLE else View.GONE
 
             if (meetingDetailsSection.visibility == View.GONE) {
-                listItem.findViewById<Button>(ViewIds.SHOW_BUTTON).setText(R.string.show_details_button_text)
+                listItem.findViewById<Button>(R.id.SHOW_BUTTON).setText(R.string.show_details_button_text)
             } else {
-                listItem.findViewById<Button>(ViewIds.SHOW_BUTTON).setText(R.string.hide_details_button_text)
+                listItem.findViewById<Button>(R.id.SHOW_BUTTON).setText(R.string.hide_details_button_text)
             }
         }
 
         // Date and time both come from the same meetingDate. Null fields keep whatever text the
         // layout provides.
         if (meetingBlock.meetingDate != null) {
-            listItem.findViewById<TextView>(ViewIds.MEETING_DATE).text = dateFormat.format(meetingBlock.meetingDate)
-            listItem.findViewById<TextView>(ViewIds.MEETING_TIME).text = timeFormat.format(meetingBlock.meetingDate)
+            listItem.findViewById<TextView>(R.id.MEETING_DATE).text = dateFormat.format(meetingBlock.meetingDate)
+            listItem.findViewById<TextView>(R.id.MEETING_TIME).text = timeFormat.format(meetingBlock.meetingDate)
         }
         if (meetingBlock.location != null) {
-            listItem.findViewById<TextView>(ViewIds.MEETING_LOCATION).text = meetingBlock.location
+            listItem.findViewById<TextView>(R.id.MEETING_LOCATION).text = meetingBlock.location
         }
         if (meetingBlock.description != null) {
-            listItem.findViewById<TextView>(ViewIds.MEETING_SUBJECT).text = meetingBlock.description
+            listItem.findViewById<TextView>(R.id.MEETING_SUBJECT).text = meetingBlock.description
         }
 
-        listItem.findViewById<Button>(ViewIds.SHOW_BUTTON).setOnClickListener { toggleDetails() }
+        listItem.findViewById<Button>(R.id.SHOW_BUTTON).setOnClickListener { toggleDetails() }
         linearLayout.addView(listItem)
 
         return linearLayout

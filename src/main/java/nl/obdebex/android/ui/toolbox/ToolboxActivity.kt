@@ -14,7 +14,6 @@ import android.widget.Toast
 import androidx.core.content.res.ResourcesCompat
 import io.realm.Realm
 import nl.obdebex.android.R
-import nl.obdebex.android.R.id as ViewIds
 import nl.obdebex.android.base.SplashActivity
 import nl.obdebex.android.icons.OrganizationIconResolver
 import nl.obdebex.android.model.objects.ToDoItem
@@ -94,7 +93,7 @@ class ToolboxActivity : SplashActivity() {
 
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-        findViewById<Button>(ViewIds.startTestButton).setOnClickListener(object : View.OnClickListener {
+        findViewById<Button>(R.id.startTestButton).setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
                 // Without a toolbox id the button does nothing, since the test screen has nothing
                 // to load.
@@ -144,25 +143,25 @@ class ToolboxActivity : SplashActivity() {
 
                             // The view is added first so that it gets layout params from the
                             // container; the margin cast below depends on that.
-                            findViewById<LinearLayout>(ViewIds.certifiedIcons).addView(img)
+                            findViewById<LinearLayout>(R.id.certifiedIcons).addView(img)
                             (img.layoutParams as ViewGroup.MarginLayoutParams).marginStart =
                                 img.resources.getDimensionPixelSize(R.dimen.small_margin)
                             // The separate logo is shown only for this exact lowercase certifier
                             // value.
                             if (certifier == "cumela") {
-                                findViewById<ImageView>(ViewIds.cumelaLogo).visibility = View.VISIBLE
+                                findViewById<ImageView>(R.id.cumelaLogo).visibility = View.VISIBLE
                             }
                         }
                     }
 
-                    findViewById<TextView>(ViewIds.author).text = toDoItem.author
+                    findViewById<TextView>(R.id.author).text = toDoItem.author
                     // Date text formatted for the Dutch locale
-                    findViewById<TextView>(ViewIds.date).text =
+                    findViewById<TextView>(R.id.date).text =
                         PrettyTime(Locale.forLanguageTag("nl-NL")).format(toDoItem.date)
 
                     this.toDoItem?.toolbox?.blocks?.let { blocks ->
                         for (block in blocks) {
-                            findViewById<LinearLayout>(ViewIds.blocksContainer).addView(
+                            findViewById<LinearLayout>(R.id.blocksContainer).addView(
                                 ContentBlockView(
                                     this,
                                     block
@@ -191,19 +190,19 @@ class ToolboxActivity : SplashActivity() {
         // A toolbox with no question list, or an empty one, has no test, so the button is hidden.
         if (toDoItem?.toolbox?.questions != null) {
             if (toDoItem?.toolbox?.questions?.size == 0) {
-                findViewById<Button>(ViewIds.startTestButton).visibility = View.GONE
+                findViewById<Button>(R.id.startTestButton).visibility = View.GONE
             } else {
-                findViewById<Button>(ViewIds.startTestButton).visibility = View.VISIBLE
+                findViewById<Button>(R.id.startTestButton).visibility = View.VISIBLE
 
                 // A finished test is offered for viewing instead of being started again.
                 if (toDoItem?.toolbox?.results?.isComplete() == true) {
-                    findViewById<Button>(ViewIds.startTestButton).text = getString(R.string.view_test)
+                    findViewById<Button>(R.id.startTestButton).text = getString(R.string.view_test)
                 } else {
-                    findViewById<Button>(ViewIds.startTestButton).text = getString(R.string.start_test)
+                    findViewById<Button>(R.id.startTestButton).text = getString(R.string.start_test)
                 }
             }
         } else {
-            findViewById<Button>(ViewIds.startTestButton).visibility = View.GONE
+            findViewById<Button>(R.id.startTestButton).visibility = View.GONE
         }
 
         // Only the first block that has a meeting decides availability. The test unlocks only
@@ -215,15 +214,15 @@ class ToolboxActivity : SplashActivity() {
                     block.getMeetingBlock()?.let { meeting ->
                         meeting.meetingDate?.let { date ->
                             if (Date().after(date)) {
-                                findViewById<Button>(ViewIds.startTestButton).isEnabled = true
-                                findViewById<Button>(ViewIds.startTestButton).alpha = 1f
+                                findViewById<Button>(R.id.startTestButton).isEnabled = true
+                                findViewById<Button>(R.id.startTestButton).alpha = 1f
                             } else {
-                                findViewById<Button>(ViewIds.startTestButton).text =
+                                findViewById<Button>(R.id.startTestButton).text =
                                     getString(R.string.test_not_yet_available)
-                                findViewById<Button>(ViewIds.startTestButton).isEnabled = false
+                                findViewById<Button>(R.id.startTestButton).isEnabled = false
                                 // Half opacity marks the button as unavailable; a resume after
                                 // the meeting date resets it to full opacity.
-                                findViewById<Button>(ViewIds.startTestButton).alpha = 0.5f
+                                findViewById<Button>(R.id.startTestButton).alpha = 0.5f
                             }
                         }
                     }

@@ -13,7 +13,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.res.ResourcesCompat
 import nl.obdebex.android.R
-import nl.obdebex.android.R.id as ViewIds
 import nl.obdebex.android.base.SplashActivity
 import nl.obdebex.android.icons.OrganizationIconResolver
 import nl.obdebex.android.model.objects.ToDoItem
@@ -79,22 +78,22 @@ class ToolboxFeedbackActivity : SplashActivity() {
 
                 // The image is attached before the margin is set because layout params exist only
                 // after addView.
-                findViewById<LinearLayout>(ViewIds.feedbackIcons).addView(img)
+                findViewById<LinearLayout>(R.id.feedbackIcons).addView(img)
                 (img.layoutParams as ViewGroup.MarginLayoutParams).marginEnd = img.resources.getDimensionPixelSize(R.dimen.medium_margin)
             }
 
-            findViewById<TextView>(ViewIds.feedbackAuthor).text = it.author
+            findViewById<TextView>(R.id.feedbackAuthor).text = it.author
             // Date text formatted for the Dutch locale
-            findViewById<TextView>(ViewIds.feedbackDate).text = PrettyTime(Locale.forLanguageTag("nl-NL")).format(it.date)
-            findViewById<TextView>(ViewIds.feedbackTitle).text = it.title
+            findViewById<TextView>(R.id.feedbackDate).text = PrettyTime(Locale.forLanguageTag("nl-NL")).format(it.date)
+            findViewById<TextView>(R.id.feedbackTitle).text = it.title
         }
 
         // The typed text is returned under feedbackKey with RESULT_OK. It may be empty; nothing
         // here checks it.
-        findViewById<Button>(ViewIds.submitButton).setOnClickListener(object : View.OnClickListener {
+        findViewById<Button>(R.id.submitButton).setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
                 val result = Intent()
-                result.putExtra(feedbackKey, findViewById<EditText>(ViewIds.feedbackEditText).text.toString())
+                result.putExtra(feedbackKey, findViewById<EditText>(R.id.feedbackEditText).text.toString())
 
                 setResult(Activity.RESULT_OK, result)
                 finish()

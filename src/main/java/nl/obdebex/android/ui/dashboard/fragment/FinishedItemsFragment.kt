@@ -27,7 +27,6 @@ import io.reactivex.disposables.CompositeDisposable
 import io.realm.Realm
 
 import nl.obdebex.android.R
-import nl.obdebex.android.R.id as ViewIds
 import nl.obdebex.android.model.objects.ToDoItem
 import nl.obdebex.android.model.objects.User
 import nl.obdebex.android.model.objects.inspection.Inspection
@@ -51,7 +50,7 @@ class FinishedItemsFragment : Fragment() {
      * filters on the latest input.
      */
     private val searchRunnable = Runnable {
-        val searchInput = requireView().findViewById<EditText>(ViewIds.searchInput)
+        val searchInput = requireView().findViewById<EditText>(R.id.searchInput)
         applySearchQuery(searchInput.text.toString())
     }
 
@@ -59,14 +58,14 @@ class FinishedItemsFragment : Fragment() {
         private set
     var inspectionAdapter: InspectionAdapter? = null
         private set
-    val toolbar: Toolbar? get() = view?.findViewById<Toolbar>(ViewIds.toolbar)
+    val toolbar: Toolbar? get() = view?.findViewById<Toolbar>(R.id.toolbar)
 
     /**
      * Filters both adapters directly instead of waiting for the debounce, so the lists are
      * unfiltered at once. The setText("") may still schedule one more run with an empty query.
      */
     private fun resetSearch() {
-        requireView().findViewById<EditText>(ViewIds.searchInput).setText("")
+        requireView().findViewById<EditText>(R.id.searchInput).setText("")
         searchQuery = ""
         toolboxAdapter?.filter("")
         inspectionAdapter?.filter("")
@@ -87,10 +86,10 @@ class FinishedItemsFragment : Fragment() {
         override fun invoke() {
             // The fade may end after the screen was left and its view destroyed.
             if (view == null) return
-            val searchInput = requireView().findViewById<EditText>(ViewIds.searchInput)
+            val searchInput = requireView().findViewById<EditText>(R.id.searchInput)
             searchInput.requestFocus()
             val imm = context?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-            imm.showSoftInput(requireView().findViewById<EditText>(ViewIds.searchInput), InputMethodManager.SHOW_IMPLICIT)
+            imm.showSoftInput(requireView().findViewById<EditText>(R.id.searchInput), InputMethodManager.SHOW_IMPLICIT)
         }
     }
 
@@ -101,8 +100,8 @@ class FinishedItemsFragment : Fragment() {
     private inner class HideSearchAction : () -> Unit {
         override fun invoke() {
             if (view == null) return
-            requireView().findViewById<FrameLayout>(ViewIds.searchView).visibility = View.GONE
-            requireView().findViewById<Toolbar>(ViewIds.toolbar).inflateMenu(R.menu.menu_finished)
+            requireView().findViewById<FrameLayout>(R.id.searchView).visibility = View.GONE
+            requireView().findViewById<Toolbar>(R.id.toolbar).inflateMenu(R.menu.menu_finished)
         }
     }
 
@@ -164,7 +163,7 @@ class FinishedItemsFragment : Fragment() {
      */
     private fun applySearchQuery(query: String) {
         searchQuery = query
-        val tabLayout = requireView().findViewById<TabLayout>(ViewIds.tabLayout)
+        val tabLayout = requireView().findViewById<TabLayout>(R.id.tabLayout)
         if (tabLayout.selectedTabPosition == 0) {
             toolboxAdapter?.filter(query)
             inspectionAdapter?.filter("")
@@ -179,7 +178,7 @@ class FinishedItemsFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         resumed = true
-        val searchInput = requireView().findViewById<EditText>(ViewIds.searchInput)
+        val searchInput = requireView().findViewById<EditText>(R.id.searchInput)
         // The query is put back into the field only when the two differ. Writing the same text
         // again would fire the text listener and schedule a needless refilter.
         if (searchQuery != searchInput.text.toString()) {
@@ -205,13 +204,13 @@ class FinishedItemsFragment : Fragment() {
         // Create RecyclerView Layoutmanager
         val layoutManager = LinearLayoutManager(context)
         layoutManager.reverseLayout = true
-        requireView().findViewById<RecyclerView>(ViewIds.itemsList).apply {
+        requireView().findViewById<RecyclerView>(R.id.itemsList).apply {
             this.layoutManager = layoutManager
             adapter = if (tabPosition == 1) inspectionAdapter else toolboxAdapter
         }
 
         // Add tabs
-        requireView().findViewById<TabLayout>(ViewIds.tabLayout).apply {
+        requireView().findViewById<TabLayout>(R.id.tabLayout).apply {
             clearOnTabSelectedListeners()
             removeAllTabs()
             addTab(newTab().setText(R.string.afgeronde_toolboxen))
@@ -230,24 +229,24 @@ class FinishedItemsFragment : Fragment() {
                 override fun onTabSelected(tab: TabLayout.Tab?) {
                     when (tab?.position) {
                         0 -> {
-                            requireView().findViewById<RecyclerView>(ViewIds.itemsList).adapter = toolboxAdapter
-                            showToolboxEmptyState(requireView().findViewById<RecyclerView>(ViewIds.itemsList)?.adapter?.itemCount == 0)
+                            requireView().findViewById<RecyclerView>(R.id.itemsList).adapter = toolboxAdapter
+                            showToolboxEmptyState(requireView().findViewById<RecyclerView>(R.id.itemsList)?.adapter?.itemCount == 0)
                         }
                         1 -> {
-                            requireView().findViewById<RecyclerView>(ViewIds.itemsList).adapter = inspectionAdapter
-                            showInspectionEmptyState(requireView().findViewById<RecyclerView>(ViewIds.itemsList)?.adapter?.itemCount == 0)
+                            requireView().findViewById<RecyclerView>(R.id.itemsList).adapter = inspectionAdapter
+                            showInspectionEmptyState(requireView().findViewById<RecyclerView>(R.id.itemsList)?.adapter?.itemCount == 0)
                         }
                     }
                     // Clearing the field on a tab switch goes through the debounced listener when
                     // one is attached, which then reapplies an empty query to the newly selected
                     // tab.
-                    requireView().findViewById<EditText>(ViewIds.searchInput).setText("")
+                    requireView().findViewById<EditText>(R.id.searchInput).setText("")
                 }
             })
         }
 
         // Set the correct icon on the action-bar
-        requireView().findViewById<Toolbar>(ViewIds.toolbar).setNavigationIcon(R.drawable.ic_afgerond_collapsed)
+        requireView().findViewById<Toolbar>(R.id.toolbar).setNavigationIcon(R.drawable.ic_afgerond_collapsed)
     }
 
     override fun onPause() {
@@ -259,18 +258,18 @@ class FinishedItemsFragment : Fragment() {
      * Show items-list if there are toolboxes to display, show empty-state otherwise.
      */
     fun showToolboxEmptyState(show: Boolean) {
-        requireView().findViewById<RecyclerView>(ViewIds.itemsList).visibility = if (show) View.GONE else View.VISIBLE
-        requireView().findViewById<LinearLayout>(ViewIds.emptyState).visibility = if (show) View.VISIBLE else View.GONE
-        requireView().findViewById<TextView>(ViewIds.noContentText).text = getString(R.string.afgerond_empty_toolboxen)
+        requireView().findViewById<RecyclerView>(R.id.itemsList).visibility = if (show) View.GONE else View.VISIBLE
+        requireView().findViewById<LinearLayout>(R.id.emptyState).visibility = if (show) View.VISIBLE else View.GONE
+        requireView().findViewById<TextView>(R.id.noContentText).text = getString(R.string.afgerond_empty_toolboxen)
     }
 
     /**
      * Show items-list if there are working place inspections to display, show empty-state otherwise.
      */
     fun showInspectionEmptyState(show: Boolean) {
-        requireView().findViewById<RecyclerView>(ViewIds.itemsList).visibility = if (show) View.GONE else View.VISIBLE
-        requireView().findViewById<LinearLayout>(ViewIds.emptyState).visibility = if (show) View.VISIBLE else View.GONE
-        requireView().findViewById<TextView>(ViewIds.noContentText).text = getString(R.string.afgerond_empty_werkplekinspecties)
+        requireView().findViewById<RecyclerView>(R.id.itemsList).visibility = if (show) View.GONE else View.VISIBLE
+        requireView().findViewById<LinearLayout>(R.id.emptyState).visibility = if (show) View.VISIBLE else View.GONE
+        requireView().findViewById<TextView>(R.id.noContentText).text = getString(R.string.afgerond_empty_werkplekinspecties)
     }
 
     override fun onStop() {
@@ -290,16 +289,16 @@ class FinishedItemsFragment : Fragment() {
      * Sets the correct adapter and empty-state for the current tab.
      */
     fun updateTabContent() {
-        when (requireView().findViewById<TabLayout>(ViewIds.tabLayout).selectedTabPosition) {
+        when (requireView().findViewById<TabLayout>(R.id.tabLayout).selectedTabPosition) {
             0 -> {
                 tabPosition = 0
-                requireView().findViewById<RecyclerView>(ViewIds.itemsList).adapter = toolboxAdapter
-                showToolboxEmptyState(requireView().findViewById<RecyclerView>(ViewIds.itemsList).adapter?.itemCount == 0)
+                requireView().findViewById<RecyclerView>(R.id.itemsList).adapter = toolboxAdapter
+                showToolboxEmptyState(requireView().findViewById<RecyclerView>(R.id.itemsList).adapter?.itemCount == 0)
             }
             1 -> {
                 tabPosition = 1
-                requireView().findViewById<RecyclerView>(ViewIds.itemsList).adapter = inspectionAdapter
-                showInspectionEmptyState(requireView().findViewById<RecyclerView>(ViewIds.itemsList).adapter?.itemCount == 0)
+                requireView().findViewById<RecyclerView>(R.id.itemsList).adapter = inspectionAdapter
+                showInspectionEmptyState(requireView().findViewById<RecyclerView>(R.id.itemsList).adapter?.itemCount == 0)
             }
         }
     }
@@ -309,25 +308,25 @@ class FinishedItemsFragment : Fragment() {
      */
     fun setSearchMode(enable: Boolean) {
         if (enable) {
-            requireView().findViewById<Toolbar>(ViewIds.toolbar).inflateMenu(R.menu.menu_finished)
+            requireView().findViewById<Toolbar>(R.id.toolbar).inflateMenu(R.menu.menu_finished)
             // Listen for search click
-            requireView().findViewById<Toolbar>(ViewIds.toolbar)?.setOnMenuItemClickListener { item ->
+            requireView().findViewById<Toolbar>(R.id.toolbar)?.setOnMenuItemClickListener { item ->
                 when (item.itemId) {
                     R.id.menu_afgerond_search -> {
                         // Action-bar context. If searchView is not shown yet, show it.
-                        if (requireView().findViewById<FrameLayout>(ViewIds.searchView).visibility == View.GONE) {
+                        if (requireView().findViewById<FrameLayout>(R.id.searchView).visibility == View.GONE) {
                             // Clear menu
-                            requireView().findViewById<Toolbar>(ViewIds.toolbar).menu.clear()
-                            requireView().findViewById<FrameLayout>(ViewIds.searchView).visibility = View.VISIBLE
+                            requireView().findViewById<Toolbar>(R.id.toolbar).menu.clear()
+                            requireView().findViewById<FrameLayout>(R.id.searchView).visibility = View.VISIBLE
                             // Show search view
-                            requireView().findViewById<CardView>(ViewIds.searchView).animateAlpha(1.0f, 300L, ShowSearchKeyboardAction())
-                            requireView().findViewById<ImageView>(ViewIds.searchClear).setOnClickListener {
+                            requireView().findViewById<CardView>(R.id.searchView).animateAlpha(1.0f, 300L, ShowSearchKeyboardAction())
+                            requireView().findViewById<ImageView>(R.id.searchClear).setOnClickListener {
                                 resetSearch()
                                 // Hide search view
-                                requireView().findViewById<CardView>(ViewIds.searchView).animateAlpha(0.0f, 300L, HideSearchAction())
+                                requireView().findViewById<CardView>(R.id.searchView).animateAlpha(0.0f, 300L, HideSearchAction())
                             }
                             // Listen for changes in search input field
-                            requireView().findViewById<EditText>(ViewIds.searchInput).addAfterTextChangedListener(SearchQueryListener())
+                            requireView().findViewById<EditText>(R.id.searchInput).addAfterTextChangedListener(SearchQueryListener())
                         }
                     }
                 }
@@ -337,11 +336,11 @@ class FinishedItemsFragment : Fragment() {
 
         } else {
             resetSearch()
-            requireView().findViewById<Toolbar>(ViewIds.toolbar).menu.clear()
+            requireView().findViewById<Toolbar>(R.id.toolbar).menu.clear()
             // The search view is only hidden while resumed. When not resumed, its visibility is
             // left as it was.
             if (resumed) {
-                requireView().findViewById<FrameLayout>(ViewIds.searchView).visibility = View.GONE
+                requireView().findViewById<FrameLayout>(R.id.searchView).visibility = View.GONE
             }
         }
     }

@@ -12,7 +12,6 @@ import androidx.appcompat.app.AlertDialog
 import com.github.chrisbanes.photoview.PhotoView
 
 import nl.obdebex.android.R
-import nl.obdebex.android.R.id as ViewIds
 import nl.obdebex.android.base.SplashActivity
 import nl.obdebex.android.model.objects.Photo
 
@@ -32,7 +31,7 @@ class FullScreenPhotoActivity : SplashActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_full_screen_photo)
-        findViewById<ImageView>(ViewIds.closeButton).setOnClickListener { finish() }
+        findViewById<ImageView>(R.id.closeButton).setOnClickListener { finish() }
 
         photoUrl = intent.extras?.getString("intent_photoUrl")
         photoUri = intent.extras?.getString("intent_photoUri")
@@ -41,7 +40,7 @@ class FullScreenPhotoActivity : SplashActivity() {
         // button stays hidden by default.
         deletable = intent.extras?.getBoolean("intent_deletable")
 
-        findViewById<ImageView>(ViewIds.deleteButton).apply {
+        findViewById<ImageView>(R.id.deleteButton).apply {
             visibility = if (deletable == true) View.VISIBLE else View.GONE
         }.setOnClickListener {
             AlertDialog.Builder(this, R.style.ObdeBexDialogTheme)
@@ -80,8 +79,8 @@ class FullScreenPhotoActivity : SplashActivity() {
             photo = photoUrl
             file = photoUri
         }
-        photo.display(findViewById<PhotoView>(ViewIds.photoView))
-        findViewById<TextView>(ViewIds.captionView).text = caption
+        photo.display(findViewById<PhotoView>(R.id.photoView))
+        findViewById<TextView>(R.id.captionView).text = caption
     }
 
     companion object

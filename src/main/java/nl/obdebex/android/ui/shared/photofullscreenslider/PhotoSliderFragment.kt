@@ -10,7 +10,6 @@ import androidx.fragment.app.Fragment
 import com.github.chrisbanes.photoview.PhotoView
 
 import nl.obdebex.android.R
-import nl.obdebex.android.R.id as ViewIds
 import nl.obdebex.android.model.objects.Photo
 
 class PhotoSliderFragment : Fragment() {
@@ -31,7 +30,7 @@ class PhotoSliderFragment : Fragment() {
         photo?.apply {
             // requireView is valid here because onStart runs after onCreateView has returned the
             // inflated view.
-            display(requireView().findViewById<PhotoView>(ViewIds.photoView))
+            display(requireView().findViewById<PhotoView>(R.id.photoView))
         }
     }
 
