@@ -246,28 +246,28 @@ class IncidentActivity : SplashActivity() {
             victimSubscription = RxTextView.textChanges(
                     findViewById<TextInputEditText>(R.id.victim))
                     .subscribe { t ->
-                        val realmTwo = Realm.getDefaultInstance()
-                        realmTwo?.executeTransaction(object : Realm.Transaction {
+                        val editRealm = Realm.getDefaultInstance()
+                        editRealm?.executeTransaction(object : Realm.Transaction {
 
                             override fun execute(transaction: Realm) {
                                 incident?.slachtoffer = t.toString()
                             }
                         })
-                        realmTwo?.close()
+                        editRealm?.close()
                     }
 
             remarkSubscription?.dispose()
             remarkSubscription = RxTextView.textChanges(
                     findViewById<TextInputEditText>(R.id.remark))
                     .subscribe { t ->
-                        val realmTwo = Realm.getDefaultInstance()
-                        realmTwo?.executeTransaction(object : Realm.Transaction {
+                        val editRealm = Realm.getDefaultInstance()
+                        editRealm?.executeTransaction(object : Realm.Transaction {
 
                             override fun execute(transaction: Realm) {
                                 incident?.remark?.text = t.toString()
                             }
                         })
-                        realmTwo?.close()
+                        editRealm?.close()
                     }
 
             findViewById<DoubleTextView>(R.id.cause).setOnClickListener {
@@ -281,28 +281,28 @@ class IncidentActivity : SplashActivity() {
             causeCommentSubscription = RxTextView.textChanges(
                     findViewById<TextInputEditText>(R.id.causeComment))
                     .subscribe { t ->
-                        val realmTwo = Realm.getDefaultInstance()
-                        realmTwo?.executeTransaction(object : Realm.Transaction {
+                        val editRealm = Realm.getDefaultInstance()
+                        editRealm?.executeTransaction(object : Realm.Transaction {
 
                             override fun execute(transaction: Realm) {
                                 incident?.causeComment = t.toString()
                             }
                         })
-                        realmTwo?.close()
+                        editRealm?.close()
                     }
 
             measuresSubscription?.dispose()
             measuresSubscription = RxTextView.textChanges(
                     findViewById<TextInputEditText>(R.id.handledActions))
                     .subscribe { t ->
-                        val realmTwo = Realm.getDefaultInstance()
-                        realmTwo?.executeTransaction(object : Realm.Transaction {
+                        val editRealm = Realm.getDefaultInstance()
+                        editRealm?.executeTransaction(object : Realm.Transaction {
 
                             override fun execute(transaction: Realm) {
                                 incident?.maatregelen = t.toString()
                             }
                         })
-                        realmTwo?.close()
+                        editRealm?.close()
                     }
         }
     }
@@ -330,9 +330,9 @@ class IncidentActivity : SplashActivity() {
             }
 
             incident?.let {
-                val myRealm = Realm.getDefaultInstance()
-                myRealm?.executeTransaction(CompleteIncidentTransaction(it, this, address))
-                myRealm?.close()
+                val completeRealm = Realm.getDefaultInstance()
+                completeRealm?.executeTransaction(CompleteIncidentTransaction(it, this, address))
+                completeRealm?.close()
             }
 
             // Sync starts after the completing transaction so the finished incident is included.
@@ -369,13 +369,13 @@ class IncidentActivity : SplashActivity() {
             // written to the incident as "-1".
             val optionSelected = data?.getIntExtra("option_selected", -1)
 
-            val realmTwo = Realm.getDefaultInstance()
+            val optionRealm = Realm.getDefaultInstance()
 
-            realmTwo?.let {
+            optionRealm?.let {
 
-                realmTwo.executeTransaction(OptionSelectedTransaction(it, this,
+                optionRealm.executeTransaction(OptionSelectedTransaction(it, this,
                         option, optionSelected))
-                realmTwo.close()
+                optionRealm.close()
 
             }
         }
@@ -474,18 +474,18 @@ class IncidentActivity : SplashActivity() {
         measuresSubscription?.dispose()
 
         if (!readOnly) {
-            val realmOne = Realm.getDefaultInstance()
+            val draftRealm = Realm.getDefaultInstance()
             // An unsaved draft is deleted together with its dependents, unless the screen is only
             // recreated for a configuration change; read-only incidents are never touched.
-            if (realmOne != null && !saving && !isChangingConfigurations) {
-                realmOne.executeTransaction(object : Realm.Transaction {
+            if (draftRealm != null && !saving && !isChangingConfigurations) {
+                draftRealm.executeTransaction(object : Realm.Transaction {
 
                     override fun execute(transaction: Realm) {
                         incident?.let { it.deleteFromRealmCascade() }
                     }
                 })
             }
-            realmOne?.close()
+            draftRealm?.close()
             realm?.close()
         }
     }

@@ -92,89 +92,81 @@ public final class IncidentChooseActivity extends SplashActivity {
         }
 
         // Show different options based on option type.
-        String stringExtra = getIntent().getStringExtra("option");
+        String option = getIntent().getStringExtra("option");
         // A missing or unrecognised option sets no adapter and leaves both flags false. The title
         // then falls back to the cause title.
-        if (stringExtra != null) {
-            // Dispatches on the string's hash. The equals check in each case rejects other strings
-            // that share a hash. Each case constant must stay equal to the hash of the string its
-            // equals compares with.
-            switch (stringExtra.hashCode()) {
-                case 94434409:
-                    if (stringExtra.equals("cause")) {
-                        isCauseOption = true;
+        if (option != null) {
+            switch (option) {
+                case "cause":
+                    isCauseOption = true;
 
-                        final Realm realm2 = optionRealm = Realm.getDefaultInstance();
-                        if (realm2 != null) {
-                            RecyclerView recyclerView = (RecyclerView)findCachedView(R.id.incidentOptionView);
-                            Intrinsics.checkExpressionValueIsNotNull(recyclerView, "incidentOptionView");
-                            // findAll returns live results. The adapter is built with auto-update
-                            // on, so the rows follow later changes to the stored causes.
-                            RealmResults results = realm2.where(IncidentCause.class).findAll();
-                            Intrinsics.checkExpressionValueIsNotNull(results, "it.where(IncidentCause::class.java).findAll()");
-                            // Wraps the selection as a Kotlin Function1 for the adapter. invoke
-                            // casts its argument to IncidentCause and returns Unit.
-                            final class CauseClickHandler extends Lambda implements Function1 {
+                    optionRealm = Realm.getDefaultInstance();
+                    if (optionRealm != null) {
+                        RecyclerView recyclerView = (RecyclerView)findCachedView(R.id.incidentOptionView);
+                        Intrinsics.checkExpressionValueIsNotNull(recyclerView, "incidentOptionView");
+                        // findAll returns live results. The adapter is built with auto-update
+                        // on, so the rows follow later changes to the stored causes.
+                        RealmResults results = optionRealm.where(IncidentCause.class).findAll();
+                        Intrinsics.checkExpressionValueIsNotNull(results, "it.where(IncidentCause::class.java).findAll()");
+                        // Wraps the selection as a Kotlin Function1 for the adapter. invoke
+                        // casts its argument to IncidentCause and returns Unit.
+                        final class CauseClickHandler extends Lambda implements Function1 {
 
-                                CauseClickHandler() {
-                                    super(1);
-                                }
+                            CauseClickHandler() {
+                                super(1);
+                            }
 
-                                public final void selectCause(IncidentCause incidentCause) {
-                                    Intrinsics.checkParameterIsNotNull(incidentCause, "incidentCause");
-                                    // Picking a cause ends the activity right away with that
-                                    // cause's id as the result.
-                                    IncidentChooseActivity.this.setResultAndFinish(incidentCause.getId());
-                                }
+                            public final void selectCause(IncidentCause incidentCause) {
+                                Intrinsics.checkParameterIsNotNull(incidentCause, "incidentCause");
+                                // Picking a cause ends the activity right away with that
+                                // cause's id as the result.
+                                IncidentChooseActivity.this.setResultAndFinish(incidentCause.getId());
+                            }
 
 
-                                @Override
-                                public Object invoke(Object o) {
-                                    selectCause((IncidentCause) o);
-                                    return Unit.INSTANCE;
-                                }
-                            };
-                            CauseClickHandler causeClickHandler = new CauseClickHandler();
-                            IncidentCauseAdapter incidentCauseAdapter = new IncidentCauseAdapter(results, causeClickHandler);
-                            recyclerView.setAdapter(incidentCauseAdapter);
-                        }
+                            @Override
+                            public Object invoke(Object o) {
+                                selectCause((IncidentCause) o);
+                                return Unit.INSTANCE;
+                            }
+                        };
+                        CauseClickHandler causeClickHandler = new CauseClickHandler();
+                        IncidentCauseAdapter incidentCauseAdapter = new IncidentCauseAdapter(results, causeClickHandler);
+                        recyclerView.setAdapter(incidentCauseAdapter);
                     }
                     break;
-                // Same flow as the cause case, but over IncidentType rows. The same hash rule
-                // applies to this constant.
-                case 3575610:
-                    if (stringExtra.equals("type")) {
-                        isTypeOption = true;
-                        final Realm realm3 = optionRealm = Realm.getDefaultInstance();
-                        if (realm3 != null) {
-                            RecyclerView recyclerView2 = (RecyclerView)findCachedView(R.id.incidentOptionView);
-                            Intrinsics.checkExpressionValueIsNotNull(recyclerView2, "incidentOptionView");
-                            RealmResults results2 = realm3.where(IncidentType.class).findAll();
-                            Intrinsics.checkExpressionValueIsNotNull(results2, "it.where(IncidentType::class.java).findAll()");
-                            // Function1 wrapper for a type pick. invoke casts its argument to
-                            // IncidentType.
-                            final class TypeClickHandler extends Lambda implements Function1 {
+                // Same flow as the cause case, but over IncidentType rows.
+                case "type":
+                    isTypeOption = true;
+                    optionRealm = Realm.getDefaultInstance();
+                    if (optionRealm != null) {
+                        RecyclerView recyclerView = (RecyclerView)findCachedView(R.id.incidentOptionView);
+                        Intrinsics.checkExpressionValueIsNotNull(recyclerView, "incidentOptionView");
+                        RealmResults results = optionRealm.where(IncidentType.class).findAll();
+                        Intrinsics.checkExpressionValueIsNotNull(results, "it.where(IncidentType::class.java).findAll()");
+                        // Function1 wrapper for a type pick. invoke casts its argument to
+                        // IncidentType.
+                        final class TypeClickHandler extends Lambda implements Function1 {
 
-                                TypeClickHandler() {
-                                    super(1);
-                                }
+                            TypeClickHandler() {
+                                super(1);
+                            }
 
-                                public final void selectType(IncidentType incidentType) {
-                                    Intrinsics.checkParameterIsNotNull(incidentType, "incidentType");
-                                    IncidentChooseActivity.this.setResultAndFinish(incidentType.getId());
-                                }
+                            public final void selectType(IncidentType incidentType) {
+                                Intrinsics.checkParameterIsNotNull(incidentType, "incidentType");
+                                IncidentChooseActivity.this.setResultAndFinish(incidentType.getId());
+                            }
 
 
-                                @Override
-                                public Object invoke(Object o) {
-                                    selectType((IncidentType) o);
-                                    return Unit.INSTANCE;
-                                }
-                            };
-                            TypeClickHandler typeClickHandler = new TypeClickHandler();
-                            IncidentTypeAdapter incidentTypeAdapter = new IncidentTypeAdapter(results2, (Function1)typeClickHandler);
-                            recyclerView2.setAdapter(incidentTypeAdapter);
-                        }
+                            @Override
+                            public Object invoke(Object o) {
+                                selectType((IncidentType) o);
+                                return Unit.INSTANCE;
+                            }
+                        };
+                        TypeClickHandler typeClickHandler = new TypeClickHandler();
+                        IncidentTypeAdapter incidentTypeAdapter = new IncidentTypeAdapter(results, typeClickHandler);
+                        recyclerView.setAdapter(incidentTypeAdapter);
                     }
                     break;
             }
@@ -195,16 +187,16 @@ public final class IncidentChooseActivity extends SplashActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Integer num;
+        Integer itemId;
         boolean handled;
         if (item != null) {
-            num = item.getItemId();
+            itemId = item.getItemId();
         } else {
-            num = null;
+            itemId = null;
         }
         // Only the up button, shown as a close icon, is handled here. It finishes without setting
         // a result, so the caller sees a cancellation. A null item goes to the superclass.
-        if (num == null || num != android.R.id.home) {
+        if (itemId == null || itemId != android.R.id.home) {
             handled = super.onOptionsItemSelected(item);
         } else {
             finish();
@@ -245,11 +237,10 @@ public final class IncidentChooseActivity extends SplashActivity {
                     }
                 }
 
-                View itemView2 = holder.itemView;
-                if (itemView2 != null) {
+                if (itemView != null) {
                     // A new listener on each bind captures the item at this position, so a
                     // recycled row reports the item it shows now.
-                    itemView2.setOnClickListener(new CauseClickListener(cause, this, holder));
+                    itemView.setOnClickListener(new CauseClickListener(cause, this, holder));
                 }
             }
         }
@@ -332,9 +323,8 @@ public final class IncidentChooseActivity extends SplashActivity {
                     }
                 }
 
-                View itemView2 = holder.itemView;
-                if (itemView2 != null) {
-                    itemView2.setOnClickListener(new TypeClickListener(type, this, holder));
+                if (itemView != null) {
+                    itemView.setOnClickListener(new TypeClickListener(type, this, holder));
                 }
             }
         }

@@ -121,11 +121,11 @@ public final class IncidentOverviewActivity extends SplashActivity {
                         realm.close();
                     }
                 } else {
-                    View itemView2 = holder.itemView;
-                    if (itemView2 != null) {
-                        TextView title2 = (TextView)itemView2.findViewById(R.id.incidentTitle);
-                        if (title2 != null) {
-                            title2.setText(context.getString(R.string.incident_overview_item_title_no_type));
+                    View itemView = holder.itemView;
+                    if (itemView != null) {
+                        TextView title = (TextView)itemView.findViewById(R.id.incidentTitle);
+                        if (title != null) {
+                            title.setText(context.getString(R.string.incident_overview_item_title_no_type));
                         }
                     }
                 }
@@ -251,25 +251,24 @@ public final class IncidentOverviewActivity extends SplashActivity {
 
             /** Shows the empty state only when there are no incidents. */
             public final void updateEmptyState(int count) {
-                // 8 is View.GONE, which hides the view and frees its space. 0 is View.VISIBLE. The
-                // empty image and text are shown only for a count of zero.
+                // The empty image and text are shown only for a count of zero.
                 if (count > 0) {
                     ImageView emptyImage = (ImageView)IncidentOverviewActivity.this.findCachedView(R.id.emptyIncidentsImage);
                     if (emptyImage != null) {
-                        emptyImage.setVisibility(8);
+                        emptyImage.setVisibility(View.GONE);
                     }
                     TextView emptyText = (TextView)IncidentOverviewActivity.this.findCachedView(R.id.emptyIncidentsText);
                     if (emptyText != null) {
-                        emptyText.setVisibility(8);
+                        emptyText.setVisibility(View.GONE);
                     }
                 } else {
                     ImageView emptyImage = (ImageView)IncidentOverviewActivity.this.findCachedView(R.id.emptyIncidentsImage);
                     if (emptyImage != null) {
-                        emptyImage.setVisibility(0);
+                        emptyImage.setVisibility(View.VISIBLE);
                     }
                     TextView emptyText = (TextView)IncidentOverviewActivity.this.findCachedView(R.id.emptyIncidentsText);
                     if (emptyText != null) {
-                        emptyText.setVisibility(0);
+                        emptyText.setVisibility(View.VISIBLE);
                     }
                 }
 

@@ -70,7 +70,7 @@ class InspectionQuestionsFragment : PhotoPickerFragment() {
         (recyclerView.layoutManager as? LinearLayoutManager)?.scrollToPositionWithOffset(scrollPosition, scrollOffset)
     }
 
-    override fun notifyRemarkChanged(remark: Remark?, saved: Boolean) {
+    override fun notifyRemarkChanged(remark: Remark?, photoAdded: Boolean) {
         // Do nothing
     }
 

@@ -36,10 +36,8 @@ public final class DoubleTextView extends FrameLayout {
         TypedArray a  = getContext().obtainStyledAttributes(attrs, R.styleable.DoubleTextView,
                 defStyle, 0);
 
-        // Attribute index 0 is read as the label and index 1 as the text, so the order of entries
-        // in R.styleable.DoubleTextView must match.
-        setLabel(a.getString(0));
-        setText(a.getString(1));
+        setLabel(a.getString(R.styleable.DoubleTextView_label));
+        setText(a.getString(R.styleable.DoubleTextView_text));
 
         a.recycle();
     }

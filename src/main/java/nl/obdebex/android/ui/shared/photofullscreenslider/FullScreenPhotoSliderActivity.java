@@ -25,13 +25,13 @@ public final class FullScreenPhotoSliderActivity extends SplashActivity {
     public static final Companion Companion = new Companion(null);
     private PhotoSliderAdapter adapter;
     private int currentItem;
-    private HashMap _$_findViewCache;
+    private HashMap viewCache;
 
     public final void setupPager() {
         // The old adapter is detached first so a second call rebuilds the pager from scratch
         // instead of reusing stale fragments.
         adapter = null;
-        ViewPager pager = (PhotoViewPager) _$_findCachedViewById(R.id.viewPager);
+        ViewPager pager = (PhotoViewPager) findCachedView(R.id.viewPager);
         pager.setAdapter(null);
         ArrayList<Photo> photos = new ArrayList<>();
         Intent intent = getIntent();
@@ -53,21 +53,21 @@ public final class FullScreenPhotoSliderActivity extends SplashActivity {
         FragmentManager fragmentManager = getSupportFragmentManager();
         adapter = new PhotoSliderAdapter(this, fragmentManager, photos);
         int viewPagerId = R.id.viewPager;
-        ViewPager adapterPager = (PhotoViewPager) _$_findCachedViewById(viewPagerId);
+        ViewPager adapterPager = (PhotoViewPager) findCachedView(viewPagerId);
         adapterPager.setAdapter(adapter);
-        ViewPager currentPager = (PhotoViewPager) _$_findCachedViewById(viewPagerId);
+        ViewPager currentPager = (PhotoViewPager) findCachedView(viewPagerId);
         // Restoring the page must come after setAdapter, because the pager ignores the position
         // while it has no adapter.
         currentPager.setCurrentItem(currentItem);
-        ((CirclePageIndicator) _$_findCachedViewById(R.id.pageIndicator))
-                .setViewPager((PhotoViewPager) _$_findCachedViewById(viewPagerId));
+        ((CirclePageIndicator) findCachedView(R.id.pageIndicator))
+                .setViewPager((PhotoViewPager) findCachedView(viewPagerId));
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_full_screen_photo_slider);
-        ((ImageView) _$_findCachedViewById(R.id.btnClose)).setOnClickListener(new View.OnClickListener() {
+        ((ImageView) findCachedView(R.id.btnClose)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 FullScreenPhotoSliderActivity.this.finish();
@@ -83,20 +83,20 @@ public final class FullScreenPhotoSliderActivity extends SplashActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        ViewPager pager = (PhotoViewPager) _$_findCachedViewById(R.id.viewPager);
+        ViewPager pager = (PhotoViewPager) findCachedView(R.id.viewPager);
         // Saves the visible page so a later setupPager call reopens the same photo.
         currentItem = pager.getCurrentItem();
     }
 
     // Looks up a view by id once and caches it for later calls
-    public View _$_findCachedViewById(int id) {
-        if (_$_findViewCache == null) {
-            _$_findViewCache = new HashMap<>();
+    public View findCachedView(int id) {
+        if (viewCache == null) {
+            viewCache = new HashMap<>();
         }
-        View view = (View) _$_findViewCache.get(id);
+        View view = (View) viewCache.get(id);
         if (view == null) {
             view = findViewById(id);
-            _$_findViewCache.put(id, view);
+            viewCache.put(id, view);
         }
         return view;
     }

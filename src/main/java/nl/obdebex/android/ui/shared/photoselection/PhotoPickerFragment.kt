@@ -161,7 +161,7 @@ abstract class PhotoPickerFragment : Fragment() {
 
         // Set only after a successful save; when it stays false the listener still gets a
         // callback, with value false.
-        val saveAllowed = Ref.BooleanRef()
+        val photoAdded = Ref.BooleanRef()
         when (requestCode) {
             galleryRequestCode -> {
                 if (resultCode == Activity.RESULT_OK) {
@@ -192,11 +192,11 @@ abstract class PhotoPickerFragment : Fragment() {
                         if (realm != null) {
                             remark?.let {
                                 if (it.isValid) {
-                                    // SaveImageTransaction does not update saveAllowed; it is set
+                                    // SaveImageTransaction does not update photoAdded; it is set
                                     // here, after the transaction returns.
-                                    realm.executeTransaction(SaveImageTransaction(realm, this, imageFile, saveAllowed))
+                                    realm.executeTransaction(SaveImageTransaction(realm, this, imageFile, photoAdded))
                                     notifyRemarkChanged(it, true)
-                                    saveAllowed.element = true
+                                    photoAdded.element = true
                                 }
                             }
                             realm.close()
@@ -204,7 +204,7 @@ abstract class PhotoPickerFragment : Fragment() {
                     }
                 }
 
-                if (!saveAllowed.element) {
+                if (!photoAdded.element) {
                     notifyRemarkChanged(remark?.run {
                         when {
                             isValid -> this
@@ -221,18 +221,18 @@ abstract class PhotoPickerFragment : Fragment() {
                     if (realm != null) {
                         remark?.let {
                             if (it.isValid) {
-                                realm.executeTransaction(SavePhotoTransaction(realm, this, saveAllowed))
+                                realm.executeTransaction(SavePhotoTransaction(realm, this, photoAdded))
                                 // Cleared after saving so a later camera result cannot attach the
                                 // same file twice.
                                 photoPath = null
                                 notifyRemarkChanged(it, true)
-                                saveAllowed.element = true
+                                photoAdded.element = true
                             }
                         }
                         realm.close()
                     }
                 }
-                if (!saveAllowed.element) {
+                if (!photoAdded.element) {
                     notifyRemarkChanged(remark?.run {
                         when {
                             isValid -> this
@@ -256,7 +256,7 @@ abstract class PhotoPickerFragment : Fragment() {
         }
     }
 
-    abstract fun notifyRemarkChanged(remark: Remark?, value: Boolean)
+    abstract fun notifyRemarkChanged(remark: Remark?, photoAdded: Boolean)
 
     /**
      * Dialog row i selects allIntents[i]; membership in cameraIntents decides both the permission

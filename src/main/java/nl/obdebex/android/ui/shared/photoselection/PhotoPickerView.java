@@ -30,7 +30,7 @@ public final class PhotoPickerView extends RecyclerView {
         try {
             // Attribute value 1 selects the large size; any other value, or none, gives the normal
             // size.
-            large = array.getInteger(0, 0) == 1;
+            large = array.getInteger(R.styleable.PhotoPickerView_pickerSize, 0) == 1;
         } finally {
             // Recycled in finally so the styled attributes are released even if reading them
             // throws.
@@ -42,8 +42,8 @@ public final class PhotoPickerView extends RecyclerView {
                 context.getResources()
                 .getDimensionPixelSize(large ? R.dimen.photo_selection_size_large : R.dimen.photo_selection_size)));
         LinearLayoutManager manager = new LinearLayoutManager(context);
-        // Orientation 0 is horizontal, so the thumbnails scroll sideways.
-        manager.setOrientation(0);
+        // The thumbnails scroll sideways.
+        manager.setOrientation(LinearLayoutManager.HORIZONTAL);
         setLayoutManager(manager);
         adapter = new PhotoSelectionAdapter(context, large);
         setAdapter(adapter);

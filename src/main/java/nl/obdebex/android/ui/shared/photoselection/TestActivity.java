@@ -36,7 +36,7 @@ public final class TestActivity extends SplashActivity {
     public static final class TestPhotoFragment extends PhotoPickerFragment {
         private Remark remark;
         private Realm realm;
-        private HashMap _$_findViewCache;
+        private HashMap viewCache;
 
         public final void setRemark(Remark remark) {
             this.remark = remark;
@@ -82,7 +82,7 @@ public final class TestActivity extends SplashActivity {
          * Left empty because the test screen has nothing to refresh.
          */
         @Override
-        public void notifyRemarkChanged(Remark remark, boolean updateRelatedInspectionDate) {}
+        public void notifyRemarkChanged(Remark remark, boolean photoAdded) {}
 
         @Override
         public void onDestroyView() {
@@ -94,7 +94,7 @@ public final class TestActivity extends SplashActivity {
 
         @Override
         public void clearCache() {
-            HashMap cache = this._$_findViewCache;
+            HashMap cache = this.viewCache;
             if (cache != null) {
                 cache.clear();
             }

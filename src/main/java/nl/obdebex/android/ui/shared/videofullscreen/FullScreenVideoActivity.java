@@ -101,17 +101,16 @@ public final class FullScreenVideoActivity extends SplashActivity {
     }
 
     protected final class WebViewSetup extends Lambda implements Function2 {
-        public final void configure(WebView webView, String str) {
+        public final void configure(WebView webView, String youtubeId) {
             Intrinsics.checkParameterIsNotNull(webView, "webView");
-            Intrinsics.checkParameterIsNotNull(str, "youtubeId");
+            Intrinsics.checkParameterIsNotNull(youtubeId, "youtubeId");
             // The player fills the whole page on a black background so letterboxing stays black.
-            String str2 = "<html><body style=\"margin: 0; background-color: black;\"><iframe style=\"width: 100%; height: 100%; float:left;\" width=\"100%\" height=\"100%\" src=\"https://www.youtube.com/embed/";
+            String html = "<html><body style=\"margin: 0; background-color: black;\"><iframe style=\"width: 100%; height: 100%; float:left;\" width=\"100%\" height=\"100%\" src=\"https://www.youtube.com/embed/";
             // Builds the embed URL from the id and start offset, e.g. id "abc" and start 30 give
             // ".../embed/abc?start=30".
-            str2 = str2 + str + "?start=" + FullScreenVideoActivity.this.getStartTime() + "\" frameborder=\"0\" allowfullscreen=\"allowfullscreen\"></iframe></body></html>";
-            // -1 is MATCH_PARENT in both directions, making the WebView fill its RelativeLayout
-            // parent.
-            webView.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+            html = html + youtubeId + "?start=" + FullScreenVideoActivity.this.getStartTime() + "\" frameborder=\"0\" allowfullscreen=\"allowfullscreen\"></iframe></body></html>";
+            // The WebView fills its RelativeLayout parent.
+            webView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
             WebSettings settings = webView.getSettings();
             Intrinsics.checkExpressionValueIsNotNull(settings, "webView.settings");
             settings.setJavaScriptEnabled(true);
@@ -124,7 +123,7 @@ public final class FullScreenVideoActivity extends SplashActivity {
                 // ignored: the video still loads without the chrome client
             }
             // loadData with inline HTML; the iframe then fetches the player from YouTube.
-            webView.loadData(str2, "text/html", "utf-8");
+            webView.loadData(html, "text/html", "utf-8");
         }
 
         WebViewSetup() {
