@@ -240,24 +240,24 @@ public class InspectionTest extends Synced {
         assertEquals("Helm en veiligheidsschoenen gedragen", ((TextView) row(activity, 1).findViewById(R.id.question)).getText().toString());
         row(activity, 1).findViewById(R.id.buttonOk).performClick();
         row(activity, 4).findViewById(R.id.buttonNA).performClick();
-        assertNull(activity.getInspectionFragment().getRemark());
+        assertNull(activity.getRemarkFragment().getRemark());
         row(activity, 2).findViewById(R.id.buttonNok).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("ok", results("in1").getResults().where().equalTo("id", "c1i1").findFirst().getResult());
         assertEquals("na", results("in1").getResults().where().equalTo("id", "c2i1").findFirst().getResult());
         InspectionItemResult nok = results("in1").getResults().where().equalTo("id", "c1i2").findFirst();
         assertEquals("nok", nok.getResult());
-        Remark remark = activity.getInspectionFragment().getRemark();
+        Remark remark = activity.getRemarkFragment().getRemark();
         assertEquals(nok.getRemark(), remark);
 
-        View sheet = activity.getInspectionFragment().requireView();
+        View sheet = activity.getRemarkFragment().requireView();
         assertEquals("Gehoorbescherming aanwezig", ((TextView) sheet.findViewById(R.id.remarkTitle)).getText().toString());
         ((EditText) sheet.findViewById(R.id.remarkText)).setText("Geen oordoppen op de bouwplaats");
         sheet.findViewById(R.id.unsafeSwith).performClick();
         PhotoPickerView photos = sheet.findViewById(R.id.photoPicker);
         photos.getOnAddClickListener().invoke(remark);
         ShadowDialog.getLatestDialog().dismiss();
-        activity.getInspectionFragment().onActivityResult(PhotoPickerFragment.Companion.getCameraRequestCode(), Activity.RESULT_OK, null);
+        activity.getRemarkFragment().onActivityResult(PhotoPickerFragment.Companion.getCameraRequestCode(), Activity.RESULT_OK, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Geen oordoppen op de bouwplaats", remark.getText());
         assertTrue(remark.isUnsafe());
@@ -267,7 +267,7 @@ public class InspectionTest extends Synced {
         // A second NOK remark opened in turn leaves the first one's unsafe flag as it was
         row(activity, 5).findViewById(R.id.buttonNok).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(results("in1").getResults().where().equalTo("id", "c2i2").findFirst().getRemark(), activity.getInspectionFragment().getRemark());
+        assertEquals(results("in1").getResults().where().equalTo("id", "c2i2").findFirst().getRemark(), activity.getRemarkFragment().getRemark());
         assertFalse(((CompoundButton) sheet.findViewById(R.id.unsafeSwith)).isChecked());
         assertTrue(remark.isUnsafe());
     }

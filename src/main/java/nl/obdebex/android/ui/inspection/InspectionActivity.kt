@@ -189,14 +189,14 @@ class InspectionActivity : SplashActivity(), InspectionGeneralFragment.OnInspect
         finish()
     }
 
-    var inspectionFragment = InspectionRemarkFragment.create(closeCallback = {
+    var remarkFragment = InspectionRemarkFragment.create(closeCallback = {
         collapseSheetDelayed()
         pagerAdapter?.questionsFragment?.refreshAdapter()
     })
 
     override fun openRemark(inspectionItem: InspectionItem, remark: Remark) {
         bottomSheetBehavior?.state = BottomSheetBehavior.STATE_EXPANDED
-        inspectionFragment.bind(inspectionItem, remark)
+        remarkFragment.bind(inspectionItem, remark)
     }
 
     override fun onInspectionStarted() {
@@ -266,7 +266,7 @@ class InspectionActivity : SplashActivity(), InspectionGeneralFragment.OnInspect
                 // Collapsing clears the remark bound to the sheet, so a later open starts from the
                 // remark passed to openRemark.
                 if (newState == BottomSheetBehavior.STATE_COLLAPSED) {
-                    inspectionFragment.remark = null
+                    remarkFragment.remark = null
                     hideKeyboard()
                 }
             }
@@ -280,7 +280,7 @@ class InspectionActivity : SplashActivity(), InspectionGeneralFragment.OnInspect
         // The remark fragment is attached before the pager is set up, because pager fragments can
         // open remarks through openRemark.
         supportFragmentManager.beginTransaction()
-                .replace(R.id.bottomSheet, inspectionFragment)
+                .replace(R.id.bottomSheet, remarkFragment)
                 .commit()
         setupPager()
     }

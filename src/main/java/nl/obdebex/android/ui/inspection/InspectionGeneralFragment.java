@@ -1150,20 +1150,20 @@ public final class InspectionGeneralFragment extends Fragment {
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Only results from the project picker (321) with a "project_id" extra are stored; the
         // result code is not checked.
-        if (i == 321 && intent != null) {
-            String str = intent.getStringExtra("project_id");
-            if (str != null) {
+        if (requestCode == 321 && intent != null) {
+            String projectId = intent.getStringExtra("project_id");
+            if (projectId != null) {
                 Realm defaultInstance = Realm.getDefaultInstance();
                 if (defaultInstance != null) {
-                    defaultInstance.executeTransaction(new ProjectIdUpdateAction(str, this));
+                    defaultInstance.executeTransaction(new ProjectIdUpdateAction(projectId, this));
                     defaultInstance.close();
                 }
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     /**
@@ -1249,13 +1249,13 @@ public final class InspectionGeneralFragment extends Fragment {
         }
         View view = (View) viewCache.get(Integer.valueOf(viewId));
         if (view == null) {
-            View view3 = getView();
-            if (view3 == null) {
+            View root = getView();
+            if (root == null) {
                 return null;
             }
-            View findViewById = view3.findViewById(viewId);
-            viewCache.put(Integer.valueOf(viewId), findViewById);
-            return findViewById;
+            View found = root.findViewById(viewId);
+            viewCache.put(Integer.valueOf(viewId), found);
+            return found;
         }
         return view;
     }

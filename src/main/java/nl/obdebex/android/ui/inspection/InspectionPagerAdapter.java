@@ -17,9 +17,9 @@ import nl.obdebex.android.model.objects.ToDoItem;
  * lazily once and then reused for every request of its position.
  */
 public final class InspectionPagerAdapter extends FragmentPagerAdapter {
-    private final Lazy generalFragment$delegate;
-    private final Lazy questionsFragment$delegate;
-    private final Lazy remarkFragment$delegate;
+    private final Lazy<InspectionGeneralFragment> generalFragment;
+    private final Lazy<InspectionQuestionsFragment> questionsFragment;
+    private final Lazy<InspectionFinishFragment> remarkFragment;
     private final Context context;
     private final ToDoItem todoItem;
 
@@ -73,15 +73,15 @@ public final class InspectionPagerAdapter extends FragmentPagerAdapter {
     }
 
     public final InspectionGeneralFragment getGeneralFragment() {
-        return (InspectionGeneralFragment) this.generalFragment$delegate.getValue();
+        return this.generalFragment.getValue();
     }
 
     public final InspectionQuestionsFragment getQuestionsFragment() {
-        return (InspectionQuestionsFragment) this.questionsFragment$delegate.getValue();
+        return this.questionsFragment.getValue();
     }
 
     public final InspectionFinishFragment getRemarkFragment() {
-        return (InspectionFinishFragment) this.remarkFragment$delegate.getValue();
+        return this.remarkFragment.getValue();
     }
 
     public InspectionPagerAdapter(Context context, FragmentManager fm, ToDoItem todoItem) {
@@ -89,8 +89,8 @@ public final class InspectionPagerAdapter extends FragmentPagerAdapter {
 
         this.context = context;
         this.todoItem = todoItem;
-        this.generalFragment$delegate = LazyKt.lazy(() -> InspectionGeneralFragment.Companion.newInstance(getTodoItem()));
-        this.questionsFragment$delegate = LazyKt.lazy(() -> InspectionQuestionsFragment.InspectionQuestionsFactory.newInstance(getTodoItem()));
-        this.remarkFragment$delegate = LazyKt.lazy(() -> InspectionFinishFragment.RemarkFragmentFactory.newInstance(getTodoItem()));
+        this.generalFragment = LazyKt.lazy(() -> InspectionGeneralFragment.Companion.newInstance(getTodoItem()));
+        this.questionsFragment = LazyKt.lazy(() -> InspectionQuestionsFragment.InspectionQuestionsFactory.newInstance(getTodoItem()));
+        this.remarkFragment = LazyKt.lazy(() -> InspectionFinishFragment.RemarkFragmentFactory.newInstance(getTodoItem()));
     }
 }

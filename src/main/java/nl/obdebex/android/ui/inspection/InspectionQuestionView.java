@@ -193,27 +193,19 @@ public final class InspectionQuestionView extends FrameLayout {
 
             this.binding = true;
             if (answer != null) {
-                // The case labels are String.hashCode values of "na" (3507), "ok" (3548) and "nok"
-                // (109258). The equals checks guard against other strings with the same hash.
                 // Unknown or null answers leave all toggles unchecked.
-                switch (answer.hashCode()) {
-                    case 3507:
-                        if (answer.equals("na")) {
-                            toggle = (ToggleButton) this.findCachedView(R.id.buttonNA);
-                            toggle.setChecked(true);
-                        }
+                switch (answer) {
+                    case "na":
+                        toggle = (ToggleButton) this.findCachedView(R.id.buttonNA);
+                        toggle.setChecked(true);
                         break;
-                    case 3548:
-                        if (answer.equals("ok")) {
-                            toggle = (ToggleButton) this.findCachedView(R.id.buttonOk);
-                            toggle.setChecked(true);
-                        }
+                    case "ok":
+                        toggle = (ToggleButton) this.findCachedView(R.id.buttonOk);
+                        toggle.setChecked(true);
                         break;
-                    case 109258:
-                        if (answer.equals("nok")) {
-                            toggle = (ToggleButton) this.findCachedView(R.id.buttonNok);
-                            toggle.setChecked(true);
-                        }
+                    case "nok":
+                        toggle = (ToggleButton) this.findCachedView(R.id.buttonNok);
+                        toggle.setChecked(true);
                 }
             }
             this.binding = false;

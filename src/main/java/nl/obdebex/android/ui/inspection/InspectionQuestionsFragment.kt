@@ -140,11 +140,11 @@ class InspectionQuestionsFragment : PhotoPickerFragment() {
     override fun onPause() {
         super.onPause()
 
-        val wrecyclerView = requireView().findViewById<RecyclerView>(R.id.inspectionRecyclerView)
-        val layoutManager = wrecyclerView.layoutManager as? LinearLayoutManager
+        val recyclerView = requireView().findViewById<RecyclerView>(R.id.inspectionRecyclerView)
+        val layoutManager = recyclerView.layoutManager as? LinearLayoutManager
         if (layoutManager != null) {
             scrollPosition = layoutManager.findFirstVisibleItemPosition()
-            val startView = wrecyclerView.getChildAt(0)
+            val startView = recyclerView.getChildAt(0)
             scrollOffset = startView?.top ?: 0
         }
     }
@@ -296,8 +296,6 @@ class InspectionQuestionsFragment : PhotoPickerFragment() {
 
             return result
         }
-
-        companion object AdapterFactory
     }
 
     companion object InspectionQuestionsFactory {

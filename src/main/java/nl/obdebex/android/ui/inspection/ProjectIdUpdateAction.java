@@ -11,11 +11,11 @@ import nl.obdebex.android.model.objects.inspection.InspectionResults;
  * happen in the caller's transaction.
  */
 final class ProjectIdUpdateAction implements Realm.Transaction {
-    final String val$projectId;
+    final String projectId;
     final InspectionGeneralFragment fragment;
 
-    ProjectIdUpdateAction(String str, InspectionGeneralFragment inspectionGeneralFragment) {
-        this.val$projectId = str;
+    ProjectIdUpdateAction(String projectId, InspectionGeneralFragment inspectionGeneralFragment) {
+        this.projectId = projectId;
         this.fragment = inspectionGeneralFragment;
     }
 
@@ -27,7 +27,7 @@ final class ProjectIdUpdateAction implements Realm.Transaction {
             if (inspection != null) {
                 InspectionResults results = inspection.getResults();
                 if (results != null) {
-                    results.setProjectId(this.val$projectId);
+                    results.setProjectId(this.projectId);
                 }
             }
         }

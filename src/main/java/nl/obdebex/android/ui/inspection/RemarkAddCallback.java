@@ -11,19 +11,19 @@ import nl.obdebex.android.ui.shared.photoselection.PhotoPickerFragment;
  * remark opens the image source dialog for that remark.
  */
 final class RemarkAddCallback implements Function1<Remark, Unit> {
-    final PhotoPickerFragment $photoPickerBaseFragment;
+    final PhotoPickerFragment photoPickerBaseFragment;
 
-    public final void onRemarkAdded(Remark remark) {
-        this.$photoPickerBaseFragment.showImageSourceDialog(remark);
+    public final void onAddClicked(Remark remark) {
+        this.photoPickerBaseFragment.showImageSourceDialog(remark);
     }
 
     @Override
     public Unit invoke(Remark remark) {
-        onRemarkAdded(remark);
+        onAddClicked(remark);
         return Unit.INSTANCE;
     }
 
     RemarkAddCallback(PhotoPickerFragment photoPickerBaseFragment) {
-        this.$photoPickerBaseFragment = photoPickerBaseFragment;
+        this.photoPickerBaseFragment = photoPickerBaseFragment;
     }
 }

@@ -1,11 +1,8 @@
 package nl.obdebex.android.ui.inspection;
 
 import android.widget.CompoundButton;
-import android.widget.ToggleButton;
 
 import io.realm.Realm;
-
-import kotlin.jvm.internal.Intrinsics;
 
 import nl.obdebex.android.R;
 import nl.obdebex.android.model.objects.inspection.Inspection;
@@ -16,23 +13,23 @@ import nl.obdebex.android.model.objects.inspection.InspectionResults;
  * button that matches none of the six stores null.
  */
 final class WeatherTypeUpdateAction implements Realm.Transaction {
-    final CompoundButton val$button;
-    final Inspection val$inspection;
-    final WeatherToggleListener val$listener;
+    final CompoundButton button;
+    final Inspection inspection;
+    final WeatherToggleListener listener;
 
     WeatherTypeUpdateAction(Inspection inspection, WeatherToggleListener weatherToggleListener, CompoundButton compoundButton) {
-        this.val$inspection = inspection;
-        this.val$listener = weatherToggleListener;
-        this.val$button = compoundButton;
+        this.inspection = inspection;
+        this.listener = weatherToggleListener;
+        this.button = compoundButton;
     }
 
     @Override
     public final void execute(Realm realm) {
-        InspectionResults results = this.val$inspection.getResults();
+        InspectionResults results = this.inspection.getResults();
         if (results != null) {
             // Buttons are matched by identity against the fragment's cached views; if the view
             // cache has been cleared, nothing matches and null is stored.
-            results.setWeatherType(Intrinsics.areEqual(this.val$button, (ToggleButton) this.val$listener.fragment.findViewCached(R.id.sunToggleButton)) ? "sunny" : Intrinsics.areEqual(this.val$button, (ToggleButton) this.val$listener.fragment.findViewCached(R.id.rainToggleButton)) ? "rain" : Intrinsics.areEqual(this.val$button, (ToggleButton) this.val$listener.fragment.findViewCached(R.id.snowToggleButton)) ? "snow" : Intrinsics.areEqual(this.val$button, (ToggleButton) this.val$listener.fragment.findViewCached(R.id.windToggleButton)) ? "storm" : Intrinsics.areEqual(this.val$button, (ToggleButton) this.val$listener.fragment.findViewCached(R.id.lightningToggleButton)) ? "thunderstorm" : Intrinsics.areEqual(this.val$button, (ToggleButton) this.val$listener.fragment.findViewCached(R.id.iceToggleButton)) ? "freezingRain" : null);
+            results.setWeatherType(this.button == this.listener.fragment.findViewCached(R.id.sunToggleButton) ? "sunny" : this.button == this.listener.fragment.findViewCached(R.id.rainToggleButton) ? "rain" : this.button == this.listener.fragment.findViewCached(R.id.snowToggleButton) ? "snow" : this.button == this.listener.fragment.findViewCached(R.id.windToggleButton) ? "storm" : this.button == this.listener.fragment.findViewCached(R.id.lightningToggleButton) ? "thunderstorm" : this.button == this.listener.fragment.findViewCached(R.id.iceToggleButton) ? "freezingRain" : null);
         }
     }
 }

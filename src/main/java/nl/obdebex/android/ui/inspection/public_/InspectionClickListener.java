@@ -57,34 +57,33 @@ final class InspectionClickListener implements View.OnClickListener {
 
         // Stays null unless a matching completed but unsynced inspection is found.
         RealmResults<? extends ToDoItem> pendingInspections = null;
-        Realm anyInspectionsQuery = Realm.getDefaultInstance();
-        if (anyInspectionsQuery != null) {
+        Realm realm = Realm.getDefaultInstance();
+        if (realm != null) {
             // Look for this public inspection being completed but still modified, and when found -> show Dialog
-            RealmQuery<ToDoItem> query1 = anyInspectionsQuery.where(ToDoItem.class);
-            if (query1 != null) {
-                RealmQuery<ToDoItem> query2 = query1.equalTo(ToDoItem.Companion.getPUBLIC(), true);
-                if (query2 != null) {
+            RealmQuery<ToDoItem> itemQuery = realm.where(ToDoItem.class);
+            if (itemQuery != null) {
+                RealmQuery<ToDoItem> publicQuery = itemQuery.equalTo(ToDoItem.Companion.getPUBLIC(), true);
+                if (publicQuery != null) {
                     // Restricts the check to this same public item by id.
-                    RealmQuery<? extends ToDoItem> query3 = query2.equalTo(ToDoItem.Companion.getID(), item != null ? item.getId() : null);
-                    if (query3 != null) {
+                    RealmQuery<? extends ToDoItem> sameItemQuery = publicQuery.equalTo(ToDoItem.Companion.getID(), item != null ? item.getId() : null);
+                    if (sameItemQuery != null) {
                         // Starting is blocked only when both flags are true. Completed-and-synced
                         // or incomplete inspections pass through.
-                        RealmQuery<? extends ToDoItem> query4 = query3.equalTo(inspectionIsCompletedKey, true);
-                        if (query4 != null) {
-                            RealmQuery<? extends ToDoItem> query5 = query4.equalTo(inspectionIsUnsyncedKey, true);
-                            if (query5 != null) {
-                                RealmResults<? extends ToDoItem> results = query5.findAll();
+                        RealmQuery<? extends ToDoItem> completedQuery = sameItemQuery.equalTo(inspectionIsCompletedKey, true);
+                        if (completedQuery != null) {
+                            RealmQuery<? extends ToDoItem> unsyncedQuery = completedQuery.equalTo(inspectionIsUnsyncedKey, true);
+                            if (unsyncedQuery != null) {
+                                RealmResults<? extends ToDoItem> results = unsyncedQuery.findAll();
                                 if (results != null) {
-                                    // "^ true" negates isEmpty. An empty result counts as no
-                                    // pending inspection.
-                                    pendingInspections = results.isEmpty() ^ true ? results : null;
+                                    // An empty result counts as no pending inspection.
+                                    pendingInspections = !results.isEmpty() ? results : null;
                                 }
                             }
                         }
                     }
                 }
             }
-            anyInspectionsQuery.close();
+            realm.close();
         }
 
         // The dialog has only a dismiss button, and the method returns without starting the

@@ -33,7 +33,7 @@ import nl.obdebex.android.repository.Model;
  * none. Pulling down starts a full sync.
  */
 public final class PublicInspectionsActivity extends SplashActivity {
-    private HashMap _$_findViewCache;
+    private HashMap viewCache;
     // Opened in onCreate for the list; onDestroy removes its listener and closes it.
     private Realm realm;
     private RealmResults<ToDoItem> publicInspections;
@@ -94,12 +94,12 @@ public final class PublicInspectionsActivity extends SplashActivity {
                 }
         );
 
-        Realm publicInspectionsQuery = Realm.getDefaultInstance();
-        this.realm = publicInspectionsQuery;
+        Realm defaultRealm = Realm.getDefaultInstance();
+        this.realm = defaultRealm;
         // When no Realm is returned, no adapter or listener is attached. The visibility toggle
         // then never runs, so both views keep their layout defaults.
-        if (publicInspectionsQuery != null) {
-            RealmResults<ToDoItem> publicInspectionsResults = publicInspectionsQuery.where(ToDoItem.class)
+        if (defaultRealm != null) {
+            RealmResults<ToDoItem> publicInspectionsResults = defaultRealm.where(ToDoItem.class)
                     .equalTo(ToDoItem.Companion.getPUBLIC(), true)
                     .isNull(publicInspectionsQueryKey)
                     .findAll();
@@ -107,8 +107,7 @@ public final class PublicInspectionsActivity extends SplashActivity {
             RecyclerView recyclerView = (RecyclerView) findViewCached(R.id.recyclerView);
             Intrinsics.checkExpressionValueIsNotNull(recyclerView, "recyclerView");
             Intrinsics.checkExpressionValueIsNotNull(publicInspectionsResults, "results");
-            PublicInspectionsAdapter pIA = new PublicInspectionsAdapter(publicInspectionsResults);
-            recyclerView.setAdapter(pIA);
+            recyclerView.setAdapter(new PublicInspectionsAdapter(publicInspectionsResults));
 
             // The Kotlin-style function is wrapped before it is registered with the results.
             this.publicInspectionsListener = publicInspectionsChangedListener::invoke;
@@ -181,13 +180,13 @@ public final class PublicInspectionsActivity extends SplashActivity {
      * returns null, that id is looked up again on every call.
      */
     public View findViewCached(int resId) {
-        if (_$_findViewCache == null) {
-            _$_findViewCache = new HashMap();
+        if (viewCache == null) {
+            viewCache = new HashMap();
         }
-        View view = (View) _$_findViewCache.get(Integer.valueOf(resId));
+        View view = (View) viewCache.get(Integer.valueOf(resId));
         if (view == null) {
             view = findViewById(resId);
-            _$_findViewCache.put(Integer.valueOf(resId), view);
+            viewCache.put(Integer.valueOf(resId), view);
         }
         return view;
     }
