@@ -119,7 +119,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
         val notifyPendingIntent = PendingIntent.getActivity(
             this,
-            PENDING_REQUEST_CODE_,
+            NOTIFICATION_REQUEST_CODE,
             notifyIntent, PendingIntent.FLAG_IMMUTABLE
         )
 
@@ -155,7 +155,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
         val builder = NotificationCompat.Builder(this, "ObdeBex").setColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorAccent))
             .setAutoCancel(true)
-            .setCategory("event")
+            .setCategory(NotificationCompat.CATEGORY_EVENT)
             .setContentIntent(notifyPendingIntent)
             .setContentText(remoteMessage.notification?.body)
                 .setStyle(NotificationCompat.BigTextStyle().bigText(remoteMessage.notification?.body))
@@ -192,7 +192,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
         private val PENDING_REQUEST_CODE = 5551
         private val PENDING_REQUEST_CODE_SYNC = 5552
-        private var PENDING_REQUEST_CODE_ = 5553
+        private var NOTIFICATION_REQUEST_CODE = 5553
         private val REQUEST_CODE_3 = 5554
 
         private var NOTIFICATION_COUNTER = 600

@@ -76,22 +76,22 @@ class DashboardItemFragment : Fragment() {
             }
 
             // Check if we're meeting.
-            val deadline = toDoItem?.toolbox?.blocks?.firstOrNull { it.meetingBlock != null }?.meetingBlock?.let {
+            val meetingDate = toDoItem?.toolbox?.blocks?.firstOrNull { it.meetingBlock != null }?.meetingBlock?.let {
                 it.meetingDate
             }
 
             // Initialize the text elements
-            if (deadline != null) {
+            if (meetingDate != null) {
                 // The button text changes only while the meeting is still ahead; once past, it
                 // keeps the layout's text.
-                if (Date().before(deadline)) {
+                if (Date().before(meetingDate)) {
                     requireView().findViewById<Button>(R.id.executeButton).apply {
                         text = getString(R.string.show_meeting_button_text)
                     }
                 }
 
                 requireView().findViewById<TextView>(R.id.date).apply {
-                    text = dateTimeFormat.format(deadline) + " " + getString(R.string.toolbox_meeting_hour_def)
+                    text = dateTimeFormat.format(meetingDate) + " " + getString(R.string.toolbox_meeting_hour_def)
                 }
 
                 // Load the category icon
@@ -163,7 +163,7 @@ class DashboardItemFragment : Fragment() {
         if (context is ItemActionListener) {
             listener = context
         } else {
-            throw RuntimeException(context.toString() + " must implement OnFragmentInteractionListener")
+            throw RuntimeException(context.toString() + " must implement ItemActionListener")
         }
     }
 

@@ -80,13 +80,13 @@ class MainActivity : SplashActivity(), DashboardItemFragment.ItemActionListener 
         bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet) as BottomSheetBehavior<LinearLayout>
         bottomSheetBehavior?.setPeekHeight(resources.getDimensionPixelSize(R.dimen.bottom_sheet_peek_height))
         bottomSheetBehavior?.setBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
-            override fun onSlide(bottomSheet: View, f: Float) {
+            override fun onSlide(bottomSheet: View, slideOffset: Float) {
 
             }
 
-            override fun onStateChanged(bottomSheet: View, i: Int) {
+            override fun onStateChanged(bottomSheet: View, newState: Int) {
                 this@MainActivity.hideKeyboard()
-                if (i == BottomSheetBehavior.STATE_COLLAPSED) {
+                if (newState == BottomSheetBehavior.STATE_COLLAPSED) {
                     bottomSheetFragment?.view?.findViewById<AppBarLayout>(R.id.appBarLayout)
                         ?.setBackgroundColor(
                             ContextCompat.getColor(this@MainActivity, R.color.colorAccent)
@@ -101,9 +101,9 @@ class MainActivity : SplashActivity(), DashboardItemFragment.ItemActionListener 
                         )
                 }
                 bottomSheetFragment?.updateTabContent()
-                bottomSheetFragment?.setSearchMode(i == BottomSheetBehavior.STATE_EXPANDED)
+                bottomSheetFragment?.setSearchMode(newState == BottomSheetBehavior.STATE_EXPANDED)
                 bottomSheetFragment?.toolbar?.setNavigationIcon(
-                    if (i == BottomSheetBehavior.STATE_COLLAPSED) R.drawable.ic_afgerond_collapsed else R.drawable.ic_afgerond_expanded
+                    if (newState == BottomSheetBehavior.STATE_COLLAPSED) R.drawable.ic_afgerond_collapsed else R.drawable.ic_afgerond_expanded
                 )
             }
         })

@@ -172,9 +172,9 @@ class ContentBlockView(context: Context, val contentBlock: ContentBlock) : Frame
         val userAgent = Util.getUserAgent(context, "ObdeBex")
         val dataSourceFactory = DefaultDataSourceFactory(context, userAgent, null)
         val extractorsFactory: ExtractorsFactory = DefaultExtractorsFactory()
-        val audioSource: MediaSource = ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(MediaItem.fromUri(Uri.parse(url)))
+        val mediaSource: MediaSource = ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(MediaItem.fromUri(Uri.parse(url)))
 
-        player.setMediaSource(audioSource)
+        player.setMediaSource(mediaSource)
         player.prepare()
 
         val frameLayout = FrameLayout(context)
@@ -256,7 +256,7 @@ class ContentBlockView(context: Context, val contentBlock: ContentBlock) : Frame
     }
 
     /**
-     * Photos are resolved in the order of photosBlock.photos, one per key.
+     * Photos are resolved in the order of photosBlock.photos, one copy per photo.
      */
     fun createPhotosView(photosBlock: PhotosBlock): View {
         val scrollViewContainer = FrameLayout(context)
@@ -274,8 +274,8 @@ class ContentBlockView(context: Context, val contentBlock: ContentBlock) : Frame
         horizontalScrollView.clipToPadding = false
         LinearSnapHelper().attachToRecyclerView(horizontalScrollView)
         val photos = mutableListOf<Photo>()
-        for (photoKey in photosBlock.photos) {
-            photos.add(Realm.getDefaultInstance().copyFromRealm(photoKey))
+        for (photo in photosBlock.photos) {
+            photos.add(Realm.getDefaultInstance().copyFromRealm(photo))
         }
         horizontalScrollView.layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
         horizontalScrollView.adapter = PhotoAdapter(context, photos)

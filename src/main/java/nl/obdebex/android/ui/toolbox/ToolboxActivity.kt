@@ -94,7 +94,7 @@ class ToolboxActivity : SplashActivity() {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         findViewById<Button>(R.id.startTestButton).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 // Without a toolbox id the button does nothing, since the test screen has nothing
                 // to load.
                 if (getToolboxId() != null) {

@@ -91,7 +91,7 @@ class ToolboxFeedbackActivity : SplashActivity() {
         // The typed text is returned under feedbackKey with RESULT_OK. It may be empty; nothing
         // here checks it.
         findViewById<Button>(R.id.submitButton).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 val result = Intent()
                 result.putExtra(feedbackKey, findViewById<EditText>(R.id.feedbackEditText).text.toString())
 

@@ -40,7 +40,7 @@ public final class ToolboxFragment extends Fragment {
     public static final Companion Companion = new Companion();
 
     private OnZelftestInteractionListener listener;
-    private boolean selfTest;
+    private boolean lastQuestion;
 
     /**
      * The Toolbox in which this question is located
@@ -122,7 +122,7 @@ public final class ToolboxFragment extends Fragment {
             public final void onClick(View view) {
                 if (getGivenAnswer() != null) {
                     // If answer was given already, either go to next question, or finish up
-                    if (isSelfTest()) {
+                    if (isLastQuestion()) {
                         OnZelftestInteractionListener listener = ToolboxFragment.this.listener;
                         if (listener != null) {
                             listener.onSelfTestFinished();
@@ -168,7 +168,7 @@ public final class ToolboxFragment extends Fragment {
                         if (listener != null) {
                             listener.onAnswerSubmitted();
                         }
-                        if (isSelfTest()) {
+                        if (isLastQuestion()) {
                             Toolbox toolbox = getToolbox();
                             if (toolbox != null) {
                                 ToolboxResults results = toolbox.getResults();
@@ -193,7 +193,7 @@ public final class ToolboxFragment extends Fragment {
         // Lets a question that was already answered open straight into its result, with the button
         // text set to match the next step.
         if (givenAnswer != null) {
-            if (selfTest) {
+            if (lastQuestion) {
                 Toolbox toolbox = this.toolbox;
                 ToolboxResults results;
                 if (toolbox != null && (results = toolbox.getResults()) != null && results.isComplete()) {
@@ -287,8 +287,8 @@ public final class ToolboxFragment extends Fragment {
                 && question.getCorrectAnswers().containsAll(answer);
     }
 
-    public final boolean isSelfTest() {
-        return selfTest;
+    public final boolean isLastQuestion() {
+        return lastQuestion;
     }
 
     /**
@@ -445,8 +445,8 @@ public final class ToolboxFragment extends Fragment {
         this.givenAnswer = givenAnswer;
     }
 
-    public final void setSelfTest(boolean selfTest) {
-        this.selfTest = selfTest;
+    public final void setLastQuestion(boolean lastQuestion) {
+        this.lastQuestion = lastQuestion;
     }
 
     public final void setQuestion(ToolboxQuestion question) {
@@ -539,14 +539,14 @@ public final class ToolboxFragment extends Fragment {
          *
          * @param toolbox       The toolbox this questions belongs to
          * @param question      The question to ask
-         * @param selfTest      Whether we are in self-test mode
+         * @param lastQuestion  Whether this is the toolbox's last question
          * @return              The created ToolboxFragment
          */
-        public final ToolboxFragment newInstance(Toolbox toolbox, ToolboxQuestion question, boolean selfTest) {
+        public final ToolboxFragment newInstance(Toolbox toolbox, ToolboxQuestion question, boolean lastQuestion) {
             ToolboxFragment fragment = new ToolboxFragment();
             fragment.setToolbox(toolbox);
             fragment.setQuestion(question);
-            fragment.setSelfTest(selfTest);
+            fragment.setLastQuestion(lastQuestion);
             // Loaded here, before the fragment is shown, so onStart can tell whether the question
             // was answered already.
             fragment.loadGivenAnswer();

@@ -81,7 +81,7 @@ class ZelftestActivity : SplashActivity(),
 			 * Runs once: the tab strip's child views exist only after the first layout, so touch
 			 * listeners are attached here and the listener then removes itself.
 			 */
-			override fun onLayoutChange(view: View?, p1: Int, p2: Int, p3: Int, p4: Int, p5: Int, p6: Int, p7: Int, p8: Int) {
+			override fun onLayoutChange(view: View?, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
 					activity.attachTouchListeners()
 					activity.zelftestViewPager.removeOnLayoutChangeListener(this)
 			}

@@ -145,13 +145,13 @@ class FinishedItemsFragment : Fragment() {
 
         // Get list of completed inspections
         val completeProperty = String.format("%s.%s.%s", ToDoItem.INSPECTION, Inspection.RESULTS, InspectionResults.ISCOMPLETE)
-        val afgerondeToolboxen = Model.getCurrentUser()?.inspections?.where()
+        val afgerondeInspecties = Model.getCurrentUser()?.inspections?.where()
                 ?.equalTo(completeProperty, true)
                 ?.findAll()
                 ?.asChangesetObservable()
 
         // Update list every time Realm items are changed
-        afgerondeToolboxen
+        afgerondeInspecties
                 ?.observeOn(AndroidSchedulers.mainThread())
                 ?.subscribe { inspectionAdapter?.notifyDataSetChanged() }
                 ?.let { subscriptions.add(it) }

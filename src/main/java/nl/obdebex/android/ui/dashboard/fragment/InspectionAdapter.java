@@ -206,7 +206,7 @@ public final class InspectionAdapter extends RecyclerView.Adapter<InspectionAdap
      * missing inspection or a null string never matches.
      */
     private final boolean matchesSearch(ToDoItem toDoItem) {
-        String str;
+        String overallRemark;
         // The matcher reads searchText on each call, so it always uses the current value.
         SearchMatcher matcher = new SearchMatcher();
         if (matcher.matches(toDoItem.getTitle()) || matcher.matches(toDoItem.getDescription())) {
@@ -231,45 +231,45 @@ public final class InspectionAdapter extends RecyclerView.Adapter<InspectionAdap
         Inspection inspection5 = toDoItem.getInspection();
         Iterable<InspectionCategory> categories = inspection5 == null ? null : inspection5.getCategories();
         if (categories != null) {
-            ArrayList<InspectionCategory> arrayList = new ArrayList<>();
-            Iterator<InspectionCategory> it = categories.iterator();
-            while (it.hasNext()) {
-                InspectionCategory next = it.next();
+            ArrayList<InspectionCategory> matchingCategories = new ArrayList<>();
+            Iterator<InspectionCategory> categoryIterator = categories.iterator();
+            while (categoryIterator.hasNext()) {
+                InspectionCategory category = categoryIterator.next();
                 // getItems() is iterated directly, so it must not be null. A category counts once
                 // its first item title matches.
-                RealmList<InspectionItem> items = next.getItems();
+                RealmList<InspectionItem> items = category.getItems();
                 boolean itemMatches = false;
-                Iterator<InspectionItem> it2 = items.iterator();
+                Iterator<InspectionItem> itemIterator = items.iterator();
                 while (true) {
-                    if (!it2.hasNext()) {
+                    if (!itemIterator.hasNext()) {
                         break;
-                    } else if (matcher.matches(it2.next().getTitle())) {
+                    } else if (matcher.matches(itemIterator.next().getTitle())) {
                         itemMatches = true;
                         break;
                     }
                 }
                 if (itemMatches) {
-                    arrayList.add(next);
+                    matchingCategories.add(category);
                 }
             }
-            if (arrayList.size() > 0) {
+            if (matchingCategories.size() > 0) {
                 return true;
             }
         }
         // The overall remark on the results is checked before the per-item remarks.
         Inspection inspection6 = toDoItem.getInspection();
         if (inspection6 == null) {
-            str = null;
+            overallRemark = null;
         } else {
             InspectionResults results = inspection6.getResults();
             if (results == null) {
-                str = null;
+                overallRemark = null;
             } else {
                 Remark remarks = results.getRemarks();
-                str = remarks == null ? null : remarks.getText();
+                overallRemark = remarks == null ? null : remarks.getText();
             }
         }
-        if (matcher.matches(str)) {
+        if (matcher.matches(overallRemark)) {
             return true;
         }
         Inspection inspection7 = toDoItem.getInspection();

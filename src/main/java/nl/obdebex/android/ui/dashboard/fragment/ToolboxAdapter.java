@@ -85,7 +85,7 @@ public final class ToolboxAdapter extends RecyclerView.Adapter<ToolboxAdapter.Vi
 
     @Override
     public void onBindViewHolder(ViewHolder viewHolder, int position) {
-        String str;
+        String scoreText;
         ToDoItem toDoItem;
         // The list is rebuilt from Realm on every bind, so position only lines up while the user's
         // data and search text are unchanged since getItemCount last counted.
@@ -133,22 +133,22 @@ public final class ToolboxAdapter extends RecyclerView.Adapter<ToolboxAdapter.Vi
                 size = correctAnswers.size();
             }
             int answerCount = 0;
-            Toolbox toolbox2 = toDoItem.getToolbox();
-            ToolboxResults results2 = toolbox2 == null ? null : toolbox2.getResults();
-            RealmList<ToolboxGivenAnswer> answers2 = results2 == null ? null : results2.getAnswers();
-            if (answers2 != null) {
-                answerCount = answers2.size();
+            Toolbox countToolbox = toDoItem.getToolbox();
+            ToolboxResults countResults = countToolbox == null ? null : countToolbox.getResults();
+            RealmList<ToolboxGivenAnswer> countAnswers = countResults == null ? null : countResults.getAnswers();
+            if (countAnswers != null) {
+                answerCount = countAnswers.size();
             }
             View view3 = viewHolder.itemView;
             TextView textView = (TextView) view3.findViewById(R.id.toolboxScore);
-            Context context2 = this.context;
-            if (context2 == null) {
+            Context context = this.context;
+            if (context == null) {
                 // Without a context, the score text is set to null.
-                str = null;
+                scoreText = null;
             } else {
-                str = context2.getString(R.string.number_correct_answers, Integer.valueOf(size), Integer.valueOf(answerCount));
+                scoreText = context.getString(R.string.number_correct_answers, Integer.valueOf(size), Integer.valueOf(answerCount));
             }
-            textView.setText(str);
+            textView.setText(scoreText);
             viewHolder.itemView.setOnClickListener(new ToolboxItemClickListener(toDoItem, this, viewHolder));
         }
     }
