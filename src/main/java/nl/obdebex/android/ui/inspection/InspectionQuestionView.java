@@ -252,9 +252,9 @@ public final class InspectionQuestionView extends FrameLayout {
     // True when the answer is "nok" or the remark has content: unsafe flag, non-blank text or photos
     private final boolean isRemarkComplete() {
         // Returns false when no valid result is bound, whatever the remark holds.
-        RealmObject _inspectionResult = this.inspectionResult;
+        RealmObject currentResult = this.inspectionResult;
         boolean complete = false;
-        if (_inspectionResult != null && _inspectionResult.isValid()) {
+        if (currentResult != null && currentResult.isValid()) {
             InspectionItemResult result = this.inspectionResult;
             String answer;
             if (result != null) {
@@ -331,8 +331,8 @@ public final class InspectionQuestionView extends FrameLayout {
      * own transaction.
      */
     private final void setAnswer(final String answer) {
-        RealmObject _inspectionResult = this.inspectionResult;
-        if (_inspectionResult != null && _inspectionResult.isValid()) {
+        RealmObject currentResult = this.inspectionResult;
+        if (currentResult != null && currentResult.isValid()) {
             Realm realm = Realm.getDefaultInstance();
             if (realm != null) {
                 realm.executeTransaction(new Realm.Transaction() {
@@ -373,8 +373,8 @@ public final class InspectionQuestionView extends FrameLayout {
     }
 
     public final void setInspectionResult(InspectionItemResult inspectionResult) {
-        RealmObject _inspectionResult = this.inspectionResult;
-        if (_inspectionResult != null) _inspectionResult.removeChangeListener(this.resultChangeListener);
+        RealmObject previousResult = this.inspectionResult;
+        if (previousResult != null) previousResult.removeChangeListener(this.resultChangeListener);
         this.inspectionResult = inspectionResult;
         this.bindViews();
     }

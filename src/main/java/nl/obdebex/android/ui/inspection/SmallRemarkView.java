@@ -46,11 +46,11 @@ public final class SmallRemarkView extends FrameLayout {
      * invalid object would throw.
      */
     public final void refreshViews() {
-        Remark it = this.remark;
-        if (it != null && it.isValid()) {
+        Remark currentRemark = this.remark;
+        if (currentRemark != null && currentRemark.isValid()) {
             // INVISIBLE rather than GONE keeps the marker's space, so the text does not shift when
             // the unsafe flag toggles.
-            if (it.isUnsafe()) {
+            if (currentRemark.isUnsafe()) {
                 TextView unsafe_text = (TextView) this.findCachedView(R.id.unsafeText);
                 unsafe_text.setVisibility(View.VISIBLE);
             } else {
@@ -61,15 +61,15 @@ public final class SmallRemarkView extends FrameLayout {
             TextView remark_text = (TextView) this.findCachedView(R.id.remarkText);
 
             // Show a placeholder when the remark has no text yet
-            CharSequence _text = it.getText();
+            CharSequence text = currentRemark.getText();
             // An empty string is treated like null, so a cleared remark shows the placeholder
             // instead of a blank line.
-            if ((_text == null) || _text.length() == 0) _text = null;
-            if (_text == null) {
-                _text = this.getContext().getString(R.string.inspection_result_add_remark);
+            if ((text == null) || text.length() == 0) text = null;
+            if (text == null) {
+                text = this.getContext().getString(R.string.inspection_result_add_remark);
             }
 
-            remark_text.setText(_text);
+            remark_text.setText(text);
         }
     }
 
@@ -95,8 +95,8 @@ public final class SmallRemarkView extends FrameLayout {
      * would keep calling back into this view after it is rebound. Passing null only detaches.
      */
     public final void setRemark(Remark remark) {
-        RealmObject _remark = this.remark;
-        if (_remark != null) _remark.removeChangeListener(this.remarkChangeListener);
+        RealmObject previousRemark = this.remark;
+        if (previousRemark != null) previousRemark.removeChangeListener(this.remarkChangeListener);
         this.remark = remark;
 
         if (remark != null)
